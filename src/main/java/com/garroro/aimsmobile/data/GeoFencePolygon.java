@@ -1,0 +1,84 @@
+package com.garroro.aimsmobile.data;
+
+import android.graphics.PointF;
+
+import java.io.Serializable;
+
+public class GeoFencePolygon implements Serializable {
+    private static final long serialVersionUID = -7911989354483808272L;
+
+    String name;
+    PointF[] points;
+
+    public GeoFencePolygon() {
+        name = "";
+        points = null;
+    }
+
+    public GeoFencePolygon(PointF[] points) {
+        name = "";
+        this.points = points;
+    }
+
+    public GeoFencePolygon(String name) {
+        this.name = name;
+        this.points = null;
+    }
+
+    /**
+     * The scan starts from (0, 0), so neither coordinate of the result can be above zero.
+     */
+    public PointF getLowerLeftBoundry(){
+        PointF ret = new PointF(0,0);
+        for (int i = 0; i < points.length; i++) {
+            if(points[i].x < ret.x)
+                ret.x = points[i].x;
+            if(points[i].y < ret.y)
+                ret.y = points[i].y;
+        }
+        return ret;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getNumPoints(){
+        return points.length;
+    }
+
+    /**
+     * Uses exact float equality, so a point only matches a vertex with identical coordinates.
+     */
+    public boolean containsVertexPoint(PointF point) {
+        for (PointF geofencePoint : points) {
+            if (point.x == geofencePoint.x && point.y == geofencePoint.y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both constructors that take no points leave the array null; call this before using any of
+     * the point methods.
+     */
+    public void setPoints(PointF[] points) {
+        this.points = points;
+    }
+
+    public PointF[] getPoints() {
+        return points;
+    }
+
+    /**
+     * Wraps past the end: with 4 points, pos 5 gives index 1. A negative pos throws.
+     */
+    public PointF getPoint(int pos) {
+        return points[pos % points.length];
+    }
+}
