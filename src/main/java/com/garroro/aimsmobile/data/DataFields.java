@@ -384,7 +384,58 @@ public enum DataFields {
      * UNITID is the last constant, so it has the highest ordinal. Adding constants after it leaves
      * existing ordinals unchanged.
      */
-    UNITID;
+    UNITID,
+    // Added after UNITID so that earlier ordinals stay as they were
+    TICKET_CONTACT_NAME,
+    TICKET_CONTACT_ADDRESS_SEARCH,
+    TICKET_CONTACT_CITY_ZIP,
+    TICKET_CONTACT_CASE_NUMBER,
+    NVT_UNKNOWN_CONTACT_NAME_ENABLED,
+    NVT_HIDE_ISSUE_TICKET,
+    NVT_LOCATION_CROSS1,
+    NVT_LOCATION_CROSS2,
+    TICKET_OBSERVING_BADGEID,
+    OBS_VOID_REASON,
+    OBSERVATION_COMPLIED_DATE,
+    PREVENT_REISSUING_EXISTING_TICKET_NUMBER,
+    STATEID_VIN,
+    LOCATION_CROSSSTREET1,
+    LOCATION_CROSSSTREET2,
+    LOCATION_BLOCK,
+    LOCATION_METER,
+    VEHICLE_REG_EXP_DATE,
+    TICKET_ISSUED_NUMBER,
+    TICKET_ISSUE_DATE,
+    CPI,
+    BADGE_NUMBER,
+    PLATE_STATE_ID,
+    VEHICLE_VIN_PART2,
+    IMAGE_TICKET_NUMBER,
+    TOW_DATETIME,
+    TOW_REMARKS,
+    OFFICER_SIGNATURE,
+    PERMIT_AMOUNT,
+    PERMIT_PAYMENT_METHOD,
+    PERMIT_CREDIT_CARD_AUTHORIZATION,
+    PERMIT_CREDIT_CARD_EXP_DATE,
+    PERMIT_CREDIT_CARD_NOTE,
+    PERMIT_CREDIT_CARD_NUMBER,
+    PERMIT_CREDIT_CARD_TYPE,
+    PERMIT_EVENT_NAME,
+    PERMIT_EVENT_NUM,
+    PERMIT_EVENT_START_DATE,
+    PERMIT_EVENT_END_DATE,
+    RELEASE_OFFICE_NAME,
+    RELEASE_OFFICE_ADDRESS_BR1,
+    RELEASE_OFFICE_ADDRESS_BR2,
+    RELEASE_OFFICE_ADDRESS_BR3,
+    TOW_COMPANY_NAME,
+    TOW_COMPANY_CONTACT_INFO,
+    TOW_COMPANY_CONTACT_INFO_BR1,
+    TOW_COMPANY_CONTACT_INFO_BR2,
+    TOW_ISSUE_DATE_TIME,
+    TOW_REASON_NAME,
+    VEHICLE_STOCK_NUMBER;
 
     /**
      * The field groups below are ordered lists. Both convertArray and getSubList keep element
@@ -742,7 +793,7 @@ public enum DataFields {
     }
 
     // This returns the subtraction of rhs from lhs
-    public static DataFields[] getSubList(DataFields[] lhs, DataFields[] rhs) {
+    public static DataFields[] getSubList(DataFields[] lhs, DataFields... rhs) {
         // The result can be no longer than lhs, so lhs.length is used as the initial capacity.
         List<DataFields> temp = new ArrayList<>(lhs.length);
         // Walks lhs in its own order, so the result keeps lhs ordering. Each occurrence of a field

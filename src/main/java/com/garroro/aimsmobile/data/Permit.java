@@ -48,7 +48,7 @@ public class Permit implements Serializable, Comparable<Permit> {
     public Date ActiveDate = null;
     public Date ExpirationDate = null;
     public Date CreationDate = null;
-    public Vehicle Vehicle = new Vehicle();
+    public Vehicle Vehicle_2 = new Vehicle();
     public Vehicle[] AccountVehicles = new Vehicle[0];
     public Vehicle[] PermitVehicles = new Vehicle[0];
     public List<String> Locations = new ArrayList<>();

@@ -431,11 +431,11 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                             // That editor answers with request code 13, and onActivityResult
                             // chains front to side to rear.
                             Intent intent = new Intent(EDCTowFragmentDialog.this, EDCTowFragmentDialog.class);
-                            Bundle extras = new Bundle();
-                            extras.putString("data_field", DataFields.VEHICLE_CONDITION_FRONT.toString());
-                            extras.putSerializable("tow", EDCTowFragmentDialog.this.tow);
-                            extras.putBoolean("save", true);
-                            intent.putExtras(extras);
+                            Bundle editorExtras = new Bundle();
+                            editorExtras.putString("data_field", DataFields.VEHICLE_CONDITION_FRONT.toString());
+                            editorExtras.putSerializable("tow", EDCTowFragmentDialog.this.tow);
+                            editorExtras.putBoolean("save", true);
+                            intent.putExtras(editorExtras);
                             EDCTowFragmentDialog.this.startActivityForResult(intent, 13);
                         }
                     }

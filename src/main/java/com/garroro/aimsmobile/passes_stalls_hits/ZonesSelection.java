@@ -158,7 +158,7 @@ public class ZonesSelection extends AIMSMobileActivity {
 
                 // Put all of the zones into a picklist
                 PicklistItems p = new PicklistItems();
-                List<Zone> zones = Zone.GroupFromDataTable(tbl);
+                Zone[] zones = Zone.GroupFromDataTable(tbl);
                 for (Zone z : zones) {
                     p.Items.add(new PicklistItems.PicklistItem(z.description, z.zoneid));
                 }

@@ -276,7 +276,7 @@ public class LocationSelection extends AIMSMobileActivity {
                     synchronized ( TimingSQLiteHelper.getLockingObject() ) {
                         helper.open();
 
-                        List<String> directions = helper.getAllLocations(AIMSMobile.getAgencyID(), AIMSMobile.getPrecinctID());
+                        String[] directions = helper.getAllLocations(AIMSMobile.getAgencyID(), AIMSMobile.getPrecinctID());
 
                         // Stored streets are filtered only by agency and precinct, never by the
                         // typed text. A street is added only if no loaded entry has the same

@@ -168,7 +168,7 @@ public class TimingEntry implements Serializable
         // If the location value was not already cached and we have a location to find....
         if ((this.Location == null) && (this.locationid != 0)) {
             try {
-                DataFile.DataFileSelect select = DataFiles.Locations.Select();
+                DataFile.DataFileTable select = DataFiles.Locations.Select();
                 for (DataFile.DataFileRow row : select.rows) {
                     int lid = (Integer) row.getField("LOCATIONID").getValue();
                     if (lid == this.locationid) {

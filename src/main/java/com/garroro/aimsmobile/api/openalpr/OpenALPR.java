@@ -1,7 +1,9 @@
 package com.garroro.aimsmobile.api.openalpr;
 
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.api.openalpr.data.PlateLookup;
 import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.util.FileUtils;
@@ -27,7 +29,9 @@ public class OpenALPR {
         try {
             // Base64.DEFAULT inserts line breaks, and the body length counted below includes them.
             byte[] imgBytes = Base64.encode(FileUtils.readEntireFile(image), Base64.DEFAULT);
-            URL url = new URL("https://api.openalpr.com/v2/recognize_bytes?recognize_vehicle=1&country=us&secret_key=" + Config.getLPRSearchKey());
+            // The "openalpr_host" default preference can point the reader at another host, e.g. a local stand-in.
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).getString("openalpr_host", "https://api.openalpr.com")
+                    + "/v2/recognize_bytes?recognize_vehicle=1&country=us&secret_key=" + Config.getLPRSearchKey());
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");

@@ -601,7 +601,7 @@ public class PrinterCommand implements IPrintFormatObject {
                     // The content code is looked up to get its description. The first failed
                     // lookup or print stops the loop, so later contents are skipped. dy only
                     // advances after a line is printed.
-                    propdesc = DataFiles.TowVehContents.Select(contents[i], "DESCRIPTION")[0];
+                    propdesc = (String) DataFiles.TowVehContents.Select(contents[i], "DESCRIPTION")[0];
                     printer.Print("T 7 0 10 " + (initY + dy) + " " + propdesc);
                     dy += 25;
                 } catch (Exception ignore) {

@@ -393,7 +393,7 @@ public class ParkeonStalls extends AIMSMobileActivity {
 
             // The first matching zone wins. -1 stands for no match, a null id or a failed lookup,
             // and skips the cloud call.
-            zoneid = zones.length > 0 ? (zones[0].zoneid != null ? zones[0].zoneid : -1) : -1;
+            zoneid = zones.length > 0 ? zones[0].zoneid : -1;
         } catch (Exception e) {
             e.getMessage();
             zoneid = -1;

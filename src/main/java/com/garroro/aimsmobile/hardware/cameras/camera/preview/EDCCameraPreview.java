@@ -51,19 +51,19 @@ public abstract class EDCCameraPreview extends Fragment implements SurfaceHolder
 
         @Override
         public void handleMessage(Message message) {
-            if (message.what == R.id.restart_preview) {
+            if (message.what == CameraActivity._restart_preview) {
                 this.restartPreviewAndDecode();
-            } else if (message.what == R.id.decode_succeeded) {
+            } else if (message.what == CameraActivity._decode_succeeded) {
                 this.state = State.SUCCESS;
                 ((MLKitBarcodeScanner)this.cameraActivity).handleDecode((String)message.obj);
-            } else if (message.what == R.id.decode_failed) {
+            } else if (message.what == CameraActivity._decode_failed) {
                 // A failed decode asks for the next frame straight away. The message id tells the
                 // decode thread which orientation to use.
                 this.state = State.PREVIEW;
                 if (this.cameraPreview.getCameraManager().portrait) {
-                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), R.id.attempt_ml_barcode_decode_portrait);
+                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), CameraActivity._decode_portrait);
                 } else {
-                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), R.id.attempt_ml_barcode_decode);
+                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), CameraActivity._decode_landscape);
                 }
             }
 
@@ -76,15 +76,15 @@ public abstract class EDCCameraPreview extends Fragment implements SurfaceHolder
          */
         public void quitSynchronously() {
             this.state = State.DONE;
-            Message.obtain(this.decodeThread.getHandler(), R.id.quit).sendToTarget();
+            Message.obtain(this.decodeThread.getHandler(), CameraActivity._quit).sendToTarget();
 
             try {
                 this.decodeThread.join(500L);
             } catch (InterruptedException e) {
             }
 
-            this.removeMessages(R.id.decode_succeeded);
-            this.removeMessages(R.id.decode_failed);
+            this.removeMessages(CameraActivity._decode_succeeded);
+            this.removeMessages(CameraActivity._decode_failed);
         }
 
         /**
@@ -95,9 +95,9 @@ public abstract class EDCCameraPreview extends Fragment implements SurfaceHolder
             if (this.state == State.SUCCESS) {
                 this.state = State.PREVIEW;
                 if (this.cameraPreview.getCameraManager().portrait) {
-                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), R.id.attempt_ml_barcode_decode_portrait);
+                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), CameraActivity._decode_portrait);
                 } else {
-                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), R.id.attempt_ml_barcode_decode);
+                    this.cameraPreview.getCameraManager().requestPreviewFrame(this.decodeThread.getHandler(), CameraActivity._decode_landscape);
                 }
 
                 this.cameraActivity.reDrawOverlay();

@@ -1,0 +1,30 @@
+package com.garroro.aimsmobile;
+
+import com.garroro.aimsmobile.data.Config;
+import com.garroro.aimsmobile.util.DataFile;
+import com.garroro.aimsmobile.util.DataFiles;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** The demo data set, placed where a completed sync puts it. */
+public final class TestDataSet {
+    public static final File DIR = new File("src/main/demo_tickdown");
+
+    /**
+     * Copies Data/ into the app's data folder and rereads every data file's header, as a new
+     * process would (the tests share one process, so one test's files must not leave stale headers).
+     */
+    public static void place() throws Exception {
+        File dataDir = DataFiles.Config.getFile().getParentFile();
+        dataDir.mkdirs();
+        for (File f : new File(DIR, "Data").listFiles())
+            Files.copy(f.toPath(), new File(dataDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Config.refreshCache();
+        for (Field field : DataFiles.class.getFields())
+            if (field.getType() == DataFile.class && ((DataFile) field.get(null)).Exists())
+                ((DataFile) field.get(null)).RefreshFile();
+    }
+}

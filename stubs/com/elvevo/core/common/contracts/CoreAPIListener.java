@@ -1,0 +1,73 @@
+// Stand-in for the card-reader SDK's callback interface (com.elvevo.core.common.contracts.CoreAPIListener): the callbacks the app implements.
+package com.elvevo.core.common.contracts;
+
+import com.elvevo.core.CoreBinLookupResponse;
+import com.elvevo.core.CoreCloseBatchResponse;
+import com.elvevo.core.CoreClosedBatchesDataResponse;
+import com.elvevo.core.CoreDccInquiryResponse;
+import com.elvevo.core.CoreLoyaltyCardData;
+import com.elvevo.core.CoreResponse;
+import com.elvevo.core.CoreSale;
+import com.elvevo.core.CoreSaleResponse;
+import com.elvevo.core.CoreSecureTokenResponse;
+import com.elvevo.core.CoreSettings;
+import com.elvevo.core.CoreSignature;
+import com.elvevo.core.CoreTransactionReports;
+import com.elvevo.core.CoreTransactions;
+import com.elvevo.core.CoreUnreferencedRefund;
+import com.elvevo.core.common.SDKError;
+import com.elvevo.core.common.enums.Button;
+import com.elvevo.core.common.enums.CoreDeviceError;
+import com.elvevo.core.common.enums.CoreError;
+import com.elvevo.core.common.enums.CoreMessage;
+import com.elvevo.core.common.enums.DeviceEnum;
+import com.elvevo.core.common.enums.LogLevel;
+import com.elvevo.core.common.enums.RequestManualEntryType;
+import com.elvevo.core.common.enums.RequestPinType;
+import com.elvevo.core.common.enums.TransactionCancellationStatus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public interface CoreAPIListener {
+    void onDeviceConnected(DeviceEnum device, HashMap<String, String> deviceInfo);
+    void onDeviceError(CoreDeviceError error, String message);
+    void onDeviceDisconnected(DeviceEnum device);
+    void onUnrefRefundTransactionCommError(CoreUnreferencedRefund refund, CoreError error, String message);
+    void onRequestSetAmount(CoreSale sale);
+    void onRequestExpiryDate();
+    void onRequestPin(RequestPinType requestPinType);
+    void onRequestCVV();
+    void onButtonPressed(Button button);
+    void onMessage(CoreMessage message);
+    void onRequestManualEntry(RequestManualEntryType type, String message);
+    void onSettingsRetrieved(CoreSettings settings);
+    void onTransactionRetrieved(CoreResponse response);
+    void onReversalRetrieved(CoreResponse response);
+    void onRequestUpdateResponse(CoreResponse response);
+    void onRefundResponse(CoreResponse response);
+    void onSecureTokenResponse(CoreSecureTokenResponse response);
+    void onClosedBatchesSummaryResponse(CoreClosedBatchesDataResponse response);
+    void onRequestCloseBatchResponse(CoreCloseBatchResponse response);
+    void onBalanceInquiryRetrieved(CoreResponse response);
+    void onSaleResponse(CoreSaleResponse response);
+    void onTransactionListResponse(CoreTransactions transactions);
+    void onTransactionReportRetrieved(CoreTransactionReports reports);
+    void onClosedBatchTransactionsResponse(CoreTransactions transactions);
+    void onSignatureRequired(CoreSignature signature);
+    void onDeviceInfoReturned(HashMap<String, String> deviceInfo);
+    void onAutoConfigProgressUpdate(String progress);
+    void onSelectSerialPort(ArrayList<String> ports);
+    void onSelectApplication(ArrayList<String> applications);
+    void onSelectBTDevice(ArrayList<Object> devices);
+    void onLoyaltyCardDataRetrieved(CoreLoyaltyCardData data);
+    void onError(CoreError error, String message);
+    void onTransactionCommError(CoreSale sale, CoreError error, String message);
+    void onLogMessage(String message, LogLevel level);
+    void onGiftCardDataReturned(HashMap<String, String> data, CoreSale sale);
+    void onOfflineSaleRequest(CoreSale sale);
+    void onRequestCashBackSetAmount(CoreSale sale);
+    void onCancelTransactionAttempt(TransactionCancellationStatus status, SDKError error);
+    void onRequestDccSelection(CoreDccInquiryResponse response);
+    void onRequestSurchargeConfirm(CoreBinLookupResponse response);
+}
