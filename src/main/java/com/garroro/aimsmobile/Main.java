@@ -689,7 +689,7 @@ public class Main extends AIMSMobileActivity {
 		if (ChangePrecinctCheck()) {
 			Intent i = new Intent(this, EDCFragmentDialogActivity.EDCLoginFragmentDialog.class);
 			Bundle extras = new Bundle();
-			extras.putString("data_field", DataFields.PRECINCTID.toString());
+			extras.putString("data_field", DataFields.CHANGE_PRECINCTID.toString());
 			i.putExtras(extras);
 			startActivityForResult(i, 2);
 		}

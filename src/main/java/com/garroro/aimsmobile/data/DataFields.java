@@ -655,6 +655,7 @@ public enum DataFields {
             case PERMIT_VOID_REASON:
                 return "Permit Void Reason";
 
+            case CHANGE_PRECINCTID:
             case PRECINCTID:
                 return "Precinct";
 

@@ -956,6 +956,11 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                         }, DialogHelper.AlertType.two_button);
 
                     break;
+                case CHANGE_PRECINCTID:
+                    // Changing the precinct: Back only closes the picker and the current precinct stays.
+                    setResult(RESULT_CANCELED, new Intent().putExtra("data_field", this.dataField.toString()));
+                    finish();
+                    break;
             }
         }
 
@@ -971,6 +976,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
 
                 try {
                     switch (this.dataField) {
+                        case CHANGE_PRECINCTID:
                         case PRECINCTID:
                             this.fragment = new PicklistFragment();
 
@@ -1023,6 +1029,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             } else {
                 try {
                     switch (this.dataField) {
+                        case CHANGE_PRECINCTID:
                         case PRECINCTID:
                             // The left button is hidden on the precinct screen, so it can only be
                             // left through Back and the logout confirmation.
