@@ -65,6 +65,8 @@ public class BackEnd {
     public static final String PASSWORD = "STANDIN";
 
     private static final String DATE = "yyyy-MM-dd'T'HH:mm:ss";
+    /** The realtime upload sends the void logs; they hold the same voids as the files a sync sends. */
+    private static final Map<String, String> HELD_AS = Map.of("TicketVoidLog.xml", "TicketVoids.xml", "PermitVoidsLog.xml", "PermitVoids.xml", "VoidTowLog.xml", "TowVoids.xml");
     private static final byte[] GENUINE_KEY = Arrays.copyOf(Base64.getDecoder().decode("vg1fTlS8CWS6PYIFDuNoglMJGd8="), 256);
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().registerTypeAdapter(Date.class,
@@ -517,7 +519,7 @@ public class BackEnd {
                 File f = new File(dir, safe(e.getName()));
                 Files.write(f.toPath(), in.readAllBytes());
                 if (f.getName().endsWith(".xml") && !f.getName().equals("SenSenHit.xml"))
-                    merge(f.getName(), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                    merge(HELD_AS.getOrDefault(f.getName(), f.getName()), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             }
         }
         zip.delete();
@@ -697,6 +699,11 @@ public class BackEnd {
                 if (same(x.get("PERMITID"), id))
                     vehicles.add(pick(first(rows("VehicleInfo"), "VEHICLEID", x.get("VEHICLEID")), "vehicleid=VEHICLEID,PlateNumber=PLATENUMBER,stateid=STATEID,VIN=VIN"));
             pm.put("PermitVehicles", vehicles);
+            List<Map<String, Object>> account = new ArrayList<>();
+            for (Map<String, Object> other : rows("PermitInfo"))
+                if (info.get("ACCOUNTNUMBER") != null && same(other.get("ACCOUNTNUMBER"), info.get("ACCOUNTNUMBER")))
+                    account.add(pick(first(rows("VehicleInfo"), "VEHICLEID", other.get("P_VEHICLEID")), "vehicleid=VEHICLEID,PlateNumber=PLATENUMBER,stateid=STATEID,VIN=VIN"));
+            pm.put("AccountVehicles", account);
             List<Object> spaces = new ArrayList<>(), locations = new ArrayList<>(), plocsecids = new ArrayList<>();
             for (Map<String, Object> x : rows("PermitSpaces")) if (same(x.get("PERMITID"), id)) spaces.add(x.get("NUMBER"));
             for (Map<String, Object> x : rows("PermitLocations"))
@@ -716,7 +723,10 @@ public class BackEnd {
             pm.put("Status", "Active");
             pm.put("CurrentlyCheckedIn", objects("PermitValidations.xml").containsKey((String) o.get("_ID")));
             pm.put("PermitVehicles", Collections.singletonList(pick(o, "PlateNumber=PLATE_NUMBER,stateid=STATEID,VIN=VEHICLE_VIN")));
-            if (o.get("PLOCSECID") != null) pm.put("plocsecids", Collections.singletonList(o.get("PLOCSECID")));
+            pm.put("AccountVehicles", Collections.emptyList());
+            pm.put("Spaces", Collections.emptyList());
+            pm.put("Locations", Collections.emptyList());
+            pm.put("plocsecids", o.get("PLOCSECID") == null ? Collections.emptyList() : Collections.singletonList(o.get("PLOCSECID")));
             if (field == null || same(pm.get(field), value)) l.add(pm);
         }
         return l;
@@ -840,7 +850,7 @@ public class BackEnd {
         return l;
     }
 
-    /** A hit built from an uploaded hit document: plate, state, position and read time are taken from its elements when present. */
+    /** A hit built from an uploaded hit document: plate, position (and the geofence holding it) and hit type (by code) are taken from its elements when present. */
     private Map<String, Object> hit(Integer geofenceid, String xml) {
         Map<String, Object> h = new LinkedHashMap<>(), read = new LinkedHashMap<>();
         h.put("vhitid", hits.size() + 1);
@@ -852,9 +862,36 @@ public class BackEnd {
         read.put("readDate", new Date());
         Matcher m = Pattern.compile("<(\\w*[Pp]late\\w*)>([^<]+)<").matcher(xml);
         if (m.find()) read.put("PlateNumber", m.group(2).trim());
+        Matcher lat = Pattern.compile("<(\\w*[Ll]atitude)>([-0-9.]+)<").matcher(xml), lon = Pattern.compile("<(\\w*[Ll]ongitude)>([-0-9.]+)<").matcher(xml);
+        if (lat.find() && lon.find()) {
+            read.put("gpsY", Double.valueOf(lat.group(2)));
+            read.put("gpsX", Double.valueOf(lon.group(2)));
+            if (geofenceid == null) h.put("geofenceid", geofenceAt((Double) read.get("gpsX"), (Double) read.get("gpsY")));
+        }
+        Matcher type = Pattern.compile("<(\\w*[Hh]it[Tt]ype)>([^<]+)<").matcher(xml);
+        Map<String, Object> hitType = type.find() ? first(rows("VehicleHitTypes"), "CODE", type.group(2).trim()) : null;
+        if (hitType != null) h.put("hittypeid", hitType.get("HITTYPEID"));
         read.put("attachments", new ArrayList<>());
         h.put("reads", new ArrayList<>(Collections.singletonList(read)));
         return h;
+    }
+
+    /** The geofence whose outline (GeoFencePoints, in point order) holds the position, or null. */
+    private Integer geofenceAt(double x, double y) {
+        Map<Object, List<double[]>> outlines = new LinkedHashMap<>();
+        for (Map<String, Object> p : rows("GeoFencePoints"))
+            outlines.computeIfAbsent(p.get("GEOFENCEID"), k -> new ArrayList<>())
+                    .add(new double[] { ((Number) p.get("X_COORDINATE")).doubleValue(), ((Number) p.get("Y_COORDINATE")).doubleValue() });
+        for (Map.Entry<Object, List<double[]>> e : outlines.entrySet()) {
+            List<double[]> pts = e.getValue();
+            boolean in = false;
+            for (int i = 0, j = pts.size() - 1; i < pts.size(); j = i++) {
+                double[] a = pts.get(i), b = pts.get(j);
+                if ((a[1] > y) != (b[1] > y) && x < (b[0] - a[0]) * (y - a[1]) / (b[1] - a[1]) + a[0]) in = !in;
+            }
+            if (in) return (Integer) e.getKey();
+        }
+        return null;
     }
 
     /** Merges runs of uploaded <object> fragments into the held copy of that file: later fields win, remove="true" drops the object. */

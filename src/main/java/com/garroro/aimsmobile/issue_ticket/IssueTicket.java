@@ -1595,7 +1595,7 @@ public class IssueTicket extends WizardActivity {
                 // prefill is turned off.
                 preferencesAccessor.putString(R.string.issue_ticket_block, (String)value);
                 break;
-            case LOCATION_DIRECTION:
+            case DIRECTIONID:
                 ticket.Location.directionid = (Integer) value;
                 // -1 is stored when no direction is chosen. setValue passes it to the fragment as
                 // is.
@@ -1920,7 +1920,7 @@ public class IssueTicket extends WizardActivity {
                         fragment.setValue(preferencesAccessor.getString(R.string.issue_ticket_block, ""));
                 }
                 break;
-            case LOCATION_DIRECTION:
+            case DIRECTIONID:
                 // Directions of 0 or less count as unset. Without prefill the fragment gets 0;
                 // otherwise it gets the saved direction, or -1 if none was saved.
                 if(ticket.Location.directionid == null || ticket.Location.directionid <= 0) {

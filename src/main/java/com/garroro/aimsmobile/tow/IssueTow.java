@@ -950,7 +950,7 @@ public class IssueTow extends WizardActivity
 				break;
 			// This is the same "Tow.<unitid>.<number>" value onResume sets again when returning to
 			// the image page.
-			case IMAGE_TICKET_NUMBER:
+			case IMAGE_REVIEW:
 				fragment.setValue("Tow." + AIMSMobile.getUnitID() + "." + current_tow.Number);
 				break;
 			case TOW_SUMMARY_SCREEN:
@@ -1152,7 +1152,7 @@ public class IssueTow extends WizardActivity
 						arg.putInt("max_length", 15);
 					}
 					break;
-				case IMAGE_TICKET_NUMBER:
+				case IMAGE_REVIEW:
 					fragment = new ImageFragment();
 					break;
 				case TOW_SUMMARY_SCREEN: {

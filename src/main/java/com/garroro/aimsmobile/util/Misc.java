@@ -95,11 +95,12 @@ public class Misc
     }
 
     /**
-     * .NET ticks: 100 ns units since 0001-01-01 UTC.
+     * .NET ticks: 100 ns units since 0001-01-01 UTC, of the whole second, as the XML files keep
+     * dates, so a key made from a saved and reread date is the one made before saving.
      */
     public static long calculateTicks(Date date)
     {
-        return (date.getTime() + TICKS_EPOCH_OFFSET_MS) * 10000L;
+        return (date.getTime() / 1000 * 1000 + TICKS_EPOCH_OFFSET_MS) * 10000L;
     }
 
     public static Bitmap decodeSampledBitmapFromByteByWidth(Resources res, byte[] image, int reqWidth)

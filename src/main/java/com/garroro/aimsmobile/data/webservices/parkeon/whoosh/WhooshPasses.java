@@ -281,7 +281,7 @@ public class WhooshPasses extends AIMSMobileActivity {
                             // Arrays.sort on objects uses the natural ordering of Ticket, which
                             // must be Comparable. The list shows passes in that order.
                             Arrays.sort(tickets);
-                            if (activity.get() != null && !activity.get().isDestroyed() && dialog.isShowing())
+                            if (activity.get() != null && !activity.get().isDestroyed() && dialog != null && dialog.isShowing())
                                 dialog.dismiss();
                         } catch (AIMSAPIConnectException e) {
                             // An empty array, once posted, makes the listing show the "No Tickets"

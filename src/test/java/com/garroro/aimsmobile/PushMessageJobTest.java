@@ -1,0 +1,94 @@
+package com.garroro.aimsmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.garroro.aimsmobile.login.BadgeNumber;
+import com.garroro.aimsmobile.messages.MessageInfo;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Date;
+import java.util.HashMap;
+
+/** A push message about a mobile message: a notification on channel "1" that leads to the message. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageJobTest {
+
+    @Before
+    public void afterACompletedSync() throws Exception {
+        TestDataSet.place();
+        // ClientGUID reads the current data folder; the data file paths stay those of the process's first test.
+        Files.copy(new File(TestDataSet.DIR, "Data/ClientGUID.txt").toPath(), new File(AIMSMobile.dataDir, "ClientGUID.txt").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, "secret");
+        AIMSMobile.preferences.putDate(R.string.setting_last_sync, new Date());
+        PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).edit().putBoolean("newMessage", false).commit();
+    }
+
+    /** The message the server pushes for message 7 of this client. */
+    private static Intent push() {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("title", "Gate broken");
+        data.put("body", "North lot gate is broken");
+        data.put("messageid", "7");
+        data.put("guid", "6d1f2a47-3c58-4e0b-9a61-2b7e5c0d4f18");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        Notification shown = shadowOf((NotificationManager) AIMSMobile.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("1", shown.getChannelId());
+        assertEquals("Gate broken", shadowOf(shown).getContentTitle().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).getBoolean("newMessage", false));
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(7, opens.getIntExtra("messageid", 0));
+        assertEquals("Gate broken", opens.getStringExtra("message_title"));
+        return opens;
+    }
+
+    @Test
+    public void whileLoggedInTheNotificationOpensTheMessage() {
+        AIMSMobile.setAgencyID(1);
+        AIMSMobile.setBadge(1);
+        assertEquals(MessageInfo.class.getName(), push().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedOutTheNotificationOpensTheMessageAfterLogin() {
+        // Main stored the badge's right to view messages at the last login.
+        AIMSMobile.preferences.putBoolean("canViewMobileMessages", true);
+        AIMSMobile.clearBadge();
+        Intent opens = push();
+        assertEquals(BadgeNumber.class.getName(), opens.getComponent().getClassName());
+
+        BadgeNumber launcher = Robolectric.buildActivity(BadgeNumber.class, opens).setup().get();
+        ((EditText) launcher.findViewById(R.id.activity_badge_number_badge_edit_text)).setText("1001");
+        ((EditText) launcher.findViewById(R.id.activity_badge_number_password_edit_text)).setText("1234");
+        launcher.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        Activity main = Robolectric.buildActivity(Main.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedActivity();
+        } while (started != null && !started.getComponent().getClassName().equals(MessageInfo.class.getName()));
+        assertEquals(7, started.getIntExtra("messageid", 0));
+        assertEquals("Gate broken", started.getStringExtra("message_title"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.garroro.aimsmobile.gui_helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.garroro.aimsmobile.AIMSMobile;
+import com.garroro.aimsmobile.Main;
+import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.TestDataSet;
+import com.garroro.aimsmobile.data.Config;
+import com.garroro.aimsmobile.gui_helpers.EDCFragmentDialogActivity.EDCEventEnforcementNotesDialog;
+import com.garroro.aimsmobile.util.DataFile;
+import com.garroro.aimsmobile.util.DataFiles;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+
+/** Event enforcement notes from Main's menu, read from the EventEnforcementNotes file a sync brings. */
+@RunWith(RobolectricTestRunner.class)
+public class EventEnforcementNotesJobTest {
+
+    @Test
+    public void mainsMenuShowsTheEventsNotes() throws Exception {
+        TestDataSet.place();
+        // The Config row of an agency that turns the notes on.
+        HashMap<String, DataFile.DataFileField> fields = new HashMap<>();
+        fields.put("SETTING", new DataFile.DataFileField("SETTING", "EVENT_ENFORCEMENT_NOTE_LOOKUP_ENABLED"));
+        fields.put("VALUE", new DataFile.DataFileField("VALUE", ""));
+        fields.put("ENABLED", new DataFile.DataFileField("ENABLED", true));
+        DataFiles.Config.InsertRecord("EVENT_ENFORCEMENT_NOTE_LOOKUP_ENABLED", new DataFile.DataFileRow(fields));
+        Config.refreshCache();
+        AIMSMobile.setAgencyID(1);
+        AIMSMobile.setBadge(1);
+        AIMSMobile.setPrecinctID(1);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+
+        shadowOf(main).clickMenuItem(R.id.event_enforcement_note);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(17, started.requestCode);
+        EDCEventEnforcementNotesDialog notes = Robolectric.buildActivity(EDCEventEnforcementNotesDialog.class, started.intent).setup().get();
+
+        ListView list = (ListView) notes.findViewById(R.id.activity_event_enforcement_note_lookup_content_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        String note = (String) list.getAdapter().getItem(0);
+        assertTrue(note, note.startsWith("Stadium game\n"));
+        assertTrue(note, note.contains("Event parking only on Main St after 5 PM"));
+        notes.findViewById(R.id.bottom_action_bar_button_left).performClick();
+        assertTrue(notes.isFinishing());
+    }
+}

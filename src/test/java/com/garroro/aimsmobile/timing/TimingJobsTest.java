@@ -1,0 +1,226 @@
+package com.garroro.aimsmobile.timing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.garroro.aimsmobile.AIMSMobile;
+import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.TestDataSet;
+import com.garroro.aimsmobile.api.AIMSAPI;
+import com.garroro.aimsmobile.data.Location;
+import com.garroro.aimsmobile.api.data.TimingEntry;
+import com.garroro.aimsmobile.data.Ticket;
+import com.garroro.aimsmobile.data.dba.TimingSQLiteHelper;
+import com.garroro.aimsmobile.issue_ticket.IssueTicket;
+import com.garroro.aimsmobile.realtime.RealtimeAlarm;
+import com.garroro.aimsmobile.realtime_lookups.VehicleLookup;
+import com.garroro.aimsmobile.util.Licensing;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import standin.BackEnd;
+
+/**
+ * Chalking from Main's Timing button. Main shows it only with a ticket licence (never in demo
+ * mode), and no licence is valid here, so the tests start BlockSelection with the plain intent
+ * Main's onTimingClicked builds when block numbers are on. Demo data set, agency 1, badge 1,
+ * precinct 1, unit UA, realtime uploads on, back-end stand-in for the server's timing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimingJobsTest {
+    private static BackEnd server;
+
+    @Before
+    public void loggedInWithRealtimeUploads() throws Exception {
+        TestDataSet.place();
+        if (server == null)
+            server = BackEnd.start(0, TestDataSet.DIR);
+        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
+        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
+        AIMSMobile.preferences.putString(R.string.setting_realtime_upload_type_data, RealtimeAlarm.RealtimeUploadType.CellularOrWifi.toString());
+        // A device's id and the unit's key file, which a tickup carries (the stand-in validates no
+        // licence).
+        Settings.Secure.putString(AIMSMobile.context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Files.write(Licensing.GetLicenseKeyFile().toPath(), "UA-KEY".getBytes());
+        AIMSAPI.refreshAdmin();
+        AIMSMobile.setAgencyID(1);
+        AIMSMobile.setBadge(1);
+        AIMSMobile.setPrecinctID(1);
+        TimingByLocation.ResetVariables();
+        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
+        synchronized (TimingSQLiteHelper.getLockingObject()) {
+            db.open();
+            db.clearTableLocal();
+            db.clearTableServer();
+            db.close();
+        }
+    }
+
+    @Test
+    public void aVehicleChalkedAtABlockDirectionAndStreetIsListedThenUploaded() throws Exception {
+        BlockSelection block = Robolectric.buildActivity(BlockSelection.class, new Intent()).setup().get();
+        ((EditText) block.findViewById(R.id.wizard_textbox_entrybox)).setText("100");
+        block.findViewById(R.id.bottom_action_bar_button_right).performClick();
+
+        DirectionSelection direction = next(block, DirectionSelection.class).get();
+        ((RadioButton) direction.findViewById(R.id.wizard_picklist_radio_group).findViewWithTag(1)).setChecked(true);
+        direction.findViewById(R.id.bottom_action_bar_button_right).performClick();
+
+        LocationSelection street = next(direction, LocationSelection.class).get();
+        ListView streets = (ListView) street.findViewById(R.id.wizard_textbox_w_picklist_listview);
+        await(() -> streets.getAdapter().getCount() == 5);
+        for (int i = 0; i < streets.getAdapter().getCount(); i++)
+            if (((Location) streets.getAdapter().getItem(i)).Street.equals("MAIN ST"))
+                streets.getAdapter().getView(i, null, streets).performClick();
+        street.findViewById(R.id.bottom_action_bar_button_right).performClick();
+
+        ActivityController<TimingByLocation> byLocation = next(street, TimingByLocation.class);
+        assertEquals("100 N MAIN ST", ((TextView) byLocation.get().findViewById(R.id.activity_timing_by_location_information)).getText().toString());
+        shadowOf(byLocation.get()).clickMenuItem(R.id.menu_timing_by_location_timing_entry_wizard);
+
+        TimingEntryWizard wizard = next(byLocation.get(), TimingEntryWizard.class).get();
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.activity_timing_entry_wizard_viewpager);
+        wizard.getFragmentByPosition(0).setValue("CHALK1");
+        wizard.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        RadioGroup states = (RadioGroup) ((Fragment) wizard.getFragmentByPosition(pager.getCurrentItem())).getView().findViewById(R.id.wizard_picklist_radio_group);
+        ((RadioButton) states.findViewWithTag(5)).setChecked(true);
+        wizard.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        // Leaving the state page looks the vehicle up; its answer saves the entry.
+        ShadowActivity.IntentForResult lookup = shadowOf(wizard).getNextStartedActivityForResult();
+        assertEquals(VehicleLookup.class.getName(), lookup.intent.getComponent().getClassName());
+        shadowOf(wizard).receiveResult(lookup.intent, Activity.RESULT_OK, new Intent().putExtras(lookup.intent));
+        assertTrue(wizard.isFinishing());
+
+        TimingEntry chalked = localEntries().get(0);
+        assertEquals("CHALK1", chalked.platenumber);
+        assertEquals(Integer.valueOf(5), chalked.stateid);
+        assertEquals("100", chalked.blocknumber);
+        assertEquals(Integer.valueOf(1), chalked.directionid);
+        assertEquals("MAIN ST", chalked.Location);
+        assertEquals(1, chalked.locationid);
+
+        byLocation.pause().stop().restart().resume();
+        ListView rows = (ListView) byLocation.get().findViewById(R.id.activity_timing_by_location_list);
+        await(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+
+        // The summary's resume sends the modified entries up as a tickup.
+        TimingSummary summary = next(byLocation.get(), TimingSummary.class).get();
+        assertEquals("Timing By Vehicle", ((TextView) summary.findViewById(R.id.activity_timing_by_location_entry_type)).getText().toString());
+        await(() -> onServer(chalked.guid, "CHALK1"));
+        byLocation.pause();
+    }
+
+    @Test
+    public void anotherUnitsChalkArrivesFromTheServerAndIsTicketedOrDeleted() throws Exception {
+        TimingEntry other = new TimingEntry();
+        other.guid = UUID.randomUUID();
+        other.ChalkTime = new Date(System.currentTimeMillis() - 3600000L);
+        other.badgeid = 2;
+        other.UnitID = "UB";
+        other.agencyid = 1;
+        other.precinctid = 1;
+        other.platenumber = "OTHER2";
+        other.stateid = 1;
+        other.Location = "ELM ST";
+        other.locationid = 4;
+        assertTrue(new AIMSAPI(AIMSMobile.context).ImportTimingData(TimingEntry.TimingEntryArrayToXML(new TimingEntry[] { other })));
+
+        Location elm = new Location();
+        elm.Street = "ELM ST";
+        elm.locationid = 4;
+        ActivityController<TimingByLocation> byLocation = Robolectric.buildActivity(TimingByLocation.class, new Intent().putExtra("location", elm)).setup();
+        ListView rows = (ListView) byLocation.get().findViewById(R.id.activity_timing_by_location_list);
+        // The timing thread pulls the server's changes and refreshes the list.
+        await(() -> rows.getAdapter().getCount() == 1);
+        TimingEntry arrived = (TimingEntry) rows.getAdapter().getItem(0);
+        assertEquals(other.guid, arrived.guid);
+
+        rows.performItemClick(null, 0, 0);
+        TimingSummary summary = next(byLocation.get(), TimingSummary.class).get();
+        summary.findViewById(R.id.activity_timing_by_location_detail_dialog_issue_button).performClick();
+        Intent issue = shadowOf(summary).getNextStartedActivity();
+        assertEquals(IssueTicket.class.getName(), issue.getComponent().getClassName());
+        Ticket ticket = (Ticket) issue.getSerializableExtra("ticket");
+        assertEquals("OTHER2", ticket.Vehicle.PlateNumber);
+        assertEquals(other.guid, ticket.timingEntryGUID);
+        assertEquals(other.ChalkTime.getTime() / 1000, ticket.timeCheckInfo.chalkTime.getTime() / 1000);
+
+        rows.performItemClick(null, 0, 0);
+        summary = next(byLocation.get(), TimingSummary.class).get();
+        summary.findViewById(R.id.activity_timing_by_location_detail_dialog_button_delete).performClick();
+        assertTrue(summary.isFinishing());
+        assertTrue(localEntries().get(0).Removed);
+        byLocation.pause().stop().restart().resume();
+        await(() -> rows.getAdapter().getCount() == 0);
+        byLocation.pause();
+    }
+
+    private static List<TimingEntry> localEntries() {
+        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
+        synchronized (TimingSQLiteHelper.getLockingObject()) {
+            db.open();
+            List<TimingEntry> entries = db.getAllLocalEntries();
+            db.close();
+            return entries;
+        }
+    }
+
+    /** What the server hands every unit in its timing changes. */
+    private static boolean onServer(UUID guid, String plate) {
+        try {
+            for (TimingEntry e : new AIMSAPI(AIMSMobile.context).GetTimingDeltaData(0).Entries)
+                if (e.guid.equals(guid) && plate.equals(e.platenumber))
+                    return true;
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private interface Condition { boolean holds(); }
+
+    /** Lists fill on background threads and post their rows to the main looper. */
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.holds(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.holds());
+    }
+
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup();
+    }
+}
