@@ -857,7 +857,7 @@ public class GetTickets {
                     }
 
                     break;
-                case CPI:
+                case TICKET_CPI_OPTION:
                     // cpiPrinted limits the summary to a single CPI line even if CPI appears more
                     // than once in DisplayFields. Any value other than VEHICLE is shown as
                     // "Owner".

@@ -784,7 +784,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 return !Config.isFieldEnabled(DataFields.NVT_BYLAW);
             // The case number page shows only if at least one selected violation is flagged
             // CASENUMVIOLATION. Any lookup error skips the page.
-            case TICKET_CONTACT_CASE_NUMBER:
+            case NVT_CASE_NUMBER:
                 boolean skip_case = true;
                 int i = 0;
                 while (i < ticket.getViolationsCount()) {
@@ -937,7 +937,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 fragment.setValue(new String[] { ticket.AccountContact.Street1, ticket.AccountContact.Street2, ticket.AccountContact.Street3 });
                 buttonRight.setText("Next");
                 break;
-            case LOCATION_BLOCK_NUMBER:
+            case NVT_LOCATION_STREET:
                 // With no street on the ticket, the last street saved by savePage is offered.
                 if (ticket.Location.Street != null && !ticket.Location.Street.isEmpty()) fragment.setValue(ticket.Location.Street);
                 else fragment.setValue(preferences.getString(R.string.issue_non_vehicle_ticket_location, ""));
@@ -981,8 +981,8 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 else if (activity.skip_saved_location) fragment.setValue(0);
                 else fragment.setValue(preferences.getInt(R.string.issue_non_vehicle_ticket_direction, -1));
                 break;
-            case NVT_LOCATION_CROSS1: fragment.setValue(ticket.Location.crossStreet1); break;
-            case NVT_LOCATION_CROSS2: fragment.setValue(ticket.Location.crossStreet2); break;
+            case NVT_LOCATION_CROSS_STREET_1: fragment.setValue(ticket.Location.crossStreet1); break;
+            case NVT_LOCATION_CROSS_STREET_2: fragment.setValue(ticket.Location.crossStreet2); break;
             case NVT_PUBLIC_COMMENTS:
                 //Check for default public comments
                 if (Config.isFieldEnabled(DataFields.NVT_PUBLIC_COMMENTS_COPY) && preferences.settingExist(R.string.issue_non_vehicle_ticket_public_comments) && (ticket.PublicComments == null || ticket.PublicComments.isEmpty()))
@@ -997,7 +997,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 else
                     fragment.setValue(ticket.PrivateComments);
                 break;
-            case TICKET_CONTACT_CASE_NUMBER:
+            case NVT_CASE_NUMBER:
                 if (Config.isFieldEnabled(DataFields.NVT_CASE_NUMBER)) {
                     //Check for case number fill in
                     if (ticket.CaseNumber != null || Config.isFieldEnabled(DataFields.NVT_CASE_NUMBER_PREFIX)) fragment.setValue(ticket.CaseNumber);
@@ -1076,7 +1076,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 catch (JSONException e) { }
                 break;
             }
-            case LOCATION_BLOCK_NUMBER:
+            case NVT_LOCATION_STREET:
             {
                 ticket.Location.Street = value != null ? ((String) value).trim() : null;
                 // The raw, untrimmed entry is remembered and offered again by setValue.
@@ -1117,7 +1117,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
             // Changing the location bylaw clears every violation, since the violation picklists in
             // setValue are filtered by this bylaw.
             case NVT_BYLAW: ticket.Location.bylawid = (Integer)value; ticket.ClearAllViolations(true); break;
-            case NVT_LOCATION_CROSS1: ticket.Location.crossStreet1 = value != null ? ((String) value).trim() : null;
+            case NVT_LOCATION_CROSS_STREET_1: ticket.Location.crossStreet1 = value != null ? ((String) value).trim() : null;
                 try {
                     DataFile.DataFileTable locations = DataFiles.Locations.Select(DataFile.BinarySearchComparison.get("AGENCYID", AIMSMobile.getAgencyID(), "PRECINCTID", AIMSMobile.getPrecinctID()), new String[] { "AGENCYID", "PRECINCTID", "DESCRIPTION" }, new String[] { "VIEWORDER", "DESCRIPTION", "LOCATIONID", "ACTIVE" }, DataFile.WhereCriteria.get("ACTIVE", true), -1);
                     locations.SortBy("VIEWORDER", "DESCRIPTION");
@@ -1135,7 +1135,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 }
                 catch(Exception e) {}
                 break;
-            case NVT_LOCATION_CROSS2: ticket.Location.crossStreet2 = value != null ? ((String) value).trim() : null;
+            case NVT_LOCATION_CROSS_STREET_2: ticket.Location.crossStreet2 = value != null ? ((String) value).trim() : null;
                 try {
                     DataFile.DataFileTable locations = DataFiles.Locations.Select(DataFile.BinarySearchComparison.get("AGENCYID", AIMSMobile.getAgencyID(), "PRECINCTID", AIMSMobile.getPrecinctID()), new String[]{"AGENCYID", "PRECINCTID", "DESCRIPTION"}, new String[]{"VIEWORDER", "DESCRIPTION", "LOCATIONID", "ACTIVE"}, DataFile.WhereCriteria.get("ACTIVE", true), -1);
                     locations.SortBy("VIEWORDER", "DESCRIPTION");
@@ -1169,7 +1169,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 if (!Config.isFieldEnabled(DataFields.NVT_PRIVATE_COMMENTS_COPY) && preferences.settingExist(R.string.issue_non_vehicle_ticket_private_comments))
                     preferences.removeSetting(R.string.issue_non_vehicle_ticket_private_comments);
                 break;
-            case TICKET_CONTACT_CASE_NUMBER:
+            case NVT_CASE_NUMBER:
                 ticket.CaseNumber = value == null ? null : ((String) value).trim();
                 //If the case number setting is disabled or the case number is an empty prefix then NULL the case number
                 if (!Config.isFieldEnabled(DataFields.NVT_CASE_NUMBER) || value == null || value.toString().equals(new Date().toString().substring(new Date().toString().length() - 2) + "-")) ticket.CaseNumber = null;
@@ -1287,7 +1287,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
             case TICKET_CONTACT_STATE:
                 if (ticket.AccountContact.stateid == null) { activity.runOnUiThread(new Runnable() { @Override public void run() { DialogHelper.showErrorDialog(activity, "Required Field", "You must enter a state"); } }); can_move = false; }
                 break;
-            case LOCATION_BLOCK_NUMBER:
+            case NVT_LOCATION_STREET:
                 if (value == null) {
                     if (Config.isFieldEnabled(DataFields.NVT_RESTRICT_LOCATION_INPUT)) { activity.runOnUiThread(new Runnable() { @Override public void run() { DialogHelper.showErrorDialog(activity, "Invalid Location", "Please select location from the list"); } }); }
                     else { activity.runOnUiThread(new Runnable() { @Override public void run() { DialogHelper.showErrorDialog(activity, "Required Field", "You must enter a street"); } }); }

@@ -721,7 +721,7 @@ public class NonVehicleTicketSummaryFragment extends Fragment implements IWizard
 						case NVT_PUBLIC_COMMENTS:
                             summaryText = ticket.PublicComments;
                             break;
-						case TICKET_CONTACT_CASE_NUMBER:
+						case NVT_CASE_NUMBER:
 							summaryText = ticket.CaseNumber;
 							break;
 						case DELIVERY_SCREEN:
@@ -738,7 +738,7 @@ public class NonVehicleTicketSummaryFragment extends Fragment implements IWizard
 						case TICKET_NUMBER:
 							summaryText = ticket.Number;
 							break;
-						case TICKET_OBSERVING_BADGEID:
+						case OBSERVER_BADGEID:
 							summaryText = (String) DataFiles.BadgeNumbers.Select(DataFile.BinarySearchComparison.get("AGENCYID", ticket.agencyid, "BADGEID", ticket.ObservedBadgeid), new String[]{"AGENCYID", "BADGEID"}, new String[] {"BADGENUMBER"}, DataFile.NO_ROW_FILTER, -1).rows[0].getField("BADGENUMBER").getValue();
 							break;
 						default:

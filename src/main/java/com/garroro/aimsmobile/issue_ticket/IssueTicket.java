@@ -744,7 +744,7 @@ public class IssueTicket extends WizardActivity {
                 return !ticket.Vehicle.hasPlateSet();
             case VEHICLE_VIN:
                 return ticket.Vehicle.hasPlateStateSet() && !Config.isFieldEnabled(DataFields.ALLOW_PLATE_STATE_VIN);
-            case STATEID_VIN:
+            case VIN_STATEID:
                 // The VIN state screen is shown only when there is no plate/state, a VIN is set
                 // and ALLOW_VIN_STATE is on.
                 return !(!ticket.Vehicle.hasPlateStateSet() && ticket.Vehicle.hasVINSet() && Config.isFieldEnabled(DataFields.ALLOW_VIN_STATE));
@@ -1549,7 +1549,7 @@ public class IssueTicket extends WizardActivity {
                     ticket.Vehicle.setVIN(value != null ? ((String) value).trim() : null);
                 }
                 break;
-            case STATEID_VIN:
+            case VIN_STATEID:
                 if(!ticket.Vehicle.hasPlateStateSet())
                     ticket.Vehicle.stateid = (Integer) value;
                 break;
@@ -1640,7 +1640,7 @@ public class IssueTicket extends WizardActivity {
                 }
 
                 break;
-            case LOCATION_CROSSSTREET1:
+            case LOCATION_CROSS_STREET_1:
                 ticket.Location.crossStreet1 = value != null ? ((String) value).trim() : null;
 
                 try {
@@ -1671,7 +1671,7 @@ public class IssueTicket extends WizardActivity {
                 }
 
                 break;
-            case LOCATION_CROSSSTREET2:
+            case LOCATION_CROSS_STREET_2:
                 ticket.Location.crossStreet2 = value != null ? ((String) value).trim() : null;
 
                 try {
@@ -1891,7 +1891,7 @@ public class IssueTicket extends WizardActivity {
             case VEHICLE_VIN:
                 fragment.setValue(ticket.Vehicle.getVIN());
                 break;
-            case STATEID_VIN:
+            case VIN_STATEID:
                 if(ticket.Vehicle.stateid != null)
                     fragment.setValue(ticket.Vehicle.stateid);
                 break;
@@ -1942,10 +1942,10 @@ public class IssueTicket extends WizardActivity {
                 else
                     fragment.setValue(ticket.Location.Street);
                 break;
-            case LOCATION_CROSSSTREET1:
+            case LOCATION_CROSS_STREET_1:
                 fragment.setValue(ticket.Location.crossStreet1);
                 break;
-            case LOCATION_CROSSSTREET2:
+            case LOCATION_CROSS_STREET_2:
                 fragment.setValue(ticket.Location.crossStreet2);
                 break;
             case MAKEID:

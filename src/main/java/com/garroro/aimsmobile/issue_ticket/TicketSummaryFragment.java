@@ -276,13 +276,13 @@ public class TicketSummaryFragment extends Fragment implements IWizardFragment
                         // An empty result throws and shows "ERROR".
                         case BADGEID: row_value = (String) DataFiles.BadgeNumbers.Select(DataFile.BinarySearchComparison.get("AGENCYID", ticket.agencyid, "BADGEID", ticket.badgeid), new String[] {"AGENCYID", "BADGEID"}, new String[] {"BADGENUMBER"}, DataFile.NO_ROW_FILTER, -1).rows[0].getField("BADGENUMBER").getValue(); break;
                         case DIRECTIONID: if(ticket.Location.directionid != null) row_value = (String) DataFiles.Directions.Select(ticket.Location.directionid, "CODE")[0]; break;
-                        case TICKET_ISSUE_DATE: row_value = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(ticket.IssueDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(ticket.IssueDate); break;
+                        case TICKET_ISSUE_DATE_TIME: row_value = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(ticket.IssueDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(ticket.IssueDate); break;
                         case PRECINCTID: row_value = (String) DataFiles.Precincts.Select(DataFile.BinarySearchComparison.get("PRECINCTID", ticket.Location.precinctid, "AGENCYID", ticket.agencyid), new String[] {"AGENCYID", "PRECINCTID"}, new String[] {"DESCRIPTION"}, DataFile.NO_ROW_FILTER, -1).rows[0].getField("DESCRIPTION").getValue(); break;
                         case LOCATION_STREET: row_value = ticket.Location.Street; break;
                         case LOCATION_CROSS_STREET_1: row_value = ticket.Location.crossStreet1; break;
                         case LOCATION_CROSS_STREET_2: row_value = ticket.Location.crossStreet2; break;
-                        case LOCATION_BLOCK: row_value = ticket.Location.BlockNumber; break;
-                        case LOCATION_METER: row_value = ticket.Location.MeterNumber; break;
+                        case LOCATION_BLOCK_NUMBER: row_value = ticket.Location.BlockNumber; break;
+                        case LOCATION_METER_NUMBER: row_value = ticket.Location.MeterNumber; break;
                         case VIOLCODEID_2: row_value = (String) DataFiles.Violations.Select(ticket.getViolation(2).getViolCodeID(), "DISPLAYTEXT")[0]; break;
                         case VIOLSECTION_2: row_value = (String) DataFiles.Violations.Select(ticket.getViolation(2).getViolCodeID(), "SECTION")[0]; break;
                         case BYLAWID_2: row_value = (String) DataFiles.ByLaws.Select(ticket.bylawid_2, "DESCRIPTION")[0]; break;
@@ -307,7 +307,7 @@ public class TicketSummaryFragment extends Fragment implements IWizardFragment
                         case STATEID: case VIN_STATEID: if(ticket.Vehicle.stateid != null) row_value = (String) DataFiles.States.Select(ticket.Vehicle.stateid, "CODE")[0]; break;
                         case PLATE_NUMBER: row_value = ticket.Vehicle.PlateNumber; break;
                         case VEHICLE_VIN: row_value = ticket.Vehicle.getVIN(); break;
-                        case VEHICLE_REG_EXP_DATE: if(ticket.Vehicle.RegExpDate != null) row_value = new SimpleDateFormat(Config.getRegExpDateFormat(), Locale.getDefault()).format(ticket.Vehicle.RegExpDate); break;
+                        case VEHICLE_REGISTRATION_EXPIRATION_DATE: if(ticket.Vehicle.RegExpDate != null) row_value = new SimpleDateFormat(Config.getRegExpDateFormat(), Locale.getDefault()).format(ticket.Vehicle.RegExpDate); break;
                         case PERMIT_NUMBER: row_value = ticket.PermitNumber; break;
                         case TIME_CHECK_VEHICLE_CHALK_TIME: if(ticket.timeCheckInfo.chalkTime != null) row_value = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(ticket.timeCheckInfo.chalkTime) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(ticket.timeCheckInfo.chalkTime); break;
                         case TIME_CHECK_VEHICLE_ELAPSED_TIME_TICKS: if(ticket.timeCheckInfo.getElapsedTime() != null) row_value = Misc.calculateElapsedTime(ticket.timeCheckInfo.getElapsedTime()); break;
@@ -322,7 +322,7 @@ public class TicketSummaryFragment extends Fragment implements IWizardFragment
                             if(upliftDate != null) row_value = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(upliftDate); break;
                         case TICKET_UPLIFT_AMOUNT: BigDecimal upliftAmount = ticket.getUpliftAmount();
                             if(upliftAmount != null) row_value = NumberFormat.getCurrencyInstance().format(upliftAmount); break;
-                        case TICKET_ISSUED_NUMBER: row_value = ticket.Number; break;
+                        case TICKET_NUMBER: row_value = ticket.Number; break;
                         case TICKET_CPI_OPTION: row_value = ticket.CPI.toString(); break;
                         case TICKET_PUBLIC_COMMENTS: row_value = ticket.PublicComments; break;
                         case TICKET_PRIVATE_COMMENTS: row_value = ticket.PrivateComments; break;
@@ -423,9 +423,9 @@ public class TicketSummaryFragment extends Fragment implements IWizardFragment
                     case VIOLCODEID_2:
                     case VIOLSECTION_2:
                     case VEHICLE_VIN4:
-                    case VEHICLE_REG_EXP_DATE:
-                    case LOCATION_METER:
-                    case LOCATION_BLOCK:
+                    case VEHICLE_REGISTRATION_EXPIRATION_DATE:
+                    case LOCATION_METER_NUMBER:
+                    case LOCATION_BLOCK_NUMBER:
                     case DIRECTIONID:
                     case LOCATION_STREET:
                     case LOCATION_CROSS_STREET_1:

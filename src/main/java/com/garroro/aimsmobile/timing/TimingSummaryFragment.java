@@ -199,7 +199,7 @@ public class TimingSummaryFragment extends Fragment implements IWizardFragment{
 					case TIME_CHECK_VEHICLE_ELAPSED_TIME:
 						value = Misc.calculateElapsedTime(new Date().getTime() - timing_entry.ChalkTime.getTime());
 						break;
-					case BADGE_NUMBER:
+					case BADGEID:
 						// Badge numbers are filtered by agency. When several rows match, the last
 						// one wins. With no match, the value cell stays empty.
 						for(DataFile.DataFileRow r :  DataFiles.BadgeNumbers.Select(AIMSMobile.getAgencyID(), new String[]{"BADGEID", "BADGENUMBER"}).rows){

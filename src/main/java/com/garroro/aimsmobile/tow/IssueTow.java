@@ -323,17 +323,17 @@ public class IssueTow extends WizardActivity
 				}
 				tow.Vehicle.setVIN((String) value);
 				break;
-			case PLATE_STATE_ID:
+			case VIN_STATEID:
 				// Fills the state only when no plate state is set yet, so it never overrides one.
 				if(!tow.Vehicle.hasPlateStateSet())
 					tow.Vehicle.stateid = (Integer) value;
 				break;
-			case VEHICLE_VIN_PART2:
+			case VEHICLE_VIN4:
 				// Null leaves VIN4 unchanged.
 				if(value != null)
 					tow.Vehicle.VIN4 = (String) value;
 				break;
-			case VEHICLE_REG_EXP_DATE: {
+			case VEHICLE_REGISTRATION_EXPIRATION_DATE: {
 				try {
 					// Uses the same configured format as setValue, so values round-trip.
 					// Unparseable text stores null.
@@ -365,11 +365,11 @@ public class IssueTow extends WizardActivity
 				}
 				break;
 			}
-			case LOCATION_BLOCK:
+			case LOCATION_BLOCK_NUMBER:
 				tow.Location.BlockNumber = (String) value;
 				prefs.putString(R.string.issue_tow_block, (String) value);
 				break;
-			case LOCATION_DIRECTION:
+			case DIRECTIONID:
 				tow.Location.directionid = (Integer) value;
 				// A cleared direction is stored as -1, which setValue treats as unset (0 or less).
 				if(value != null) {
@@ -699,14 +699,14 @@ public class IssueTow extends WizardActivity
 			case VEHICLE_VIN:
 				fragment.setValue(current_tow.Vehicle.getVIN());
 				break;
-			case PLATE_STATE_ID:
+			case VIN_STATEID:
 				if(current_tow.Vehicle.stateid != null)
 					fragment.setValue(current_tow.Vehicle.stateid);
 				break;
-			case VEHICLE_VIN_PART2:
+			case VEHICLE_VIN4:
 				fragment.setValue(current_tow.Vehicle.VIN4);
 				break;
-			case VEHICLE_REG_EXP_DATE: {
+			case VEHICLE_REGISTRATION_EXPIRATION_DATE: {
 				if(current_tow.Vehicle.RegExpDate == null)
 					fragment.setValue(null);
 				else
@@ -716,7 +716,7 @@ public class IssueTow extends WizardActivity
 			case LOCATION_METER_NUMBER:
 				fragment.setValue(current_tow.Location.MeterNumber);
 				break;
-			case LOCATION_BLOCK:
+			case LOCATION_BLOCK_NUMBER:
 				// A tow block is shown unless skip_saved_location is set, in which case the
 				// fragment is left as is. An empty block gives null when skipping, and otherwise
 				// the last block saved in preferences.
@@ -734,7 +734,7 @@ public class IssueTow extends WizardActivity
 					fragment.setValue(prefs.getString(R.string.issue_tow_block, ""));
 				}
 				break;
-			case LOCATION_DIRECTION:
+			case DIRECTIONID:
 				// A direction of 0 or less counts as unset. Skipping saved location shows 0;
 				// otherwise the saved direction is used, or -1 when none was saved.
 				if(current_tow.Location.directionid != null && current_tow.Location.directionid > 0)

@@ -389,13 +389,13 @@ public class TowSummaryFragment extends Fragment implements IWizardFragment {
                     case CASE_NUMBER:
                         value = tow.CaseNumber;
                         break;
-                    case TOW_DATETIME:
+                    case TOW_DATE:
                         // Short date and short time in the device locale, separated by a space.
                         value = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
                                 .format(tow.TowDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(tow.TowDate);
 
                         break;
-                    case TOW_REMARKS:
+                    case TOW_NUMBER:
                         value = tow.Number;
                         break;
                 }

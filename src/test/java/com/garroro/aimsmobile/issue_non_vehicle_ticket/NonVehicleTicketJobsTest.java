@@ -260,6 +260,8 @@ public class NonVehicleTicketJobsTest {
         assertEquals("NONE", stored(DataFiles.Tickets_xml, number, DataFields.TICKET_DELIVERY_OPTION));
         assertNotNull(stored(DataFiles.Tickets_xml, number, DataFields.TICKET_OBSERVED_DATE_TIME));
         assertEquals("12 MAIN ST", stored(DataFiles.Tickets_xml, number, DataFields.TICKET_CONTACT_STREET1));
+        // The street typed on the location street page, not the one parsed from the address.
+        assertEquals("12 MAIN ST", stored(DataFiles.Tickets_xml, number, DataFields.LOCATION_STREET));
         // An observation goes to the printer screen, which closes without printing.
         PrinterActivity printer = next(issue, PrinterActivity.class);
         awaitFinish(printer);

@@ -127,6 +127,9 @@ public class TowJobsTest {
             assertEquals(1, tow.get("TOW_REASON"));
             assertEquals(1, tow.get("TOW_COMPANY"));
             assertEquals("City impound lot", tow.get("TOWED_TO_LOCATION"));
+            // Block and direction (the first, North) are saved under the names the tow file uses.
+            assertEquals("100", tow.get("LOCATION_BLOCK_NUMBER"));
+            assertEquals(1, tow.get("DIRECTIONID"));
             VehicleCondition condition = VehicleCondition.CreateFromFile((String) tow.get("VEHICLE_CONDITION_TYPE"));
             assertEquals(1, condition.getVehicleConditionView(VehicleCondition.VehicleConditionView.Front).length);
         }
@@ -221,6 +224,8 @@ public class TowJobsTest {
                 page.setValue("TOW123");
             else if (field == DataFields.LOCATION_STREET)
                 page.setValue("MAIN ST");
+            else if (field == DataFields.LOCATION_BLOCK_NUMBER)
+                page.setValue("100");
             else if (field == DataFields.VEHICLE_CONDITION_FRONT)
                 draw((CanvasView) root.findViewById(R.id.wizard_vehicle_condition_fragment_image));
             else if (field == DataFields.VEHICLE_CONTENTS)
