@@ -49,9 +49,7 @@ public class MainResumeChecksTest {
         TestDataSet.place();
         server = StandInBackEnd.point();
         Licensing.GetLicenseKeyFile().delete();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
     }
 
     /** The shown dialog with this message, or null. */

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Date;
 import java.util.HashMap;
 
 /** A push message about a mobile message: a notification on channel "1" that leads to the message. */
@@ -34,14 +33,10 @@ public class PushMessageJobTest {
 
     @Before
     public void afterACompletedSync() throws Exception {
-        TestDataSet.place();
+        TestDataSet.placeAfterACompletedSync();
         // ClientGUID reads the current data folder; the data file paths stay those of the process's first test.
         Files.copy(new File(TestDataSet.DIR, "Data/ClientGUID.txt").toPath(), new File(AIMSMobile.dataDir, "ClientGUID.txt").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, "secret");
-        AIMSMobile.preferences.putDate(R.string.setting_last_sync, new Date());
         PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).edit().putBoolean("newMessage", false).commit();
     }
 

@@ -21,15 +21,20 @@ public final class StandInBackEnd {
     public static BackEnd point() throws IOException {
         if (server == null)
             server = BackEnd.start(0, TestDataSet.DIR);
+        pointAt(server.getPort());
+        return server;
+    }
+
+    /** Sets host, port, password and unit as Settings does for a stand-in on that port of this machine. */
+    public static void pointAt(int port) {
         AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(port));
         AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
         AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
         AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
         AIMSAPI.refreshAdmin();
         // A device's id, which the uploads carry (Robolectric's device has none).
         Settings.Secure.putString(AIMSMobile.context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        return server;
     }
 
     /** Lets the main looper run until the app's threads have made the condition true (10 s at most). */

@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Date;
 
 /** The demo data set, placed where a completed sync puts it. */
 public final class TestDataSet {
@@ -26,5 +27,21 @@ public final class TestDataSet {
         for (Field field : DataFiles.class.getFields())
             if (field.getType() == DataFile.class && ((DataFile) field.get(null)).Exists())
                 ((DataFile) field.get(null)).RefreshFile();
+    }
+
+    /** Places the data set with the settings a completed sync leaves: unit, server host and password, time of the sync. */
+    public static void placeAfterACompletedSync() throws Exception {
+        place();
+        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
+        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, "secret");
+        AIMSMobile.preferences.putDate(R.string.setting_last_sync, new Date());
+    }
+
+    /** Logs in badge 1 of agency 1 at precinct 1, as the launcher leaves it (the data set must be placed). */
+    public static void loginBadge1() {
+        AIMSMobile.setAgencyID(1);
+        AIMSMobile.setBadge(1);
+        AIMSMobile.setPrecinctID(1);
     }
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.api.data.RealtimeVehicle;
 import com.garroro.aimsmobile.api.data.Zone;
@@ -58,13 +59,8 @@ public class StandInTest {
         int port = new URL(Config.getWhooshURL()).getPort();
         if (server == null)
             server = BackEnd.start(port, TestDataSet.DIR);
+        StandInBackEnd.pointAt(port);
         settings = context.getSharedPreferences(context.getString(R.string.setting_filename), Context.MODE_PRIVATE);
-        settings.edit().putString(context.getString(R.string.setting_aims_server_hostname), "localhost")
-                .putString(context.getString(R.string.setting_aims_server_port), Integer.toString(port))
-                .putBoolean(context.getString(R.string.setting_aims_server_https), false)
-                .putString(context.getString(R.string.setting_aims_server_password), BackEnd.PASSWORD)
-                .putString(context.getString(R.string.setting_device_unitid), "UA").commit();
-        AIMSAPI.refreshAdmin();
     }
 
     @Test

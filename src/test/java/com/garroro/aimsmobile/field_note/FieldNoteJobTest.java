@@ -1,13 +1,12 @@
 package com.garroro.aimsmobile.field_note;
 
+import static com.garroro.aimsmobile.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.TestDataSet;
@@ -42,15 +40,7 @@ public class FieldNoteJobTest {
     public void loggedIn() throws Exception {
         TestDataSet.place();
         DataFiles.FieldNotes_xml.delete();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
+        TestDataSet.loginBadge1();
     }
 
     /** Enters the note's pages as the user does, the note text last, and saves it with Next. */

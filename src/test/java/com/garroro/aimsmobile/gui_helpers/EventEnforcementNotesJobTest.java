@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.TestDataSet;
@@ -37,9 +36,7 @@ public class EventEnforcementNotesJobTest {
         fields.put("ENABLED", new DataFile.DataFileField("ENABLED", true));
         DataFiles.Config.InsertRecord("EVENT_ENFORCEMENT_NOTE_LOOKUP_ENABLED", new DataFile.DataFileRow(fields));
         Config.refreshCache();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 
         shadowOf(main).clickMenuItem(R.id.event_enforcement_note);

@@ -1,5 +1,9 @@
 package com.garroro.aimsmobile.issue_non_vehicle_ticket;
 
+import static com.garroro.aimsmobile.Screens.accept;
+import static com.garroro.aimsmobile.Screens.next;
+import static com.garroro.aimsmobile.Screens.optionsMenu;
+import static com.garroro.aimsmobile.Screens.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +23,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.algorithms.SaveNonVehicleTicket;
@@ -49,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,18 +78,12 @@ public class NonVehicleTicketJobsTest {
     @Before
     public void loggedInWithAPrinterAndTheBackEnd() throws Exception {
         TestDataSet.place();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
+        // A back end of its own for each test, so no observation is left from another.
         server = BackEnd.start(0, TestDataSet.DIR);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
-        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
+        // Every realtime tickup carries the device's id (set here) and the licence file a sync leaves.
+        StandInBackEnd.pointAt(server.getPort());
         AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UN");
-        AIMSAPI.refreshAdmin();
-        // Every realtime tickup carries the device's id and the licence file a sync leaves.
-        Settings.Secure.putString(AIMSMobile.context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Files.write(Licensing.GetLicenseKeyFile().toPath(), "UN-KEY".getBytes());
         // The tests share one process and its data files: start from none, as after a sync.
         for (File f : new File[] { DataFiles.Tickets_xml, DataFiles.TicketVoids_xml, DataFiles.TicketIssueObs_xml, DataFiles.TicketIssueObsLog_xml,
@@ -154,19 +148,6 @@ public class NonVehicleTicketJobsTest {
         return GetTickets.GetObservedTickets()[0];
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    private static void accept(String message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(message, ((TextView) dialog.findViewById(R.id.dialog_helper_alert_dialog_content_text)).getText().toString());
-        dialog.findViewById(R.id.dialog_helper_alert_dialog_button_accept).performClick();
-    }
-
     /** Lets the screen's worker threads post their results. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -183,24 +164,12 @@ public class NonVehicleTicketJobsTest {
         return numbers;
     }
 
-    private static void returnResult(Activity from, Activity to) {
-        Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
     private static void awaitFinish(Activity screen) throws InterruptedException {
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
         assertTrue(screen.isFinishing());
-    }
-
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     private static ViewNonVehicleTicket view(Ticket ticket, boolean fromEditTickets) {
@@ -215,7 +184,7 @@ public class NonVehicleTicketJobsTest {
         shadowOf(view).clickMenuItem(item);
         accept(confirm);
         assertTrue(view.isFinishing());
-        EDCVoidFragmentDialog dialog = next(view, EDCVoidFragmentDialog.class);
+        EDCVoidFragmentDialog dialog = next(view, EDCVoidFragmentDialog.class).get();
         ((EditText) dialog.findViewById(R.id.wizard_textbox_w_picklist_entrybox)).setText(reason);
         dialog.findViewById(R.id.bottom_action_bar_button_right).performClick();
         return dialog;
@@ -236,7 +205,7 @@ public class NonVehicleTicketJobsTest {
         assertEquals(List.of("UO00077"), listed(list));
 
         list.findViewById(R.id.bottom_action_bar_button_right).performClick();
-        IssueNonVehicleTicket issue = next(list, IssueNonVehicleTicket.class);
+        IssueNonVehicleTicket issue = next(list, IssueNonVehicleTicket.class).get();
         ViewPager pager = (ViewPager) issue.findViewById(R.id.activity_issue_non_vehicle_ticket_viewpager);
         // Address, state, by-law, violation, block/street, street, public comments, summary: type or pick on each.
         while (issue.getDataField(pager.getCurrentItem()) != DataFields.NVT_SAVE_SCREEN) {
@@ -263,7 +232,7 @@ public class NonVehicleTicketJobsTest {
         // The street typed on the location street page, not the one parsed from the address.
         assertEquals("12 MAIN ST", stored(DataFiles.Tickets_xml, number, DataFields.LOCATION_STREET));
         // An observation goes to the printer screen, which closes without printing.
-        PrinterActivity printer = next(issue, PrinterActivity.class);
+        PrinterActivity printer = next(issue, PrinterActivity.class).get();
         awaitFinish(printer);
         assertEquals("Finding the printer...", ((TextView) printer.findViewById(R.id.activity_printer_text_view)).getText().toString());
         returnResult(printer, issue);
@@ -283,7 +252,7 @@ public class NonVehicleTicketJobsTest {
         EditNonVehicleTickets list = Robolectric.buildActivity(EditNonVehicleTickets.class).setup().get();
         settle();
         ((ListView) list.findViewById(R.id.activity_edit_non_vehicle_tickets_list)).performItemClick(null, 0, 0);
-        ViewNonVehicleTicket view = next(list, ViewNonVehicleTicket.class);
+        ViewNonVehicleTicket view = next(list, ViewNonVehicleTicket.class).get();
 
         view.findViewById(R.id.bottom_action_bar_button_right).performClick();
         accept("Would you like to issue this ticket?");
@@ -292,7 +261,7 @@ public class NonVehicleTicketJobsTest {
         assertEquals(1, stored(DataFiles.TicketIssueObsLog_xml, "UO00078", DataFields.BADGEID));
         // The observer's pending signature (badge 2) becomes the ticket's.
         assertTrue(new File(AIMSMobile.signaturesDir, "UO00078.png").exists());
-        PrinterActivity printer = next(view, PrinterActivity.class);
+        PrinterActivity printer = next(view, PrinterActivity.class).get();
         assertEquals("UO00078", ((Ticket) printer.getIntent().getSerializableExtra("object")).Number);
         awaitFinish(printer);
         assertEquals("Printing Completed!", ((TextView) printer.findViewById(R.id.activity_printer_text_view)).getText().toString());
@@ -325,7 +294,7 @@ public class NonVehicleTicketJobsTest {
         ViewNonVehicleTicket view = view(observedHere("UN00002"), false);
         view.findViewById(R.id.bottom_action_bar_button_center).performClick();
         accept("Would you like to add an additional observation?");
-        AddObservation add = next(view, AddObservation.class);
+        AddObservation add = next(view, AddObservation.class).get();
         ViewPager pager = (ViewPager) add.findViewById(R.id.activity_add_observation_wizard_viewpager);
         // Date (now), public comment, private comment, Finish.
         add.findViewById(R.id.bottom_action_bar_button_right).performClick();
@@ -346,7 +315,7 @@ public class NonVehicleTicketJobsTest {
         assertEquals("CALLED OWNER", saved.get(DataFields.OBSERVATION_PRIVATE_COMMENT.toString()));
 
         shadowOf(view).clickMenuItem(R.id.menu_view_admin_ticket_observations);
-        ViewObservations list = next(view, ViewObservations.class);
+        ViewObservations list = next(view, ViewObservations.class).get();
         settle();
         ListView rows = (ListView) list.findViewById(R.id.activity_view_observations_list);
         assertEquals(1, rows.getAdapter().getCount());
@@ -367,7 +336,7 @@ public class NonVehicleTicketJobsTest {
         Ticket ticket = observedHere("UN00004");
         EditTickets tickets = Robolectric.buildActivity(EditTickets.class).setup().get();
         ((ListView) tickets.findViewById(R.id.activity_edit_tickets_list)).performItemClick(null, 0, 0);
-        ViewNonVehicleTicket view = next(tickets, ViewNonVehicleTicket.class);
+        ViewNonVehicleTicket view = next(tickets, ViewNonVehicleTicket.class).get();
         EDCVoidFragmentDialog dialog = voidFromMenu(view, R.id.menu_view_admin_ticket_void, "Would you like to void this ticket?", "WRONG ADDRESS");
 
         assertEquals("WRONG ADDRESS", stored(DataFiles.TicketVoids_xml, ticket.Number, DataFields.TICKET_VOID_REASON));

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.algorithms.SaveTicket;
@@ -96,9 +97,7 @@ public class IssueTicketJobsTest {
         TestDataSet.place();
         // What a sync from a server with the after-print options on leaves in Config.dat.
         enableSettings("ISSUE_ANOTHER_TICKET_PROMPT", "NEW_TOW_PROMPT", "TICKET_COPY_PROMPT");
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
         AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
         // What the Settings printer dialog stores for a paired printer.
         AIMSMobile.preferences.putString(R.string.setting_printer_type, "iMZ220");
@@ -193,19 +192,6 @@ public class IssueTicketJobsTest {
         PipedInputStream printed = new PipedInputStream(1 << 16);
         shadowOf(socket).setOutputStream(new PipedOutputStream(printed));
         return printed;
-    }
-
-    private static BackEnd server;
-
-    /** Points the app's server settings at the back-end stand-in, as Settings stores them. */
-    private static void online() throws Exception {
-        if (server == null)
-            server = BackEnd.start(0, TestDataSet.DIR);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
-        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
-        AIMSAPI.refreshAdmin();
     }
 
     /** Shows each screen of a vehicle lookup, as "label: row | row", moving on until it closes. */
@@ -367,7 +353,7 @@ public class IssueTicketJobsTest {
 
     @Test
     public void plateSearchShowsWhatTheServerKnowsAboutThePlateThenOffersATicket() throws Exception {
-        online();
+        StandInBackEnd.point();
         // A ticket on this plate issued earlier and sent at a sync, after which the unit keeps no copy.
         Ticket earlier = new Ticket();
         earlier.Number = "UA80001";
@@ -431,7 +417,7 @@ public class IssueTicketJobsTest {
     @Config(shadows = PlatePhotoCamera.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lprPlateSearchReadsThePlateFromThePhotoLooksItUpThenOffersATicket() throws Exception {
-        online();
+        BackEnd server = StandInBackEnd.point();
         PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).edit().putString("openalpr_host", "http://localhost:" + server.getPort()).commit();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

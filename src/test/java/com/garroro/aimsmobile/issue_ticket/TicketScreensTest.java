@@ -43,9 +43,7 @@ public class TicketScreensTest {
     @Before
     public void loginWithDemoData() throws Exception {
         TestDataSet.place();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
     }
 
     private static Ticket vehicleTicket(String number) {

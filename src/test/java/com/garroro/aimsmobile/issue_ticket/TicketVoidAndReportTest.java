@@ -1,25 +1,25 @@
 package com.garroro.aimsmobile.issue_ticket;
 
+import static com.garroro.aimsmobile.Screens.accept;
+import static com.garroro.aimsmobile.Screens.awaitStatus;
+import static com.garroro.aimsmobile.Screens.next;
+import static com.garroro.aimsmobile.Screens.optionsMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.algorithms.SaveTicket;
@@ -52,8 +52,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.BackEnd;
-
 /**
  * Voiding, reprinting and reissuing a stored vehicle ticket from ViewTicket (the screen EditTickets
  * opens for it), and the Issued Tickets report printed from Main's menu. Badge 1 of the demo data
@@ -62,24 +60,13 @@ import standin.BackEnd;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketVoidAndReportTest {
-    private static BackEnd server;
-
     @Before
     public void loggedInWithAPrinterAndTheBackEnd() throws Exception {
         TestDataSet.place();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
-        if (server == null)
-            server = BackEnd.start(0, TestDataSet.DIR);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
-        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
+        TestDataSet.loginBadge1();
+        // Every realtime tickup carries the device's id (set here) and the licence file a sync leaves.
+        StandInBackEnd.point();
         AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UV");
-        AIMSAPI.refreshAdmin();
-        // Every realtime tickup carries the device's id and the licence file a sync leaves.
-        Settings.Secure.putString(AIMSMobile.context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Files.write(Licensing.GetLicenseKeyFile().toPath(), "UV-KEY".getBytes());
         // The tests share one process and its data files: start from none, as after a sync.
         for (File f : new File[] { DataFiles.Tickets_xml, DataFiles.TicketsLog_xml, DataFiles.TicketVoids_xml, DataFiles.TicketVoidLog_xml })
@@ -108,43 +95,13 @@ public class TicketVoidAndReportTest {
         return Robolectric.buildActivity(ViewTicket.class, new Intent().putExtra("ticket", ticket)).setup().get();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    private static void accept(String message) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(message, ((TextView) dialog.findViewById(R.id.dialog_helper_alert_dialog_content_text)).getText().toString());
-        dialog.findViewById(R.id.dialog_helper_alert_dialog_button_accept).performClick();
-    }
-
-    /** Waits for the print thread's status to reach the screen. */
-    private static void awaitStatus(PrinterActivity printer, String status) throws InterruptedException {
-        TextView text = (TextView) printer.findViewById(R.id.activity_printer_text_view);
-        for (int i = 0; i < 100 && !text.getText().toString().equals(status); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(status, text.getText().toString());
-    }
-
-    /** The screen's options menu as it builds it. */
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private static EDCVoidFragmentDialog openVoidDialog(Ticket ticket) {
         ViewTicket view = view(ticket);
         assertNotNull(optionsMenu(view).findItem(R.id.menu_view_ticket_void));
         shadowOf(view).clickMenuItem(R.id.menu_view_ticket_void);
         accept("Would you like to void this ticket?");
         assertTrue(view.isFinishing());
-        return next(view, EDCVoidFragmentDialog.class);
+        return next(view, EDCVoidFragmentDialog.class).get();
     }
 
     @Test
@@ -205,7 +162,7 @@ public class TicketVoidAndReportTest {
         ViewTicket view = view(savedTicket("UV00003", 1, "PRINT1"));
         shadowOf(view).clickMenuItem(R.id.menu_view_ticket_print);
 
-        PrinterActivity printer = next(view, PrinterActivity.class);
+        PrinterActivity printer = next(view, PrinterActivity.class).get();
         assertEquals("UV00003", ((Ticket) printer.getIntent().getSerializableExtra("object")).Number);
         awaitStatus(printer, "Printing Completed!");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -224,7 +181,7 @@ public class TicketVoidAndReportTest {
 
         assertNotNull(optionsMenu(main).findItem(R.id.print_report_item));
         shadowOf(main).clickMenuItem(R.id.print_report_item);
-        ReportPrinterActivity printer = next(main, ReportPrinterActivity.class);
+        ReportPrinterActivity printer = next(main, ReportPrinterActivity.class).get();
 
         Map<String, Object> issuedByBadge = new HashMap<>();
         for (ReportPage page : ((Report) printer.getIntent().getSerializableExtra("object")).getPages())

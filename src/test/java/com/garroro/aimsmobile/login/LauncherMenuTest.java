@@ -1,5 +1,6 @@
 package com.garroro.aimsmobile.login;
 
+import static com.garroro.aimsmobile.Screens.awaitStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,16 +51,6 @@ public class LauncherMenuTest {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(type, started).setup();
-    }
-
-    /** Waits for the print thread's status to reach the screen. */
-    private static void awaitStatus(PrinterActivity printer, String status) throws InterruptedException {
-        TextView text = (TextView) printer.findViewById(R.id.activity_printer_text_view);
-        for (int i = 0; i < 100 && !text.getText().toString().equals(status); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(status, text.getText().toString());
     }
 
     private static void acceptShownDialog(String message) {

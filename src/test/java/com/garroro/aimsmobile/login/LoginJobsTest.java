@@ -1,5 +1,9 @@
 package com.garroro.aimsmobile.login;
 
+import static com.garroro.aimsmobile.Screens.acceptShownDialog;
+import static com.garroro.aimsmobile.Screens.next;
+import static com.garroro.aimsmobile.Screens.returnResult;
+import static com.garroro.aimsmobile.Screens.shownMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 
 /**
  * The session jobs from the launcher (BadgeNumber) and Main, behind the sync's licence check: the
@@ -47,11 +50,7 @@ public class LoginJobsTest {
 
     @Before
     public void afterACompletedSync() throws Exception {
-        TestDataSet.place();
-        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, "secret");
-        AIMSMobile.preferences.putDate(R.string.setting_last_sync, new Date());
+        TestDataSet.placeAfterACompletedSync();
     }
 
     private static BadgeNumber launcher() {
@@ -64,39 +63,14 @@ public class LoginJobsTest {
         launcher.findViewById(R.id.bottom_action_bar_button_right).performClick();
     }
 
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(R.id.dialog_helper_alert_dialog_content_text)).getText().toString();
-    }
-
-    private static void acceptShownDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_helper_alert_dialog_button_accept).performClick();
-    }
-
-    /** Starts what the activity started last, as the system would. */
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
-    }
-
     private static boolean mainStarted(Activity launcher) {
         Intent last = shadowOf(launcher).peekNextStartedActivity();
         return last != null && last.getComponent() != null && last.getComponent().getClassName().equals(Main.class.getName());
     }
 
     /** Hands the result of a finished screen back to the screen that started it. */
-    private static void returnResult(Activity from, Activity to) {
-        Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
     private static Main loggedInMain() {
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 

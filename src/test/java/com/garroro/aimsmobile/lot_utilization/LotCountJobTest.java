@@ -1,12 +1,11 @@
 package com.garroro.aimsmobile.lot_utilization;
 
+import static com.garroro.aimsmobile.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.TestDataSet;
@@ -41,15 +39,7 @@ public class LotCountJobTest {
         TestDataSet.place();
         DataFiles.LotCounts_xml.delete();
         DataFiles.LotCountsLog_xml.delete();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
+        TestDataSet.loginBadge1();
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.garroro.aimsmobile.messages;
 
+import static com.garroro.aimsmobile.Screens.next;
 import static com.garroro.aimsmobile.StandInBackEnd.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,15 +36,7 @@ public class MessagesJobTest {
     public void loggedInWithTheServerSet() throws Exception {
         TestDataSet.place();
         StandInBackEnd.point();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
+        TestDataSet.loginBadge1();
     }
 
     private static ListAdapter rows(Activity screen, int list) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.data.Config;
@@ -90,15 +91,8 @@ public class PassesStallsHitsTest {
             Files.write(new File(data, "PermitPasses.dat").toPath(), (header + row).getBytes(StandardCharsets.UTF_16LE));
             server = BackEnd.start(0, dir);
         }
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
-        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
-        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
-        AIMSAPI.refreshAdmin();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        StandInBackEnd.pointAt(server.getPort());
+        TestDataSet.loginBadge1();
     }
 
     @After

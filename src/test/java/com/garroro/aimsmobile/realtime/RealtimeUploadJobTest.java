@@ -54,9 +54,7 @@ public class RealtimeUploadJobTest {
         RealtimeUploads.ResetValues(AIMSMobile.context);
         AIMSMobile.preferences.putString(R.string.setting_realtime_upload_type_data, "CellularOrWifi");
         Files.write(Licensing.GetLicenseKeyFile().toPath(), "UA-KEY".getBytes());
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
 
         save("UA00071", "RT71");
         assertFalse(onServer("RT71", "UA00071"));

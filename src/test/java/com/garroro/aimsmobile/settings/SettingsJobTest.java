@@ -56,9 +56,7 @@ public class SettingsJobTest {
         AIMSMobile.preferences.putString(R.string.setting_aims_server_port, "1");
         AIMSMobile.preferences.putString(R.string.setting_aims_server_password, "OLD");
         AIMSAPI.refreshAdmin();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ArrayList<View> admin = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(admin, "Admin", View.FIND_VIEWS_WITH_TEXT);

@@ -1,5 +1,6 @@
 package com.garroro.aimsmobile.special_events;
 
+import static com.garroro.aimsmobile.Screens.shownMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetPermits;
 import com.garroro.aimsmobile.algorithms.SavePermit;
-import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.data.PaymentTypes;
 import com.garroro.aimsmobile.data.Permit;
@@ -49,16 +49,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
-import standin.BackEnd;
-
 /**
  * The special-event permit jobs, from the screens that start them, with the demo data set logged
  * in (agency 1, badge 1) and the app's server settings pointing at the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermitJobsTest {
-    private static BackEnd server;
-
     @Before
     public void loggedInWithTheStandIn() throws Exception {
         TestDataSet.place();
@@ -70,20 +66,7 @@ public class PermitJobsTest {
         AIMSMobile.preferences.putString(R.string.setting_realtime_upload_type_data, RealtimeAlarm.RealtimeUploadType.NoRealtime.toString());
         AIMSMobile.setAgencyID(1);
         AIMSMobile.setBadge(1);
-        if (server == null)
-            server = BackEnd.start(0, TestDataSet.DIR);
-        serverPort(server.getPort());
-    }
-
-    private static void serverPort(int port) {
-        Context context = AIMSMobile.context;
-        context.getSharedPreferences(context.getString(R.string.setting_filename), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.setting_aims_server_hostname), "localhost")
-                .putString(context.getString(R.string.setting_aims_server_port), Integer.toString(port))
-                .putBoolean(context.getString(R.string.setting_aims_server_https), false)
-                .putString(context.getString(R.string.setting_aims_server_password), BackEnd.PASSWORD)
-                .putString(context.getString(R.string.setting_device_unitid), "UA").commit();
-        AIMSAPI.refreshAdmin();
+        StandInBackEnd.point();
     }
 
     /** Lets the screen's worker threads post back to the main looper until the condition holds. */
@@ -114,11 +97,6 @@ public class PermitJobsTest {
     private static void accept() {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_helper_alert_dialog_button_accept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(R.id.dialog_helper_alert_dialog_content_text)).getText().toString();
     }
 
     private static HashMap<String, Object> onlyEntry(File xml, String... fields) throws Exception {
@@ -173,7 +151,7 @@ public class PermitJobsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        serverPort(closed);
+        StandInBackEnd.pointAt(closed);
         DataFiles.PermitValidations_xml.delete();
         // What the ML Kit decoder hands over for a camera frame holding the permit's barcode.
         screen.handleDecode("E5001");

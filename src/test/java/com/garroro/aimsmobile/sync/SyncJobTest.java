@@ -60,9 +60,7 @@ public class SyncJobTest {
         TestDataSet.place();
         StandInBackEnd.point();
         AIMSMobile.preferences.removeSetting(R.string.setting_last_sync);
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
         HashMap<String, Object> ticket = new HashMap<>();
         ticket.put(DataFields.TICKET_NUMBER.toString(), "UA00042");
         ticket.put(DataFields.PLATE_NUMBER.toString(), "SYNC42");

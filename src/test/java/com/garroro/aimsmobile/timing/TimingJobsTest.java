@@ -1,14 +1,13 @@
 package com.garroro.aimsmobile.timing;
 
+import static com.garroro.aimsmobile.Screens.next;
+import static com.garroro.aimsmobile.StandInBackEnd.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.data.Location;
@@ -43,8 +43,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import standin.BackEnd;
-
 /**
  * Chalking from Main's Timing button. Main shows it only with a ticket licence (never in demo
  * mode), and no licence is valid here, so the tests start BlockSelection with the plain intent
@@ -53,27 +51,15 @@ import standin.BackEnd;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimingJobsTest {
-    private static BackEnd server;
-
     @Before
     public void loggedInWithRealtimeUploads() throws Exception {
         TestDataSet.place();
-        if (server == null)
-            server = BackEnd.start(0, TestDataSet.DIR);
-        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
-        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
+        // Also the device's id, which a tickup carries.
+        StandInBackEnd.point();
         AIMSMobile.preferences.putString(R.string.setting_realtime_upload_type_data, RealtimeAlarm.RealtimeUploadType.CellularOrWifi.toString());
-        // A device's id and the unit's key file, which a tickup carries (the stand-in validates no
-        // licence).
-        Settings.Secure.putString(AIMSMobile.context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // The unit's key file, which a tickup carries (the stand-in validates no licence).
         Files.write(Licensing.GetLicenseKeyFile().toPath(), "UA-KEY".getBytes());
-        AIMSAPI.refreshAdmin();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        TestDataSet.loginBadge1();
         TimingByLocation.ResetVariables();
         TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
         synchronized (TimingSQLiteHelper.getLockingObject()) {
@@ -204,23 +190,5 @@ public class TimingJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private interface Condition { boolean holds(); }
-
-    /** Lists fill on background threads and post their rows to the main looper. */
-    private static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.holds());
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
     }
 }

@@ -1,14 +1,16 @@
 package com.garroro.aimsmobile.tow;
 
+import static com.garroro.aimsmobile.Screens.acceptShownDialog;
+import static com.garroro.aimsmobile.Screens.next;
+import static com.garroro.aimsmobile.Screens.shownMessage;
+import static com.garroro.aimsmobile.StandInBackEnd.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.SaveTow;
 import com.garroro.aimsmobile.api.AIMSAPI;
@@ -51,15 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
-
-import standin.BackEnd;
 
 /**
  * The tow jobs from EditTows, which Main's onEditTowsClicked opens once the tow licence and the
@@ -69,8 +69,6 @@ import standin.BackEnd;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TowJobsTest {
-    private static BackEnd server;
-
     @Before
     public void loggedInWithTheTowModule() throws Exception {
         TestDataSet.place();
@@ -81,17 +79,8 @@ public class TowJobsTest {
         config("DISPLAY_ACTIVE_TOWS");
         config("PRINT_TOWS");
         Config.refreshCache();
-        if (server == null)
-            server = BackEnd.start(0, TestDataSet.DIR);
-        AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_hostname, "localhost");
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
-        AIMSMobile.preferences.putBoolean(R.string.setting_aims_server_https, false);
-        AIMSMobile.preferences.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
-        AIMSAPI.refreshAdmin();
-        AIMSMobile.setAgencyID(1);
-        AIMSMobile.setBadge(1);
-        AIMSMobile.setPrecinctID(1);
+        StandInBackEnd.point();
+        TestDataSet.loginBadge1();
     }
 
     @Test
@@ -271,33 +260,6 @@ public class TowJobsTest {
             if (summary.getAdapter().getItem(i) == field)
                 return i;
         throw new AssertionError(field + " has no summary row");
-    }
-
-    private interface Condition { boolean holds(); }
-
-    private static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.holds());
-    }
-
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup();
-    }
-
-    private static String shownMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(R.id.dialog_helper_alert_dialog_content_text)).getText().toString();
-    }
-
-    private static void acceptShownDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_helper_alert_dialog_button_accept).performClick();
     }
 
     private static void config(String setting) throws Exception {
