@@ -72,8 +72,12 @@ public class MessagesJobTest {
         await(() -> rows(info, R.id.activity_view_message_info_message_list).getCount() == 1);
         assertEquals("North lot gate is broken", ((MobileReply) rows(info, R.id.activity_view_message_info_message_list).getItem(0)).message);
 
-        ((EditText) info.findViewById(R.id.activity_reply_entrybox)).setText("Fixed");
+        EditText replyBox = (EditText) info.findViewById(R.id.activity_reply_entrybox);
+        replyBox.setText("Fixed");
         info.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        // The send thread clears the box itself; the screen is not laid out again until it has.
+        for (int i = 0; i < 500 && replyBox.getText().length() > 0; i++)
+            Thread.sleep(20);
         await(() -> rows(info, R.id.activity_view_message_info_message_list).getCount() == 2);
         MobileReply reply = (MobileReply) rows(info, R.id.activity_view_message_info_message_list).getItem(1);
         assertEquals("Fixed", reply.message);

@@ -86,6 +86,9 @@ public class TimingJobsTest {
         for (int i = 0; i < streets.getAdapter().getCount(); i++)
             if (((Location) streets.getAdapter().getItem(i)).Street.equals("MAIN ST"))
                 streets.getAdapter().getView(i, null, streets).performClick();
+        // The picked street fills the box, which filters the list again on a thread of its own
+        // (to ALL LOCATIONS and MAIN ST); Next matches the box against that list.
+        await(() -> streets.getAdapter().getCount() == 2);
         street.findViewById(R.id.bottom_action_bar_button_right).performClick();
 
         ActivityController<TimingByLocation> byLocation = next(street, TimingByLocation.class);
