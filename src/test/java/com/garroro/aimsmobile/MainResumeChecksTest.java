@@ -55,8 +55,11 @@ public class MainResumeChecksTest {
     /** The shown dialog with this message, or null. */
     private static Dialog shown(String start) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            // A check thread builds its dialog on its own looper: look inside only once it shows.
+            if (!dialog.isShowing())
+                continue;
             TextView text = (TextView) dialog.findViewById(R.id.dialog_helper_alert_dialog_content_text);
-            if (dialog.isShowing() && text != null && text.getText().toString().startsWith(start))
+            if (text != null && text.getText().toString().startsWith(start))
                 return dialog;
         }
         return null;
