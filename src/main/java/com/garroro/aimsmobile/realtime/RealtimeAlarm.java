@@ -48,7 +48,15 @@ public class RealtimeAlarm extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
+        WakeLocker.acquire(context);
+
+        new Thread(new Runnable() {
+            public void run() {
+                UploadRealtimeData(context);
+                WakeLocker.release();
+            }
+        }).start();
     }
 
     /**

@@ -1160,8 +1160,10 @@ public class RealtimeUploads {
 				{
 					synchronized( TimingSQLiteHelper.getLockingObject() )
 					{
+						timingDBA.open();
 						for( TimingEntry timing : timing_entries_to_send )
 							timingDBA.updateTimingEntryLocal( timing, false );
+						timingDBA.close();
 					}
 				}
 			}
@@ -1289,8 +1291,13 @@ public class RealtimeUploads {
 			catch( IOException e ) { throw new AIMSAPIConnectException( e ); }
 
 			// UPDATE MODIFIED TIMING ENTRIES
-			for( TimingEntry timing_entry : timing_entries_to_send )
-				timingDBA.updateTimingEntryLocal( timing_entry, false );
+			synchronized( TimingSQLiteHelper.getLockingObject() )
+			{
+				timingDBA.open();
+				for( TimingEntry timing_entry : timing_entries_to_send )
+					timingDBA.updateTimingEntryLocal( timing_entry, false );
+				timingDBA.close();
+			}
 		}
 	}
 

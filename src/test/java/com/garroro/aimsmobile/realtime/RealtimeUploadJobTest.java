@@ -3,6 +3,9 @@ package com.garroro.aimsmobile.realtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
@@ -18,11 +21,12 @@ import com.garroro.aimsmobile.util.Licensing;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
 import java.util.Date;
 
-/** The realtime upload the screens start: each call sends the tickets saved since the last one. */
+/** The realtime upload that the app's one-minute alarm runs: each run sends the tickets saved since the last one. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeUploadJobTest {
 
@@ -44,8 +48,16 @@ public class RealtimeUploadJobTest {
         return new SharedPreferencesAccessor.RealtimePreferencesAccessor(AIMSMobile.context).getLong(R.string.realtime_ticket_last_byte_sent, -1);
     }
 
+    /** Fires the realtime alarm that AIMSMobile.onCreate set, as the system fires it. */
+    private static void fireRealtimeAlarm() {
+        ShadowAlarmManager alarms = shadowOf(AIMSMobile.context.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (RealtimeAlarm.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                alarms.fireAlarm(alarm);
+    }
+
     @Test
-    public void eachUploadSendsTheTicketsSavedSinceTheLast() throws Exception {
+    public void eachAlarmSendsTheTicketsSavedSinceTheLast() throws Exception {
         TestDataSet.place();
         StandInBackEnd.point();
         // As a completed sync leaves the unit: no tickets, nothing sent yet, realtime data upload
@@ -58,14 +70,16 @@ public class RealtimeUploadJobTest {
 
         save("UA00071", "RT71");
         assertFalse(onServer("RT71", "UA00071"));
-        RealtimeAlarm.UploadRealtimeData(AIMSMobile.context);
+        fireRealtimeAlarm();
+        StandInBackEnd.await(() -> sentUpTo() == DataFiles.Tickets_xml.length());
         assertTrue(onServer("RT71", "UA00071"));
         assertEquals(DataFiles.Tickets_xml.length(), sentUpTo());
 
         long sent = sentUpTo();
         save("UA00072", "RT72");
         assertTrue(DataFiles.Tickets_xml.length() > sent);
-        RealtimeAlarm.UploadRealtimeData(AIMSMobile.context);
+        fireRealtimeAlarm();
+        StandInBackEnd.await(() -> sentUpTo() == DataFiles.Tickets_xml.length());
         assertTrue(onServer("RT72", "UA00072"));
         assertEquals(DataFiles.Tickets_xml.length(), sentUpTo());
     }

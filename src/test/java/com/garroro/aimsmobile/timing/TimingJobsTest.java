@@ -3,6 +3,7 @@ package com.garroro.aimsmobile.timing;
 import static com.garroro.aimsmobile.Screens.next;
 import static com.garroro.aimsmobile.StandInBackEnd.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.garroro.aimsmobile.data.Ticket;
 import com.garroro.aimsmobile.data.dba.TimingSQLiteHelper;
 import com.garroro.aimsmobile.issue_ticket.IssueTicket;
 import com.garroro.aimsmobile.realtime.RealtimeAlarm;
+import com.garroro.aimsmobile.realtime.RealtimeUploads;
 import com.garroro.aimsmobile.realtime_lookups.VehicleLookup;
 import com.garroro.aimsmobile.util.Licensing;
 
@@ -42,6 +44,8 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import standin.BackEnd;
 
 /**
  * Chalking from Main's Timing button. Main shows it only with a ticket licence (never in demo
@@ -171,6 +175,42 @@ public class TimingJobsTest {
         byLocation.pause().stop().restart().resume();
         await(() -> rows.getAdapter().getCount() == 0);
         byLocation.pause();
+    }
+
+    @Test
+    public void chalksSentOnceAreNotSentAgain() throws Exception {
+        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
+        TimingEntry[] chalks = new TimingEntry[2];
+        synchronized (TimingSQLiteHelper.getLockingObject()) {
+            db.open();
+            for (int i = 0; i < 2; i++) {
+                chalks[i] = new TimingEntry();
+                chalks[i].guid = UUID.randomUUID();
+                chalks[i].ChalkTime = new Date();
+                chalks[i].badgeid = 1;
+                chalks[i].UnitID = "UA";
+                chalks[i].agencyid = 1;
+                chalks[i].precinctid = 1;
+                chalks[i].platenumber = "ONCE" + i;
+                chalks[i].stateid = 5;
+                chalks[i].Location = "MAIN ST";
+                chalks[i].locationid = 1;
+                db.insertTimingEntryLocal(chalks[i], true);
+            }
+            db.close();
+        }
+        RealtimeUploads.CheckAndSendModifiedTimingEntriesAsZip(AIMSMobile.context, new AIMSAPI(AIMSMobile.context));
+        assertTrue(onServer(chalks[0].guid, "ONCE0") && onServer(chalks[1].guid, "ONCE1"));
+
+        // Nothing changed since: a second pass sends nothing, so a server that never had them still hasn't.
+        BackEnd other = BackEnd.start(0, TestDataSet.DIR);
+        try {
+            StandInBackEnd.pointAt(other.getPort());
+            RealtimeUploads.CheckAndSendModifiedTimingEntriesAsZip(AIMSMobile.context, new AIMSAPI(AIMSMobile.context));
+            assertFalse(onServer(chalks[0].guid, "ONCE0") || onServer(chalks[1].guid, "ONCE1"));
+        } finally {
+            other.stop();
+        }
     }
 
     private static List<TimingEntry> localEntries() {
