@@ -91,6 +91,8 @@ public class BackEnd {
         File[] dats = new File(dataDir, "Data").listFiles((d, n) -> n.endsWith(".dat"));
         for (File f : dats == null ? new File[0] : dats)
             tables.put(f.getName().substring(0, f.getName().length() - 4), readDataFile(f));
+        // Pass-location passes: the app never downloads them, so they are kept beside this file, not in the data set.
+        tables.put("PermitPasses", readDataFile(new File("stubs/standin/PermitPasses.dat")));
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             zipDir(out, dataDir, "");
@@ -232,7 +234,6 @@ public class BackEnd {
                 File dir = finalizeUpload(p.get("filename"), p.get("MD5"));
                 if (dir == null) throw new Refused(400, "upload does not match its MD5");
                 Map<String, Object> hit = hit(null, new String(Files.readAllBytes(new File(dir, "SenSenHit.xml").toPath()), StandardCharsets.UTF_8));
-                hit.put("badgeid", num(p.get("badgeid")));
                 hits.add(hit);
                 return gson.toJson(hit);
             }
@@ -342,9 +343,11 @@ public class BackEnd {
             // Special events
             case "CheckPermitCapacity": {
                 Integer event = num(p.get("eventid")), ptype = num(p.get("ptypeid")), ploc = num(p.get("plocsecid"));
+                // -1 is the app's "no location", which its sales leave empty.
+                Integer at = Integer.valueOf(-1).equals(ploc) ? null : ploc;
                 int sold = 0;
                 for (Map<String, Object> pm : live("Permits.xml", "PermitVoids.xml"))
-                    if (same(pm.get("EVENTID"), event) && same(pm.get("PTYPEID"), ptype) && same(pm.get("PLOCSECID"), ploc)) sold++;
+                    if (same(pm.get("EVENTID"), event) && same(pm.get("PTYPEID"), ptype) && same(pm.get("PLOCSECID"), at)) sold++;
                 Map<String, Object> loc = first(rows("PermitLocationTypes"), "PLOCSECID", ploc);
                 Map<String, Object> c = new LinkedHashMap<>();
                 c.put("eventid", event);
@@ -388,7 +391,8 @@ public class BackEnd {
                 for (Map<String, Object> r : rows("PermitPasses"))
                     if (p.containsKey("passid") ? same(r.get("PASSID"), num(p.get("passid"))) : same(r.get("PASSLOCID"), num(p.get("passlocid"))))
                         l.add(pick(r, "passid=PASSID,passtype=PASSTYPE,passlocid=PASSLOCID,Name=NAME,Number=NUMBER,CreationDate=CREATIONDATE,"
-                                + "ActiveDate=ACTIVEDATE,ExpirationDate=EXPIRATIONDATE,location_description=LOCATION_DESCRIPTION,location_code=LOCATION_CODE"));
+                                + "ActiveDate=ACTIVEDATE,ExpirationDate=EXPIRATIONDATE,location_description=LOCATION_DESCRIPTION,location_code=LOCATION_CODE,"
+                                + "BatchName=BATCHNAME,BatchPhone=BATCHPHONE,BatchEmail=BATCHEMAIL,BatchCostObject=BATCHCOSTOBJECT"));
                 return "GetPass".equals(method) ? (l.isEmpty() ? "null" : gson.toJson(l.get(0))) : gson.toJson(l);
             }
             // Hits
@@ -405,8 +409,9 @@ public class BackEnd {
             case "GetHitCoordinates": {
                 List<Map<String, Object>> l = new ArrayList<>();
                 for (Map<String, Object> h : hits)
-                    for (Map<String, Object> read : (List<Map<String, Object>>) h.get("reads"))
-                        l.add(pick(read, "Latitude=gpsY,Longitude=gpsX,updateDate=readDate"));
+                    if (h.get("hitrejectreasonid") == null)
+                        for (Map<String, Object> read : (List<Map<String, Object>>) h.get("reads"))
+                            l.add(pick(read, "Latitude=gpsY,Longitude=gpsX,updateDate=readDate"));
                 return gson.toJson(l);
             }
             case "GetGeoFenceHits":
@@ -419,6 +424,7 @@ public class BackEnd {
                 for (Map<String, Object> h : new ArrayList<>(hits))
                     if (same(h.get("vhitid"), num(p.get("vhitid")))) {
                         if (method.equals("ClaimVehicleHit")) h.put("badgeid", num(p.get("badgeid")));
+                        else if (method.equals("RejectHit")) h.put("hitrejectreasonid", num(p.get("hitrejectreasonid")));
                         else hits.remove(h);
                     }
                 return "null";
@@ -431,14 +437,18 @@ public class BackEnd {
                 return gson.toJson(l);
             }
             case "GetMobileReplyImages": {
+                // The app lists the files it already has; a reply's attachment is named by its id ("42.jpg").
+                List<String> have = Arrays.asList(p.get("filenames").replaceAll("^\\[|\\]$", "").split(",\\s*"));
                 List<Map<String, Object>> l = new ArrayList<>();
-                for (String name : p.get("filenames").replaceAll("^\\[|\\]$", "").split(",\\s*"))
-                    for (File f : attachments(safe(name))) {
-                        Map<String, Object> a = new LinkedHashMap<>();
-                        a.put("filename", f.getName());
-                        a.put("Data", unsigned(Files.readAllBytes(f.toPath())));
-                        l.add(a);
-                    }
+                for (Map<String, Object> r : replies)
+                    if (same(r.get("messageid"), num(p.get("messageid"))) && r.get("attachmentid") != null)
+                        for (File f : attachments(r.get("attachmentid") + "."))
+                            if (!have.contains(f.getName())) {
+                                Map<String, Object> a = new LinkedHashMap<>();
+                                a.put("filename", f.getName());
+                                a.put("Data", unsigned(Files.readAllBytes(f.toPath())));
+                                l.add(a);
+                            }
                 return gson.toJson(l);
             }
             case "CreateMobileMessageFromHandheld": {
@@ -476,7 +486,9 @@ public class BackEnd {
             }
             case "ImportTimingMedia": {
                 List<Map<String, Object>> l = new ArrayList<>();
-                for (File f : attachments(safe(p.get("guid")))) {
+                // The app names its timing photos "T-<guid>-<n>.jpg".
+                for (File f : attachments("T-")) {
+                    if (!f.getName().contains(p.get("guid"))) continue;
                     Map<String, Object> info = new LinkedHashMap<>(), a = new LinkedHashMap<>();
                     info.put("fileName", f.getName());
                     info.put("CreationDate", new Date(f.lastModified()));
@@ -698,6 +710,7 @@ public class BackEnd {
             for (Map<String, Object> x : rows("PermitToVehicleXRef"))
                 if (same(x.get("PERMITID"), id))
                     vehicles.add(pick(first(rows("VehicleInfo"), "VEHICLEID", x.get("VEHICLEID")), "vehicleid=VEHICLEID,PlateNumber=PLATENUMBER,stateid=STATEID,VIN=VIN"));
+            pm.put("CurrentlyCheckedIn", checkedIn(id, info.get("NUMBER")));
             pm.put("PermitVehicles", vehicles);
             List<Map<String, Object>> account = new ArrayList<>();
             for (Map<String, Object> other : rows("PermitInfo"))
@@ -721,7 +734,7 @@ public class BackEnd {
             pm.put("permitid", 1000000 + (Integer) o.get("_SEQ"));
             pm.put("PermitType", describe("PermitTypes", "PTYPEID", o.get("PTYPEID")));
             pm.put("Status", "Active");
-            pm.put("CurrentlyCheckedIn", objects("PermitValidations.xml").containsKey((String) o.get("_ID")));
+            pm.put("CurrentlyCheckedIn", checkedIn(pm.get("permitid"), o.get("PERMIT_NUMBER")));
             pm.put("PermitVehicles", Collections.singletonList(pick(o, "PlateNumber=PLATE_NUMBER,stateid=STATEID,VIN=VEHICLE_VIN")));
             pm.put("AccountVehicles", Collections.emptyList());
             pm.put("Spaces", Collections.emptyList());
@@ -730,6 +743,15 @@ public class BackEnd {
             if (field == null || same(pm.get(field), value)) l.add(pm);
         }
         return l;
+    }
+
+    /** Whether the latest validation (the app keys them by check time) of the permit's id or number is a check-in. */
+    private boolean checkedIn(Object permitid, Object number) {
+        Map<String, Object> latest = null;
+        for (Map<String, Object> v : objects("PermitValidations.xml").values())
+            if ((same(v.get("PERMITID"), permitid) || same(v.get("PERMIT_NUMBER"), number))
+                    && (latest == null || Long.parseLong((String) v.get("_ID")) > Long.parseLong((String) latest.get("_ID")))) latest = v;
+        return latest != null && "CHECK_IN".equals(latest.get("VALIDATION_TYPE"));
     }
 
     /** Held vehicle passes (Passes table) of a zone and/or plate, dropping those expired longer than the cut-off. */
@@ -795,12 +817,14 @@ public class BackEnd {
         Object account = null;
         for (Map<String, Object> t : objects("Tickets.xml").values()) {
             String id = (String) t.get("_ID");
-            if (t.get("TICKET_OBSERVED_DATE_TIME") == null || objects("TicketIssueObs.xml").containsKey(id)
+            // The app stamps the observed date on every non-vehicle ticket; one delivered (an option other than NONE) is issued, not observed.
+            if (t.get("TICKET_OBSERVED_DATE_TIME") == null || (t.get("TICKET_DELIVERY_OPTION") != null && !"NONE".equals(t.get("TICKET_DELIVERY_OPTION")))
+                    || objects("TicketVoids.xml").containsKey(id) || objects("TicketIssueObs.xml").containsKey(id)
                     || objects("CompliedObservations.xml").containsKey(id) || objects("ObservationVoids.xml").containsKey(id)) continue;
-            Map<String, Object> o = pick(t, "agencyid=AGENCYID,Badgeid=BADGEID,ObserverBadgeid=OBSERVER_BADGEID,ObservedDate=TICKET_OBSERVED_DATE_TIME,bylawid=NVT_BYLAW,"
-                    + "locationStreet=NVT_LOCATION_STREET,locationCrossStreet1=NVT_LOCATION_CROSS_STREET_1,locationCrossStreet2=NVT_LOCATION_CROSS_STREET_2,"
-                    + "locationBlockNumber=NVT_LOCATION_BLOCK_NUM,locationDirectionid=NVT_LOCATION_DIRECTION,IssueDate=TICKET_ISSUE_DATE_TIME,"
-                    + "publicComments=NVT_PUBLIC_COMMENTS,privateComments=NVT_PRIVATE_COMMENTS,locationPrecinctid=PRECINCTID,caseNumber=NVT_CASE_NUMBER");
+            Map<String, Object> o = pick(t, "agencyid=AGENCYID,Badgeid=BADGEID,ObserverBadgeid=OBSERVER_BADGEID,ObservedDate=TICKET_OBSERVED_DATE_TIME,bylawid=BYLAWID,"
+                    + "locationStreet=LOCATION_STREET,locationCrossStreet1=LOCATION_CROSS_STREET_1,locationCrossStreet2=LOCATION_CROSS_STREET_2,"
+                    + "locationBlockNumber=LOCATION_BLOCK_NUMBER,locationDirectionid=DIRECTIONID,IssueDate=TICKET_ISSUE_DATE_TIME,"
+                    + "publicComments=TICKET_PUBLIC_COMMENTS,privateComments=TICKET_PRIVATE_COMMENTS,locationPrecinctid=PRECINCTID,caseNumber=CASE_NUMBER");
             o.put("Number", id);
             o.put("ticketid", t.get("_SEQ"));
             o.put("contact", contact(t));
@@ -842,11 +866,12 @@ public class BackEnd {
         return last;
     }
 
+    /** Hits not rejected of one geofence; for "All" (a negative id), of the listed geofences. */
     private List<Map<String, Object>> hits(Integer geofenceid, String geofenceids) {
         List<Map<String, Object>> l = new ArrayList<>();
-        List<String> ids = geofenceids == null ? new ArrayList<>() : Arrays.asList(geofenceids.split("[,;\\s]+"));
+        List<String> ids = geofenceids == null || geofenceid == null || geofenceid >= 0 ? new ArrayList<>() : Arrays.asList(geofenceids.split("[,;\\s]+"));
         for (Map<String, Object> h : hits)
-            if (same(h.get("geofenceid"), geofenceid) || ids.contains(String.valueOf(h.get("geofenceid")))) l.add(h);
+            if (h.get("hitrejectreasonid") == null && (same(h.get("geofenceid"), geofenceid) || ids.contains(String.valueOf(h.get("geofenceid"))))) l.add(h);
         return l;
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,8 @@ public class Start {
             settings.putString(R.string.setting_aims_server_port, Integer.toString(server.getPort()));
             settings.putBoolean(R.string.setting_aims_server_https, false);
             settings.putString(R.string.setting_aims_server_password, BackEnd.PASSWORD);
+            // The plate reader, which the app reads from the "openalpr_host" preference.
+            PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).edit().putString("openalpr_host", "http://localhost:" + server.getPort()).commit();
             AIMSAPI.refreshAdmin();
 
             BadgeNumber login = Robolectric.buildActivity(BadgeNumber.class).setup().get();

@@ -19,10 +19,12 @@ public final class TestDataSet {
      * process would (the tests share one process, so one test's files must not leave stale headers).
      */
     public static void place() throws Exception {
-        File dataDir = DataFiles.Config.getFile().getParentFile();
-        dataDir.mkdirs();
-        for (File f : new File(DIR, "Data").listFiles())
-            Files.copy(f.toPath(), new File(dataDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // Also into this test's own data folder, which files named there (print formats) are read from.
+        for (File dataDir : new File[] { DataFiles.Config.getFile().getParentFile(), AIMSMobile.dataDir }) {
+            dataDir.mkdirs();
+            for (File f : new File(DIR, "Data").listFiles())
+                Files.copy(f.toPath(), new File(dataDir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         Config.refreshCache();
         for (Field field : DataFiles.class.getFields())
             if (field.getType() == DataFile.class && ((DataFile) field.get(null)).Exists())

@@ -14,8 +14,12 @@ import android.widget.Toast;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
+import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.gui_helpers.DialogHelper;
 import com.garroro.aimsmobile.settings.SharedPreferencesAccessor;
+import com.garroro.aimsmobile.util.DataFile;
+import com.garroro.aimsmobile.util.DataFileException;
+import com.garroro.aimsmobile.util.DataFiles;
 import com.garroro.aimsmobile.util.Licensing;
 import com.garroro.aimsmobile.util.Misc;
 
@@ -240,6 +244,19 @@ public class DemoModeDialog extends Dialog
         } finally
         {
             zis.close();
+        }
+
+        // Reload the caches and file headers from the restored files, as a sync does after its download
+        Config.refreshCache();
+        for (DataFile dat : DataFiles.AllDataFiles)
+        {
+            try
+            {
+                if (dat.Exists())
+                    dat.RefreshFile();
+            } catch (DataFileException ignored)
+            {
+            }
         }
     }
 

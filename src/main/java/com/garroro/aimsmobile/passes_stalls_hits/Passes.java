@@ -533,7 +533,7 @@ public class Passes extends AIMSMobileActivity
 		{
 
 		}
-		else if( sortBy.equals("alphabetically (descending)") )
+		else if( sortBy.equals("alphabetically (ascending)") )
 		{
 			Arrays.sort(local_passes, new Comparator<VehiclePassItem>()
 			{
@@ -544,7 +544,7 @@ public class Passes extends AIMSMobileActivity
 				}
 			});
 		}
-		else if( sortBy.equals("alphabetically (ascending)") )
+		else if( sortBy.equals("alphabetically (descending)") )
 		{
 			Arrays.sort(local_passes, new Comparator<VehiclePassItem>()
 			{

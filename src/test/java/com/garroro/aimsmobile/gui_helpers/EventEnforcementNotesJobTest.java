@@ -49,6 +49,7 @@ public class EventEnforcementNotesJobTest {
         String note = (String) list.getAdapter().getItem(0);
         assertTrue(note, note.startsWith("Stadium game\n"));
         assertTrue(note, note.contains("Event parking only on Main St after 5 PM"));
+        assertTrue(notes.findViewById(R.id.bottom_action_bar_button_left).isShown());
         notes.findViewById(R.id.bottom_action_bar_button_left).performClick();
         assertTrue(notes.isFinishing());
     }

@@ -104,8 +104,8 @@ public class NonVehicleTicketJobsTest {
         }
     }
 
-    /** An observation another unit made and uploaded. */
-    private void observedOnAnotherUnit(String number) throws Exception {
+    /** An observation another unit made and uploaded (with a delivery option other than NONE: a ticket it issued). */
+    private void observedOnAnotherUnit(String number, TicketDeliveryOptions delivery) throws Exception {
         File xml = new File(AIMSMobile.tempDir, "other/Tickets.xml");
         xml.getParentFile().mkdirs();
         HashMap<String, Object> ticket = new HashMap<>();
@@ -117,7 +117,8 @@ public class NonVehicleTicketJobsTest {
         Date observed = new Date(System.currentTimeMillis() - 86400000L);
         ticket.put(DataFields.TICKET_OBSERVED_DATE_TIME.toString(), observed);
         ticket.put(DataFields.TICKET_ISSUE_DATE_TIME.toString(), observed);
-        ticket.put(DataFields.NVT_LOCATION_STREET.toString(), "ELM ST");
+        ticket.put(DataFields.LOCATION_STREET.toString(), "ELM ST");
+        ticket.put(DataFields.TICKET_DELIVERY_OPTION.toString(), delivery.toString());
         ticket.put(DataFields.TICKET_CONTACT_STREET1.toString(), "7 ELM ST");
         ticket.put(DataFields.TICKET_CONTACT_ACCOUNT_NUMBER.toString(), "A77");
         ticket.put(DataFields.VIOLCODEID_0.toString(), 1);
@@ -198,11 +199,14 @@ public class NonVehicleTicketJobsTest {
 
     @Test
     public void theListShowsTheServersObservationsAndANewOneIsObservedWithoutPrinting() throws Exception {
-        observedOnAnotherUnit("UO00077");
+        observedOnAnotherUnit("UO00077", TicketDeliveryOptions.NONE);
+        observedOnAnotherUnit("UO00076", TicketDeliveryOptions.PRINT);
         ActivityController<EditNonVehicleTickets> screen = Robolectric.buildActivity(EditNonVehicleTickets.class).setup();
         EditNonVehicleTickets list = screen.get();
         settle();
         assertEquals(List.of("UO00077"), listed(list));
+        ListView rows = (ListView) list.findViewById(R.id.activity_edit_non_vehicle_tickets_list);
+        assertEquals("ELM ST", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.activity_edit_non_vehicle_tickets_row_sublabel_location)).getText().toString());
 
         list.findViewById(R.id.bottom_action_bar_button_right).performClick();
         IssueNonVehicleTicket issue = next(list, IssueNonVehicleTicket.class).get();
@@ -246,7 +250,7 @@ public class NonVehicleTicketJobsTest {
 
     @Test
     public void issuingAnObservationFromTheListRecordsItPrintsItAndUploadsIt() throws Exception {
-        observedOnAnotherUnit("UO00078");
+        observedOnAnotherUnit("UO00078", TicketDeliveryOptions.NONE);
         File signature = new File(AIMSMobile.tempDir, "2.sgn");
         Files.write(signature.toPath(), new byte[] { 1, 2, 3 });
         EditNonVehicleTickets list = Robolectric.buildActivity(EditNonVehicleTickets.class).setup().get();
@@ -346,5 +350,12 @@ public class NonVehicleTicketJobsTest {
         Intent reissue = shadowOf(dialog).getNextStartedActivity();
         assertEquals(ReissueNonVehicleTicket.class.getName(), reissue.getComponent().getClassName());
         assertEquals("UN00004", ((Ticket) reissue.getSerializableExtra("ticket")).Number);
+        // Once the ticket and its void are sent up, the back end does not offer it as an observation.
+        AIMSAPI api = new AIMSAPI(AIMSMobile.context);
+        synchronized (RealtimeUploads.realtime_lock) {
+            RealtimeUploads.CheckAndSendTickets(AIMSMobile.context, api);
+            RealtimeUploads.CheckAndSendTicketVoids(AIMSMobile.context, api);
+        }
+        assertEquals(0, api.LookupObservedNonVehicleTickets().length);
     }
 }

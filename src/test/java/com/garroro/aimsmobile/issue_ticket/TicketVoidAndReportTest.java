@@ -171,9 +171,7 @@ public class TicketVoidAndReportTest {
 
     @Test
     public void issuedTicketsReportPrintsOnePagePerBadge() throws Exception {
-        // The report format comes with the data files of a sync.
-        Files.write(new File(AIMSMobile.dataDir, "Print.IssuedTickets.AIMSMobile.cfg").toPath(),
-                ("! 0 200 200 100 1\r\n[T 7 0 10 10 Badge {ISSUER_BADGE_NUMBER} issued {TICKETS_ISSUED_TOTAL_COUNT}]\r\nPRINT\r\n").getBytes());
+        // The report format comes with the data files of a sync (placed before each test).
         savedTicket("UV00004", 1, "REP001");
         savedTicket("UV00005", 1, "REP002");
         savedTicket("UV00006", 2, "REP003");

@@ -23,6 +23,7 @@ import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.TestDataSet;
+import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.gui_helpers.EDCFragmentDialogActivity.EDCLoginFragmentDialog;
 import com.garroro.aimsmobile.util.DataFiles;
@@ -203,9 +204,23 @@ public class LoginJobsTest {
 
     @Test
     public void demoModeNeedsItsPasswordThenReplacesTheDataAndLogsInAsBadge1() throws Exception {
+        // One process, as on a device: demo mode restores into the folder the data files are read from.
+        AIMSMobile.internalDir = DataFiles.Config.getFile().getParentFile().getParentFile();
+        AIMSMobile.dataDir = DataFiles.Config.getFile().getParentFile();
         File stray = new File(AIMSMobile.dataDir, "Tickets.xml");
-        assertTrue(stray.createNewFile());
-        BadgeNumber launcher = launcher();
+        Files.write(stray.toPath(), new byte[0]);
+        // This process has read other data before: a second agency and no issuer signature.
+        String row = String.format("%-20s%-10s%-40s%-5s%-20s\r\n", "2", "UNIV", "University Parking", "true", "2");
+        try (FileOutputStream out = new FileOutputStream(DataFiles.Agencies.getFile(), true)) {
+            out.write(row.getBytes(StandardCharsets.UTF_16LE));
+        }
+        DataFiles.Agencies.RefreshFile();
+        String config = new String(Files.readAllBytes(DataFiles.Config.getFile().toPath()), StandardCharsets.UTF_16LE);
+        Files.write(DataFiles.Config.getFile().toPath(), config.replaceAll("(ISSUER_SIGNATURE +)true ", "$1false").getBytes(StandardCharsets.UTF_16LE));
+        Config.refreshCache();
+        assertFalse(Config.isFieldEnabled(DataFields.ISSUER_SIGNATURE));
+        ActivityController<BadgeNumber> controller = Robolectric.buildActivity(BadgeNumber.class).setup();
+        BadgeNumber launcher = controller.get();
         launcher.findViewById(R.id.activity_badge_number_txtVersionNumber).performLongClick();
         Dialog demo = ShadowDialog.getLatestDialog();
         assertTrue(demo instanceof DemoModeDialog);
@@ -235,6 +250,19 @@ public class LoginJobsTest {
         Main main = next(launcher, Main.class).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnIssueTicket).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btnSyncWithPC).getVisibility());
+        // The demo data set's issuer signature is asked for after the precinct, and its one agency
+        // is all the launcher offers when it shows again.
+        EDCLoginFragmentDialog picker = next(main, EDCLoginFragmentDialog.class).get();
+        ((RadioButton) picker.findViewById(R.id.wizard_picklist_radio_group).findViewWithTag(1)).performClick();
+        picker.right_button.performClick();
+        returnResult(picker, main);
+        Intent signature = shadowOf(main).getNextStartedActivity();
+        // Main also asks for permissions, which the system answers on a screen of its own.
+        if (signature.getComponent() == null)
+            signature = shadowOf(main).getNextStartedActivity();
+        assertEquals(SignatureCapture.class.getName(), signature.getComponent().getClassName());
+        controller.pause().resume();
+        assertEquals(View.GONE, launcher.findViewById(R.id.activity_badge_number_spnAgency).getVisibility());
     }
 
     @Test

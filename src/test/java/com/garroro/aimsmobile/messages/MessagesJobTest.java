@@ -4,6 +4,7 @@ import static com.garroro.aimsmobile.Screens.next;
 import static com.garroro.aimsmobile.StandInBackEnd.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +19,10 @@ import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
+import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.data.MobileMessage;
 import com.garroro.aimsmobile.data.MobileReply;
+import com.garroro.aimsmobile.sync.SyncService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Messages from Main's menu, against the back-end stand-in: a new message, then a reply to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +72,14 @@ public class MessagesJobTest {
                 && ((MobileMessage) rows(list.get(), R.id.activity_view_messages_list).getItem(rows(list.get(), R.id.activity_view_messages_list).getCount() - 1)).title.equals(title));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).getBoolean("newMessage", true));
 
+        // A tickup of this unit is on the server too; none of its files is a reply's image.
+        File tickup = new File(AIMSMobile.tempDir, "Tickup.UA.20240101120000-7.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tickup))) {
+            out.putNextEntry(new ZipEntry("SerialNumber.txt"));
+            out.write("UA".getBytes());
+        }
+        assertTrue(SyncService.SendTickupFile(tickup, new AIMSAPI(AIMSMobile.context)));
+
         ListView messages = (ListView) list.get().findViewById(R.id.activity_view_messages_list);
         int last = messages.getAdapter().getCount() - 1;
         messages.performItemClick(messages.getChildAt(last), last, 0);
@@ -71,6 +87,7 @@ public class MessagesJobTest {
         assertEquals(title, ((TextView) info.findViewById(R.id.activity_view_message_info_title)).getText().toString());
         await(() -> rows(info, R.id.activity_view_message_info_message_list).getCount() == 1);
         assertEquals("North lot gate is broken", ((MobileReply) rows(info, R.id.activity_view_message_info_message_list).getItem(0)).message);
+        assertEquals(0, AIMSMobile.messageDir.list().length);
 
         EditText replyBox = (EditText) info.findViewById(R.id.activity_reply_entrybox);
         replyBox.setText("Fixed");

@@ -2,7 +2,6 @@ package com.garroro.aimsmobile.passes_stalls_hits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.api.AIMSAPI;
+import com.garroro.aimsmobile.api.data.VehiclePassItem;
 import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.Ticket;
 import com.garroro.aimsmobile.data.webservices.parkeon.stalls.ParkeonStallDetail;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.net.BindException;
 import java.net.URL;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -65,7 +64,7 @@ import standin.BackEnd;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PassesStallsHitsTest {
-    /** The AIMSSync server, on a free port, over a copy of the data set with permit passes added. */
+    /** The AIMSSync server, on a free port, with no hits but this class's. */
     private static BackEnd server;
     /** The Parkeon/Whoosh stand-in on the port of the Config URLs, when this test started it. */
     private BackEnd configServer;
@@ -75,22 +74,8 @@ public class PassesStallsHitsTest {
     public void loggedInAgainstTheStandIn() throws Exception {
         context = AIMSMobile.context;
         TestDataSet.place();
-        if (server == null) {
-            File dir = Files.createTempDirectory("standin-data").toFile();
-            File data = new File(dir, "Data");
-            data.mkdirs();
-            for (File f : new File(TestDataSet.DIR, "Data").listFiles())
-                Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-            // The data set holds pass locations but no passes in them.
-            String header = "<header>\r\n<columns>\r\n<column name=\"PASSID\" type=\"int\" length=\"20\"/>\r\n"
-                    + "<column name=\"PASSLOCID\" type=\"int\" length=\"20\"/>\r\n<column name=\"NAME\" type=\"string\" length=\"40\"/>\r\n"
-                    + "<column name=\"NUMBER\" type=\"string\" length=\"10\"/>\r\n<column name=\"ACTIVEDATE\" type=\"DateTime\" length=\"19\"/>\r\n"
-                    + "<column name=\"EXPIRATIONDATE\" type=\"DateTime\" length=\"19\"/>\r\n<column name=\"LOCATION_DESCRIPTION\" type=\"string\" length=\"40\"/>\r\n"
-                    + "</columns>\r\n</header>\r\n";
-            String row = String.format("%-20s%-20s%-40s%-10s%-19s%-19s%-40s\r\n", "7", "1", "Facilities dept", "P7001", "2024-01-01T08:00:00", "2099-12-31T23:59:59", "Main garage");
-            Files.write(new File(data, "PermitPasses.dat").toPath(), (header + row).getBytes(StandardCharsets.UTF_16LE));
-            server = BackEnd.start(0, dir);
-        }
+        if (server == null)
+            server = BackEnd.start(0, TestDataSet.DIR);
         StandInBackEnd.pointAt(server.getPort());
         TestDataSet.loginBadge1();
     }
@@ -225,6 +210,26 @@ public class PassesStallsHitsTest {
     }
 
     @Test
+    public void passesSortAlphabetically() throws Exception {
+        Activity zones = zonesSelection(Passes.class);
+        choose(zones, 2);
+        Passes passes = next(zones, Passes.class);
+        ListView list = (ListView) passes.findViewById(R.id.activity_passes_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 30);
+        shadowOf(passes).clickMenuItem(R.id.pay_by_plate_sort_alphabetically_ascending);
+        await(() -> plates(list).equals("DKS040 HBR377 XYZ789"), 10);
+        shadowOf(passes).clickMenuItem(R.id.pay_by_plate_sort_alphabetically_descending);
+        await(() -> plates(list).equals("XYZ789 HBR377 DKS040"), 10);
+    }
+
+    private static String plates(ListView list) {
+        StringBuilder plates = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            plates.append(i == 0 ? "" : " ").append(((VehiclePassItem) list.getAdapter().getItem(i)).PlateNumber);
+        return plates.toString();
+    }
+
+    @Test
     public void parkeonStallLeadsToATicket() throws Exception {
         standInOnConfigPort();
         // As Main.onParkeonStallsClicked
@@ -277,6 +282,8 @@ public class PassesStallsHitsTest {
         await(() -> text(detail, R.id.activity_permit_pass_detail_permit_number).equals("P7001"), 30);
         assertEquals("Facilities dept", text(detail, R.id.activity_permit_pass_detail_permit_name));
         assertEquals("Location: Main garage", text(detail, R.id.activity_permit_pass_detail_location));
+        assertEquals("Department Phone #: 541-555-0100", text(detail, R.id.activity_permit_pass_detail_batch_number));
+        assertEquals("Cost Object: CO-4410", text(detail, R.id.activity_permit_pass_detail_cost_object));
         detail.findViewById(R.id.bottom_action_bar_button_right).performClick();
         assertEquals(IssueTicket.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
@@ -312,6 +319,7 @@ public class PassesStallsHitsTest {
         HitDetail detail = next(hits, HitDetail.class);
         await(() -> detail.findViewById(R.id.bottom_action_bar_button_right).getVisibility() == View.VISIBLE, 30);
         assertEquals("Location: Main St 100 block", text(detail, R.id.activity_hit_detail_geofence));
+        assertEquals("Badge: Not Claimed", text(detail, R.id.activity_hit_detail_badge));
         Ticket ticket = ticketFrom(detail);
         assertEquals("HIT123", ticket.Vehicle.PlateNumber);
         assertEquals(Integer.valueOf(vhitid), ticket.vhitid);
@@ -319,6 +327,9 @@ public class PassesStallsHitsTest {
         // The scofflaw hit type's violation
         assertEquals(2, ticket.getViolation(0).getViolCodeID());
         await(() -> Integer.valueOf(1).equals(new AIMSAPI(context).GetVehicleHitInfo(vhitid).badgeid), 30);
+        // Back: Harbor Dr (the zones go by name), which holds none of the Main St hits.
+        hits.BackMenuPressed();
+        await(() -> "No vehicle hits were found for this GeoFence".equals(com.garroro.aimsmobile.Screens.shownMessage()), 30);
     }
 
     @Test
@@ -338,7 +349,9 @@ public class PassesStallsHitsTest {
         ((RadioButton) reasons.findViewById(R.id.activity_hit_reject_reason_dialog_radio_group).findViewWithTag(2)).setChecked(true);
         reasons.findViewById(R.id.activity_hit_reject_reason_dialog_button_accept).performClick();
         await(detail::isFinishing, 30);
-        assertNull(new AIMSAPI(context).GetVehicleHitInfo(vhitid));
+        // The hit keeps its reason and leaves the geofence's list.
+        for (var listed : new AIMSAPI(context).GetGeoFenceHits(1, "1;2"))
+            assertFalse(listed.vhitid == vhitid);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetPermits;
 import com.garroro.aimsmobile.algorithms.SavePermit;
+import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.data.PaymentTypes;
 import com.garroro.aimsmobile.data.Permit;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -146,6 +149,12 @@ public class PermitJobsTest {
         assertEquals("E5001", checkIn.get(DataFields.PERMIT_NUMBER.toString()));
         assertEquals("CHECK_IN", checkIn.get(DataFields.VALIDATION_TYPE.toString()));
 
+        // Once it is sent up, the server's answer to a second scan offers the check-out too (declined here).
+        assertTrue(new AIMSAPI(AIMSMobile.context).IssuePermitValidation(new String(Files.readAllBytes(DataFiles.PermitValidations_xml.toPath()), StandardCharsets.UTF_8)));
+        screen.handleDecode("E5001");
+        waitFor(() -> "This permit is currently checked in. Would you like to proceed with check out?".equals(shownMessage()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_helper_alert_dialog_button_cancel).performClick();
+
         // The server can no longer be reached: a scan of the same permit finds it checked in here.
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -218,6 +227,23 @@ public class PermitJobsTest {
             waitFor(() -> "0/120".equals(capacity.getText().toString()));
         } finally {
             controller.pause();     // stops the poller
+        }
+
+        // A General event parking permit sold with no location, as a handheld sends it up, counts for "No Location".
+        Permit sold = new Permit();
+        sold.Number = "UA0000002";
+        sold.eventid = 1;
+        sold.ptypeid = 1;
+        sold.PaymentType = PaymentTypes.CASH;
+        SavePermit.save(sold, DataFields.allSpecialEventsFields);
+        assertTrue(new AIMSAPI(AIMSMobile.context).IssuePermit(new String(Files.readAllBytes(DataFiles.Permits_xml.toPath()), StandardCharsets.UTF_8)));
+        PermitCapacities.update_capacity.join();
+        controller = Robolectric.buildActivity(ValidatePermit.class, new Intent().putExtra("eventid", 1).putExtra("ptypeid", 1).putExtra("plocsecid", -1)).setup();
+        TextView noLocation = (TextView) controller.get().findViewById(R.id.activity_validate_main_first_column_capacity);
+        try {
+            waitFor(() -> ("1/" + AIMSMobile.context.getString(R.string.infinity)).equals(noLocation.getText().toString()));
+        } finally {
+            controller.pause();
         }
     }
 

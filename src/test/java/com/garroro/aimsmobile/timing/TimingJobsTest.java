@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -38,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -146,6 +150,11 @@ public class TimingJobsTest {
         other.Location = "ELM ST";
         other.locationid = 4;
         assertTrue(new AIMSAPI(AIMSMobile.context).ImportTimingData(TimingEntry.TimingEntryArrayToXML(new TimingEntry[] { other })));
+        // Its photo goes up as the app sends one (from this device here, which then keeps no copy).
+        String photo = "T-" + other.guid + "-0.jpg";
+        Files.write(AIMSMobile.unsentTimingDir.toPath().resolve(photo), new byte[] { 1, 2, 3 });
+        RealtimeUploads.CheckAndSendImages(AIMSMobile.context, new AIMSAPI(AIMSMobile.context));
+        Files.delete(AIMSMobile.timingDir.toPath().resolve(photo));
 
         Location elm = new Location();
         elm.Street = "ELM ST";
@@ -159,6 +168,8 @@ public class TimingJobsTest {
 
         rows.performItemClick(null, 0, 0);
         TimingSummary summary = next(byLocation.get(), TimingSummary.class).get();
+        // The summary brings the entry's media down.
+        await(() -> Files.exists(AIMSMobile.timingDir.toPath().resolve(photo)));
         summary.findViewById(R.id.activity_timing_by_location_detail_dialog_issue_button).performClick();
         Intent issue = shadowOf(summary).getNextStartedActivity();
         assertEquals(IssueTicket.class.getName(), issue.getComponent().getClassName());
@@ -211,6 +222,23 @@ public class TimingJobsTest {
         } finally {
             other.stop();
         }
+    }
+
+    /** Under the native graphics that the start command draws with. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChalksPhotoIsShownOnItsImagesPage() throws Exception {
+        AIMSMobile.preferences.putString(R.string.setting_realtime_upload_type_data, RealtimeAlarm.RealtimeUploadType.NoRealtime.toString());
+        TimingEntry chalk = new TimingEntry();
+        chalk.guid = UUID.randomUUID();
+        AIMSMobile.timingDir.mkdirs();
+        Files.copy(getClass().getResourceAsStream("/com/garroro/aimsmobile/api/plate.jpg"), new File(AIMSMobile.timingDir, "T-" + chalk.guid + "-1.jpg").toPath());
+
+        ViewTimingImages images = Robolectric.buildActivity(ViewTimingImages.class, new Intent().putExtra("timing_entry", chalk)).setup().get();
+        ListView rows = (ListView) images.findViewById(R.id.activity_view_timing_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        ImageView preview = (ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.activity_view_timing_image_row_preview);
+        assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() > 0);
     }
 
     private static List<TimingEntry> localEntries() {
