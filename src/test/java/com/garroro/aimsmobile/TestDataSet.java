@@ -40,8 +40,13 @@ public final class TestDataSet {
         AIMSMobile.preferences.putDate(R.string.setting_last_sync, new Date());
     }
 
-    /** Logs in badge 1 of agency 1 at precinct 1, as the launcher leaves it (the data set must be placed). */
+    /**
+     * Logs in badge 1 of agency 1 at precinct 1, as the launcher leaves it (the data set must be
+     * placed): no wizard open, so not busy (the tests share one process, and a wizard an earlier
+     * test left open leaves the flag set).
+     */
     public static void loginBadge1() {
+        AIMSMobile.setBusy(false);
         AIMSMobile.setAgencyID(1);
         AIMSMobile.setBadge(1);
         AIMSMobile.setPrecinctID(1);

@@ -9,18 +9,13 @@ import android.widget.ListView;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.TestDataSet;
-import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.gui_helpers.EDCFragmentDialogActivity.EDCEventEnforcementNotesDialog;
-import com.garroro.aimsmobile.util.DataFile;
-import com.garroro.aimsmobile.util.DataFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.HashMap;
 
 /** Event enforcement notes from Main's menu, read from the EventEnforcementNotes file a sync brings. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +24,6 @@ public class EventEnforcementNotesJobTest {
     @Test
     public void mainsMenuShowsTheEventsNotes() throws Exception {
         TestDataSet.place();
-        // The Config row of an agency that turns the notes on.
-        HashMap<String, DataFile.DataFileField> fields = new HashMap<>();
-        fields.put("SETTING", new DataFile.DataFileField("SETTING", "EVENT_ENFORCEMENT_NOTE_LOOKUP_ENABLED"));
-        fields.put("VALUE", new DataFile.DataFileField("VALUE", ""));
-        fields.put("ENABLED", new DataFile.DataFileField("ENABLED", true));
-        DataFiles.Config.InsertRecord("EVENT_ENFORCEMENT_NOTE_LOOKUP_ENABLED", new DataFile.DataFileRow(fields));
-        Config.refreshCache();
         TestDataSet.loginBadge1();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 

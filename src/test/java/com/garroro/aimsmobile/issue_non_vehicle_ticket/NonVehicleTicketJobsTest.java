@@ -211,10 +211,14 @@ public class NonVehicleTicketJobsTest {
         list.findViewById(R.id.bottom_action_bar_button_right).performClick();
         IssueNonVehicleTicket issue = next(list, IssueNonVehicleTicket.class).get();
         ViewPager pager = (ViewPager) issue.findViewById(R.id.activity_issue_non_vehicle_ticket_viewpager);
-        // Address, state, by-law, violation, block/street, street, public comments, summary: type or pick on each.
+        // Account and id numbers, address, state, by-law, violation, block/street, street, public
+        // comments, summary: type or pick on each.
         while (issue.getDataField(pager.getCurrentItem()) != DataFields.NVT_SAVE_SCREEN) {
             View page = ((Fragment) issue.getFragmentByPosition(pager.getCurrentItem())).getView();
-            for (int id : new int[] { R.id.wizard_nvt_street1_entrybox, R.id.wizard_textbox_entrybox, R.id.wizard_textbox_w_picklist_entrybox }) {
+            DataFields field = issue.getDataField(pager.getCurrentItem());
+            // No account or id number is known: the contact is found by its address.
+            for (int id : field == DataFields.TICKET_CONTACT_ACCOUNT_NUMBER || field == DataFields.TICKET_CONTACT_ID_NUMBER ? new int[0]
+                    : new int[] { R.id.wizard_nvt_street1_entrybox, R.id.wizard_textbox_entrybox, R.id.wizard_textbox_w_picklist_entrybox }) {
                 EditText text = (EditText) page.findViewById(id);
                 if (text != null)
                     text.setText("12 MAIN ST");

@@ -73,7 +73,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -95,28 +94,12 @@ public class IssueTicketJobsTest {
     @Before
     public void loginWithDemoData() throws Exception {
         TestDataSet.place();
-        // What a sync from a server with the after-print options on leaves in Config.dat.
-        enableSettings("ISSUE_ANOTHER_TICKET_PROMPT", "NEW_TOW_PROMPT", "TICKET_COPY_PROMPT");
         TestDataSet.loginBadge1();
         AIMSMobile.preferences.putString(R.string.setting_device_unitid, "UA");
         // What the Settings printer dialog stores for a paired printer.
         AIMSMobile.preferences.putString(R.string.setting_printer_type, "iMZ220");
         AIMSMobile.preferences.putString(R.string.setting_printer_mac_address, PRINTER);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    /** Adds enabled rows to Config.dat, keeping its rows sorted by setting name. */
-    private static void enableSettings(String... names) throws Exception {
-        File file = DataFiles.Config.getFile();
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16LE);
-        int body = text.indexOf("</header>\r\n") + 11;
-        List<String> rows = new ArrayList<>(Arrays.asList(text.substring(body).split("\r\n")));
-        for (String name : names)
-            rows.add(String.format("%-40s%-100s%-5s", name, "", "true"));
-        rows.sort((a, b) -> a.substring(0, 40).trim().compareToIgnoreCase(b.substring(0, 40).trim()));
-        Files.write(file.toPath(), (text.substring(0, body) + String.join("\r\n", rows) + "\r\n").getBytes(StandardCharsets.UTF_16LE));
-        DataFiles.Config.RefreshFile();
-        com.garroro.aimsmobile.data.Config.refreshCache();
     }
 
     private static void idle() {
@@ -218,6 +201,9 @@ public class IssueTicketJobsTest {
         ViewPager pager = (ViewPager) issue.findViewById(R.id.activity_issue_ticket_viewpager);
         String number = issue.ticket.Number;
 
+        // No permit on this vehicle: its page is passed empty.
+        assertEquals(DataFields.PERMIT_NUMBER, issue.getDataField(pager.getCurrentItem()));
+        next(issue);
         assertEquals(DataFields.PLATE_NUMBER, issue.getDataField(pager.getCurrentItem()));
         type(page(issue, pager), "TEST1");
         next(issue);
@@ -230,7 +216,7 @@ public class IssueTicketJobsTest {
 
         DataFields[] expected = { DataFields.VIOLCODEID_0, DataFields.LOCATION_METER_NUMBER, DataFields.LOCATION_BLOCK_NUMBER,
                 DataFields.DIRECTIONID, DataFields.LOCATION_STREET, DataFields.MAKEID, DataFields.MODELID, DataFields.COLORID,
-                DataFields.TICKET_PUBLIC_COMMENTS, DataFields.SUMMARY_SCREEN };
+                DataFields.TICKET_PUBLIC_COMMENTS, DataFields.SUMMARY_SCREEN, DataFields.DELIVERY_SCREEN };
         for (DataFields field : expected) {
             assertEquals(field, issue.getDataField(pager.getCurrentItem()));
             View page = page(issue, pager);
@@ -246,9 +232,11 @@ public class IssueTicketJobsTest {
                 case TICKET_PUBLIC_COMMENTS: type(page, "Blocking driveway"); break;
                 default: break;
             }
-            if (field == DataFields.SUMMARY_SCREEN)
-                assertEquals("Print", ((TextView) issue.findViewById(R.id.bottom_action_bar_button_right)).getText().toString());
-            next(issue);
+            // The delivery page's own buttons save: this ticket is printed.
+            if (field == DataFields.DELIVERY_SCREEN)
+                page.findViewById(R.id.wizard_ticket_delivery_print).performClick();
+            else
+                next(issue);
         }
 
         Ticket saved = GetTickets.GetTicketByNumber(number);
@@ -344,7 +332,7 @@ public class IssueTicketJobsTest {
         assertTrue(options.isFinishing());
         IssueAnotherTicket another = Robolectric.buildActivity(IssueAnotherTicket.class, started(options, IssueAnotherTicket.class)).setup().get();
         ViewPager pager = (ViewPager) another.findViewById(R.id.activity_issue_ticket_viewpager);
-        assertEquals(DataFields.PLATE_NUMBER, another.getDataField(pager.getCurrentItem()));
+        assertEquals(DataFields.PERMIT_NUMBER, another.getDataField(pager.getCurrentItem()));
         assertNull(another.ticket.Vehicle.PlateNumber);
         assertEquals("MAIN ST", another.ticket.Location.Street);
         assertEquals(new SeqNumberAlgorithm.TicketNumberAlgorithm(AIMSMobile.context).getNextNumber(), another.ticket.Number);
@@ -374,6 +362,8 @@ public class IssueTicketJobsTest {
         // Main.onPlateSearchClicked (LPR plate search off): new Intent(this, PlateSearch.class)
         PlateSearch search = Robolectric.buildActivity(PlateSearch.class, new Intent(AIMSMobile.context, PlateSearch.class)).setup().get();
         ViewPager pager = (ViewPager) search.findViewById(R.id.activity_plate_search_viewpager);
+        assertEquals(DataFields.PERMIT_NUMBER, search.getDataField(pager.getCurrentItem()));
+        next(search);
         assertEquals(DataFields.PLATE_NUMBER, search.getDataField(pager.getCurrentItem()));
         type(page(search, pager), "XYZ789");
         next(search);

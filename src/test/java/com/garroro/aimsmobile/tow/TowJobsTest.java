@@ -32,7 +32,6 @@ import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.SaveTow;
 import com.garroro.aimsmobile.api.AIMSAPI;
-import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.data.Tow;
 import com.garroro.aimsmobile.data.VehicleCondition;
@@ -40,7 +39,6 @@ import com.garroro.aimsmobile.gui_helpers.EDCFragmentDialogActivity.EDCTowFragme
 import com.garroro.aimsmobile.gui_helpers.EDCFragmentDialogActivity.EDCVoidFragmentDialog;
 import com.garroro.aimsmobile.gui_helpers.custom_views.CanvasView;
 import com.garroro.aimsmobile.hardware.printers.PrinterActivity;
-import com.garroro.aimsmobile.util.DataFile;
 import com.garroro.aimsmobile.util.DataFiles;
 import com.garroro.aimsmobile.util.XmlDataFile;
 import com.garroro.aimsmobile.wizard.IWizardFragment;
@@ -74,11 +72,6 @@ public class TowJobsTest {
         TestDataSet.place();
         for (File f : new File[] { DataFiles.Tow_xml, DataFiles.TowLog_xml, DataFiles.TowVoids_xml, DataFiles.ActiveTows_xml })
             f.delete();
-        // Settings an agency with drawn vehicle conditions, active tows and tow printing has.
-        config("VEHICLE_CONDITION");
-        config("DISPLAY_ACTIVE_TOWS");
-        config("PRINT_TOWS");
-        Config.refreshCache();
         StandInBackEnd.point();
         TestDataSet.loginBadge1();
     }
@@ -260,13 +253,5 @@ public class TowJobsTest {
             if (summary.getAdapter().getItem(i) == field)
                 return i;
         throw new AssertionError(field + " has no summary row");
-    }
-
-    private static void config(String setting) throws Exception {
-        HashMap<String, DataFile.DataFileField> fields = new HashMap<>();
-        fields.put("SETTING", new DataFile.DataFileField("SETTING", setting));
-        fields.put("VALUE", new DataFile.DataFileField("VALUE", ""));
-        fields.put("ENABLED", new DataFile.DataFileField("ENABLED", true));
-        DataFiles.Config.InsertRecord(setting, new DataFile.DataFileRow(fields));
     }
 }
