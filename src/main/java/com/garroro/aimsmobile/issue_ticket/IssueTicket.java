@@ -649,6 +649,16 @@ public class IssueTicket extends WizardActivity {
     }
 
     /**
+     * The label of the button that saves a ticket: "Save" when printing is disabled and no printer
+     * is set, otherwise "Print".
+     */
+    static String saveButtonText() {
+        if(AIMSMobile.preferences.getString(R.string.setting_printer_type, "").equals("PrinterDisabled") && AIMSMobile.preferences.getString(R.string.setting_printer_mac_address, "").isEmpty())
+            return "Save";
+        return "Print";
+    }
+
+    /**
      * Connects the wizard pager to the static helpers, using this activity's ticket.
      */
     private class PageChangeListener extends WizardPageChangeListener {
@@ -678,10 +688,7 @@ public class IssueTicket extends WizardActivity {
                     save.setVisibility(View.INVISIBLE);
                 // "Save" only when printing is disabled and no printer MAC is set; otherwise
                 // "Print".
-                if(AIMSMobile.preferences.getString(R.string.setting_printer_type, "").equals("PrinterDisabled") && AIMSMobile.preferences.getString(R.string.setting_printer_mac_address, "").isEmpty())
-                    save.setText("Save");
-                else
-                    save.setText("Print");
+                save.setText(saveButtonText());
             }
             else{
                 save.setText(activity.getString(R.string.bottom_action_bar_button_right));

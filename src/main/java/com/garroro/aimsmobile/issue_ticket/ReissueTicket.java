@@ -3,7 +3,6 @@ package com.garroro.aimsmobile.issue_ticket;
 import android.os.Bundle;
 import android.widget.Button;
 
-import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.DataFields;
 
@@ -33,16 +32,12 @@ public class ReissueTicket extends IssueTicket
 
     /**
      * Nor is the summary's button labelled by a page change: it reads as IssueTicket labels the
-     * summary's, "Save" when printing is disabled and no printer is set, otherwise "Print".
+     * summary's.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Button save = (Button) findViewById(R.id.bottom_action_bar_button_right);
-        if (AIMSMobile.preferences.getString(R.string.setting_printer_type, "").equals("PrinterDisabled") && AIMSMobile.preferences.getString(R.string.setting_printer_mac_address, "").isEmpty())
-            save.setText("Save");
-        else
-            save.setText("Print");
+        ((Button) findViewById(R.id.bottom_action_bar_button_right)).setText(saveButtonText());
     }
 
     /**

@@ -127,14 +127,18 @@ public class LoginJobsTest {
         assertFalse(mainStarted(launcher));
     }
 
-    @Test
-    public void theAgencyIsPickedWhenThereAreSeveral() throws Exception {
-        // A second active agency, as a sync from a multi-agency server leaves it.
+    /** A second active agency, as a sync from a multi-agency server leaves it. */
+    private static void addSecondAgency() throws Exception {
         String row = String.format("%-20s%-10s%-40s%-5s%-20s\r\n", "2", "UNIV", "University Parking", "true", "2");
         try (FileOutputStream out = new FileOutputStream(DataFiles.Agencies.getFile(), true)) {
             out.write(row.getBytes(StandardCharsets.UTF_16LE));
         }
         DataFiles.Agencies.RefreshFile();
+    }
+
+    @Test
+    public void theAgencyIsPickedWhenThereAreSeveral() throws Exception {
+        addSecondAgency();
 
         BadgeNumber launcher = launcher();
         Spinner agencies = (Spinner) launcher.findViewById(R.id.activity_badge_number_spnAgency);
@@ -210,11 +214,7 @@ public class LoginJobsTest {
         File stray = new File(AIMSMobile.dataDir, "Tickets.xml");
         Files.write(stray.toPath(), new byte[0]);
         // This process has read other data before: a second agency and no issuer signature.
-        String row = String.format("%-20s%-10s%-40s%-5s%-20s\r\n", "2", "UNIV", "University Parking", "true", "2");
-        try (FileOutputStream out = new FileOutputStream(DataFiles.Agencies.getFile(), true)) {
-            out.write(row.getBytes(StandardCharsets.UTF_16LE));
-        }
-        DataFiles.Agencies.RefreshFile();
+        addSecondAgency();
         String config = new String(Files.readAllBytes(DataFiles.Config.getFile().toPath()), StandardCharsets.UTF_16LE);
         Files.write(DataFiles.Config.getFile().toPath(), config.replaceAll("(ISSUER_SIGNATURE +)true ", "$1false").getBytes(StandardCharsets.UTF_16LE));
         Config.refreshCache();
