@@ -250,7 +250,7 @@ public class CoreSettings extends ResponseJson {
         //  1) there are settings in the features map that affect tipping
         //  2) enableTipPrompt must be true
         //  3) at least one of the tip options (suggestions, custom) must be true
-        if (features.containsKey("enableTipPrompt")) {
+        if (features != null && features.containsKey("enableTipPrompt")) {
             // A key present but mapped to null throws on unboxing. Only a missing key counts as
             // false.
             boolean enableTipPromptSuggestions = features.containsKey("enableTipPromptSuggestions") ? features.get("enableTipPromptSuggestions") : false;
