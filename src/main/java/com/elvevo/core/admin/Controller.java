@@ -21,7 +21,7 @@ class Controller {
      * treats a missing list as the SDK not being initialised.
      */
     private HashMap<EventTypeEnum, ArrayList<EventListener>> listeners = new HashMap<>();
-    private Object pause;
+    private Object pause = new Object();
     private ReentrantLock eventLock = new ReentrantLock();
     /**
      * Holds at most one type. The dispatcher skips the next event of that type and then clears it,
@@ -42,7 +42,7 @@ class Controller {
     /**
      * Reinitializes listeners hashmap.
      */
-    void clearListeners() {
+    synchronized void clearListeners() {
         // This replaces the map rather than clearing it. Until addListener runs again, every
         // dispatched event is logged as having no listeners and removed.
         listeners = new HashMap<>();
@@ -54,7 +54,7 @@ class Controller {
      * @param ete - the type of event
      * @param listener - the listener
      */
-    void addListener( EventTypeEnum ete, EventListener listener ) {
+    synchronized void addListener( EventTypeEnum ete, EventListener listener ) {
         // Lists are created lazily. The same listener added twice is called twice per event.
         if(listeners.get(ete) == null) {
             ArrayList<EventListener> list = new ArrayList<>();
@@ -69,7 +69,7 @@ class Controller {
      * @param ete - the type of event
      * @param listener - the listener to remove
      */
-    public void removeListener( EventTypeEnum ete, EventListener listener ) {
+    public synchronized void removeListener( EventTypeEnum ete, EventListener listener ) {
         // A list for ete must already exist, or get returns null and this throws
         // NullPointerException.
         listeners.get(ete).remove(listener);
@@ -222,7 +222,13 @@ class Controller {
                             try {
                                 printQueue();
                                 // get all listeners for the event type
-                                ArrayList<EventListener> eventListeners = listeners.get(ev.getEnumType());
+                                ArrayList<EventListener> eventListeners;
+                                synchronized (Controller.this) {
+                                    eventListeners = listeners.get(ev.getEnumType());
+                                    if (eventListeners != null) {
+                                        eventListeners = new ArrayList<>(eventListeners);
+                                    }
+                                }
                                 // in case listeners are null
                                 if(eventListeners == null){
                                     AdminLogger.getInstance().log("Listeners for the event are null, the SDK may not have been initialized...", LogLevel.LEVEL_ERROR);
