@@ -49,7 +49,7 @@ public class TerminalContextManager implements StateConnector {
     }
 
     @Override
-    public void setTerminalState(TerminalState state) {
+    public synchronized void setTerminalState(TerminalState state) {
         // Does nothing when the state is unchanged, so repeated calls with the same value add no
         // log lines.
         if (terminalContext.get().getTerminalState() != state) {
@@ -62,7 +62,7 @@ public class TerminalContextManager implements StateConnector {
     }
 
     @Override
-    public void setDeviceState(DeviceState state) {
+    public synchronized void setDeviceState(DeviceState state) {
         // Same rule as setTerminalState: only a change is logged and stored.
         if (terminalContext.get().getDeviceState() != state) {
             AdminLogger.getInstance().log(LOG_NAME + " setDeviceState - Current: " + terminalContext.get().getDeviceState().name() + ", New: " + state.name(), LogLevel.LEVEL_INFO);
@@ -72,7 +72,7 @@ public class TerminalContextManager implements StateConnector {
     }
 
     @Override
-    public void setPluginTransactionState(PluginTransactionState state) {
+    public synchronized void setPluginTransactionState(PluginTransactionState state) {
         // Same rule as setTerminalState: only a change is logged and stored.
         if (terminalContext.get().getPluginTransactionState() != state) {
             AdminLogger.getInstance().log(LOG_NAME + " setPluginTransactionState - Current: " + terminalContext.get().getPluginTransactionState().name() + ", New: " + state.name(), LogLevel.LEVEL_INFO);
