@@ -58,7 +58,7 @@ class TerminalListener extends EventListener {
                 ((TerminalBase) terminalConnector).sendToQueue(EventTypeEnum.USER_MESSAGES, "message", CoreMessage.SETTINGS_UPDATE_SUCCESSFUL);
             }
         } else if (event.getEnumType().equals(EventTypeEnum.DEVICE_SETTINGS_RETRIEVED)) {
-            if (event.getEventData().containsKey("coreSettings")) {
+            if (terminalConnector.getPluginCallBack() != null && event.getEventData().containsKey("coreSettings")) {
                 CoreSettings coreSettings = (CoreSettings) event.getEventData().get("coreSettings");
                 terminalConnector.getPluginCallBack().deviceSettingsRetrieved(coreSettings);
             }
