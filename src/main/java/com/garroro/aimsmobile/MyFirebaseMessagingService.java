@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Request code 0 is shared by every message. FLAG_ONE_SHOT lets the intent fire
                 // only once.
-                messageintent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                messageintent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 mBuilder = new NotificationCompat.Builder(this, "1")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(Color.rgb(255, 131, 36))
@@ -98,10 +98,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                  // Opens BadgeNumber instead of the message screen, passing along the same message
                  // extras.
                  notificationIntent = new Intent(AIMSMobile.context, BadgeNumber.class);
-                 notificationIntent.putExtra("messageid", Integer.parseInt(messageId));
+                 if (messageId != null) {
+                     notificationIntent.putExtra("messageid", Integer.parseInt(messageId));
+                 }
                  notificationIntent.putExtra("message_title",messageTitle);
 
-                 messageintent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                 messageintent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                  mBuilder = new NotificationCompat.Builder(this, "1")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(Color.rgb(255, 131, 36))
