@@ -47,12 +47,19 @@ public class ClientGUID {
                 try
                 {
                     final RandomAccessFile clientid_input = new RandomAccessFile(clientIdFile, "r");
-                    // Only the first line is read. On an empty file readLine returns null, so the
-                    // next line throws, the exception is swallowed, and null is returned.
-                    guid = clientid_input.readLine();
-                    // Upper-casing means the result does not depend on the letter case written in
-                    // the file.
-                    guid = guid.toUpperCase();
+                    try
+                    {
+                        // Only the first line is read. On an empty file readLine returns null, so the
+                        // next line throws, the exception is swallowed, and null is returned.
+                        guid = clientid_input.readLine();
+                        // Upper-casing means the result does not depend on the letter case written in
+                        // the file.
+                        guid = guid.toUpperCase();
+                    }
+                    finally
+                    {
+                        clientid_input.close();
+                    }
                 }
                 catch (Exception e) {
                     // ignore for now
