@@ -127,7 +127,7 @@ public class GetGeofences {
             GeoFenceLine polyLine = new GeoFenceLine(poly.getPoint(i), poly.getPoint(i + 1));
             PointF intersection = FindLineIntersection(line, polyLine);
             if (intersection != null) {
-                if (intersection == pt) {
+                if (intersection.equals(pt.x, pt.y)) {
                 	return true;
                 }
             	else if (!IntersectionPoints.contains(intersection)) {
