@@ -738,7 +738,7 @@ public class GetTickets {
                 case VIOLCODEID_1:
                     if (tkt.getViolation(1) != null) {
                         try {
-                            String description = (String) DataFiles.Violations.Select(tkt.getViolation(1), "DISPLAYTEXT")[0];
+                            String description = (String) DataFiles.Violations.Select(Integer.valueOf(tkt.getViolation(1).getViolCodeID()), "DISPLAYTEXT")[0];
                             items.add(new PicklistItem("Violation #2: " + description, x));
                         } catch (DataFileException e) {
                         }
@@ -747,7 +747,7 @@ public class GetTickets {
                 case VIOLCODEID_2:
                     if (tkt.getViolation(2) != null) {
                         try {
-                            String description = (String) DataFiles.Violations.Select(tkt.getViolation(2), "DISPLAYTEXT")[0];
+                            String description = (String) DataFiles.Violations.Select(Integer.valueOf(tkt.getViolation(2).getViolCodeID()), "DISPLAYTEXT")[0];
                             items.add(new PicklistItem("Violation #3: " + description, x));
                         } catch (DataFileException e) {
                         }
@@ -932,12 +932,14 @@ public class GetTickets {
                         // appears in the result.
                         if(!ticketData.containsKey(DataFields.TICKET_OBSERVED_DATE_TIME.toString()))
                             continue;
-                        // A delivery option that is present must spell a TicketDeliveryOptions
-                        // constant exactly. An empty or unknown value makes valueOf throw
+                        // A null or empty delivery option counts as no option. Any other value
+                        // must spell a TicketDeliveryOptions constant exactly. An unknown value
+                        // makes valueOf throw
                         // IllegalArgumentException, which the DataFileException handler below does
                         // not catch. Any option other than NONE drops the record from the observed
                         // list.
-                        if(ticketData.containsKey(DataFields.TICKET_DELIVERY_OPTION.toString())) {
+                        if(ticketData.get(DataFields.TICKET_DELIVERY_OPTION.toString()) != null
+                                && !((String) ticketData.get(DataFields.TICKET_DELIVERY_OPTION.toString())).isEmpty()) {
                             TicketDeliveryOptions option = TicketDeliveryOptions.valueOf(
                                     (String) ticketData.get(DataFields.TICKET_DELIVERY_OPTION.toString()));
                             if(option != TicketDeliveryOptions.NONE)
