@@ -285,6 +285,8 @@ public class GetTows {
 
         //getTow next from active tows list.
         tow = getActiveTowByNumber(towNumber);
+        if(tow == null)
+            return null;
 
         //If tow to write is from active tow list, write to new tow list and get from new tows to be used.
         try{
