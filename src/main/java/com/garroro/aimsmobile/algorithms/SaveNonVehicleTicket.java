@@ -292,8 +292,14 @@ public class SaveNonVehicleTicket
 		//write entry
 		AIMSMobile.ticketXMLLock.lock();
 		// Only the Tickets_xml write is made under the lock. The log write follows outside it.
-		XmlDataFile.WriteEntry(DataFiles.Tickets_xml, ticket.Number, entries);
-		AIMSMobile.ticketXMLLock.unlock();
+		try
+		{
+			XmlDataFile.WriteEntry(DataFiles.Tickets_xml, ticket.Number, entries);
+		}
+		finally
+		{
+			AIMSMobile.ticketXMLLock.unlock();
+		}
 		XmlDataFile.WriteEntry(DataFiles.TicketsLog_xml, ticket.Number, entries);
 
 		//copy signature to signatures folder
