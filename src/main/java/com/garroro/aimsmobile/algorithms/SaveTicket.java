@@ -161,8 +161,14 @@ public class SaveTicket
 		AIMSMobile.ticketXMLLock.lock();
 		// Only the Tickets_xml write happens while holding ticketXMLLock. The log write follows
 		// after the lock is released. If this write throws, the log is not written.
-		XmlDataFile.WriteEntry(DataFiles.Tickets_xml, ticket.Number, fieldsToUpdate);
-        AIMSMobile.ticketXMLLock.unlock();
+		try
+		{
+			XmlDataFile.WriteEntry(DataFiles.Tickets_xml, ticket.Number, fieldsToUpdate);
+		}
+		finally
+		{
+			AIMSMobile.ticketXMLLock.unlock();
+		}
 		XmlDataFile.WriteEntry(DataFiles.TicketsLog_xml, ticket.Number, fieldsToUpdate);
 
         //Copy over the created signature, if any. It will be temporarily stored by the issuer's badgeid.sgn file.
