@@ -154,7 +154,7 @@ public class ValidatePermit
         Permit freshPermit = GetPermits.getPermit(plate, state, eventId);
 
         // ensure the fresh permit is valid on this event
-        if (freshPermit != null && freshPermit.eventid != eventId) freshPermit = null;
+        if (freshPermit != null && (freshPermit.eventid == null || freshPermit.eventid != eventId)) freshPermit = null;
 
         try
         {
