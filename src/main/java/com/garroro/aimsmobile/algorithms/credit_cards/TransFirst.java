@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.NumberFormat;
@@ -109,9 +110,9 @@ public class TransFirst implements PaymentGateway.IPaymentGateway
 
         nameValuePairs.add(new BasicNameValuePair("MerchantID", merchantID));
         nameValuePairs.add(new BasicNameValuePair("RegKey", regKey));
-        // Drops the first character of the default-locale currency string. With a one-character
-        // symbol, $12.50 is sent as 12.50.
-        nameValuePairs.add(new BasicNameValuePair("Amount", NumberFormat.getCurrencyInstance().format(amount).substring(1)));
+        // Sent as a plain decimal with two places and no symbol or grouping, so 12.5 is sent as
+        // 12.50.
+        nameValuePairs.add(new BasicNameValuePair("Amount", amount.setScale(2, RoundingMode.HALF_EVEN).toPlainString()));
         nameValuePairs.add(new BasicNameValuePair("CardNumber", creditCard.CardNumber));
         nameValuePairs.add(new BasicNameValuePair("CardHolderName", creditCard.CardName != null ? creditCard.CardName : ""));
         // Expiration is sent as four digits, two for the month then two for the year.
@@ -121,7 +122,7 @@ public class TransFirst implements PaymentGateway.IPaymentGateway
         nameValuePairs.add(new BasicNameValuePair("Address", ""));
         nameValuePairs.add(new BasicNameValuePair("ZipCode", creditCard.BillingZipCode != null ? creditCard.BillingZipCode : ""));
         nameValuePairs.add(new BasicNameValuePair("UserID", ""));
-        nameValuePairs.add(new BasicNameValuePair("TrackData", creditCard.getTrack1() != null ? creditCard.getTrack1() : "" + creditCard.getTrack2() != null ? creditCard.getTrack2() : ""));
+        nameValuePairs.add(new BasicNameValuePair("TrackData", (creditCard.getTrack1() != null ? creditCard.getTrack1() : "") + (creditCard.getTrack2() != null ? creditCard.getTrack2() : "")));
         nameValuePairs.add(new BasicNameValuePair("SaleTaxAmount", "0"));
         nameValuePairs.add(new BasicNameValuePair("PONumber", ""));
         nameValuePairs.add(new BasicNameValuePair("TaxIndicator", "0"));
@@ -145,7 +146,7 @@ public class TransFirst implements PaymentGateway.IPaymentGateway
         }
 
         // Send POST
-        HttpClient httpclient;
+        HttpClient httpclient = null;
         HttpResponse response;
         try
         {
@@ -176,6 +177,11 @@ public class TransFirst implements PaymentGateway.IPaymentGateway
         catch (Exception e)
         {
             throw new AIMSAPIConnectException(e);
+        }
+        finally
+        {
+            if (httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
     }
 
