@@ -45,9 +45,9 @@ public class TrustCommerce implements PaymentGateway.IPaymentGateway
             properties.put("action", "sale");
             properties.put("custid", merchantID);
             properties.put("password", regKey);
-            // The amount is sent as an integer number of cents, so 12.50 becomes 1250. The cast
-            // truncates any fraction left after multiplying.
-            properties.put("amount", (int)(amount.floatValue() * 100));
+            // The amount is sent as an integer number of cents, so 12.50 becomes 1250. The
+            // conversion truncates any fraction left after multiplying.
+            properties.put("amount", amount.movePointRight(2).intValue());
             properties.put("ticket", ticketNumber);
 
             Map map = tcLink.submit(properties);
