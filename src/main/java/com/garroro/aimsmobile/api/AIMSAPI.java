@@ -258,7 +258,7 @@ public class AIMSAPI {
             throw new AIMSAPIConnectException(e);
         } catch(Exception e) {
             setStatus(AIMSAPIStatus.ERROR);
-            throw new IllegalStateException();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1108,11 +1108,12 @@ public class AIMSAPI {
                     if (!isInsideDirectory(AIMSMobile.messageDir, downloadImage)) {
                         throw new IOException("Invalid file name: " + a.filename);
                     }
-                    FileOutputStream outstr = new FileOutputStream(downloadImage);
-                    byte[] buffer = new byte[a.Data.length];
-                    for (int i = 0; i < a.Data.length; i++)
-                        buffer[i] = a.Data[i];
-                    outstr.write(buffer);
+                    try (FileOutputStream outstr = new FileOutputStream(downloadImage)) {
+                        byte[] buffer = new byte[a.Data.length];
+                        for (int i = 0; i < a.Data.length; i++)
+                            buffer[i] = a.Data[i];
+                        outstr.write(buffer);
+                    }
                 }catch(Exception  e){
                     e.printStackTrace();
                 }
@@ -1245,12 +1246,13 @@ public class AIMSAPI {
                          if (!isInsideDirectory(AIMSMobile.timingDir, mainfolder)) {
                              throw new IOException("Invalid file name: " + a.ainfo.fileName);
                          }
-                         FileOutputStream outstr = new FileOutputStream(mainfolder);
-                         byte bbb[] = new byte[a.data.length];
-                         for (int i = 0; i < a.data.length; i++) {
-                             bbb[i] = a.data[i];
+                         try (FileOutputStream outstr = new FileOutputStream(mainfolder)) {
+                             byte bbb[] = new byte[a.data.length];
+                             for (int i = 0; i < a.data.length; i++) {
+                                 bbb[i] = a.data[i];
+                             }
+                             outstr.write(bbb);
                          }
-                         outstr.write(bbb);
                      } catch (Exception e) {
                          e.printStackTrace();
                      }
@@ -1496,6 +1498,8 @@ public class AIMSAPI {
                 ), Boolean.class)) {
                     setAuthKey(key); //we're authenticated!
                     setStatus(AIMSAPIStatus.ONLINE);
+                } else {
+                    throw new AIMSAPIConnectException(AIMSAPIConnectException.Reasons.Exception);
                 }
             } catch (Exception e) {
                 throw new AIMSAPIConnectException(e);
