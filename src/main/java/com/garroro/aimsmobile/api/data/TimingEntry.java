@@ -151,7 +151,7 @@ public class TimingEntry implements Serializable
 
         // May fill and cache this.Location as a side effect.
         findLocation();  // tries to set the location string if we have a locationid.
-        String loc = this.Location;
+        String loc = (this.Location != null) ? this.Location : new String();
 		
 		retVal = block + " " + dir + " " + loc;
 		
