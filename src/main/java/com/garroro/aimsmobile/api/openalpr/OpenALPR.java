@@ -26,6 +26,7 @@ public class OpenALPR {
     private final static Gson gson = new GsonBuilder().create();
 
     public static PlateLookup ProcessImage(File image) {
+        HttpURLConnection connection = null;
         try {
             // Base64.DEFAULT inserts line breaks, and the body length counted below includes them.
             byte[] imgBytes = Base64.encode(FileUtils.readEntireFile(image), Base64.DEFAULT);
@@ -33,7 +34,7 @@ public class OpenALPR {
             URL url = new URL(PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).getString("openalpr_host", "https://api.openalpr.com")
                     + "/v2/recognize_bytes?recognize_vehicle=1&country=us&secret_key=" + Config.getLPRSearchKey());
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             // The declared length must equal the bytes written exactly, and it must be set before
             // the output stream is opened.
@@ -44,6 +45,7 @@ public class OpenALPR {
                 BufferedOutputStream  out = new BufferedOutputStream(connection.getOutputStream());
                 out.write(imgBytes);
                 out.flush();
+                out.close();
             } catch (OutOfMemoryError e) {
                 return null;
             }
@@ -64,6 +66,10 @@ public class OpenALPR {
                 return gson.fromJson(body, PlateLookup.class);
             }
         } catch (Exception ex) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
