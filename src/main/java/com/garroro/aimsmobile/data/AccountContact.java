@@ -78,13 +78,13 @@ public class AccountContact implements Serializable {
     public boolean equals(Object obj) {
         if (obj instanceof AccountContact) {
             AccountContact ac = (AccountContact) obj;
-            return contactid != null && contactid.intValue() == ac.contactid.intValue();
+            return contactid != null && contactid.equals(ac.contactid);
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return contactid != null ? contactid.hashCode() : super.hashCode();
     }
 }
