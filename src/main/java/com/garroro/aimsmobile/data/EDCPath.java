@@ -69,8 +69,8 @@ public class EDCPath extends Path implements Serializable{
     }
 
     /**
-     * Each move closes the current stroke and starts a new one. Points come from line actions only
-     * and are rounded to whole numbers, e.g. (2.5, 3.4) becomes (3, 3).
+     * Each move closes the current stroke and starts a new one. Points come from move and line
+     * actions and are rounded to whole numbers, e.g. (2.5, 3.4) becomes (3, 3).
      */
     public VehicleCondition.SerializablePoint[][] getLines() {
         List<List<VehicleCondition.SerializablePoint>> lines = new ArrayList<>();
@@ -81,6 +81,7 @@ public class EDCPath extends Path implements Serializable{
                     lines.add(new ArrayList<>(line));
                     line.clear();
                 }
+                line.add(new VehicleCondition.SerializablePoint(Math.round(action.getX()), Math.round(action.getY())));
             } else if (action.getType() == PathActionType.LINE_TO) {
                 line.add(new VehicleCondition.SerializablePoint(Math.round(action.getX()), Math.round(action.getY())));
             }
