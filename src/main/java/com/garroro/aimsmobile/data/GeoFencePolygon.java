@@ -2,13 +2,17 @@ package com.garroro.aimsmobile.data;
 
 import android.graphics.PointF;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class GeoFencePolygon implements Serializable {
     private static final long serialVersionUID = -7911989354483808272L;
 
     String name;
-    PointF[] points;
+    transient PointF[] points;
 
     public GeoFencePolygon() {
         name = "";
@@ -80,5 +84,36 @@ public class GeoFencePolygon implements Serializable {
      */
     public PointF getPoint(int pos) {
         return points[pos % points.length];
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeInt(points == null ? -1 : points.length);
+        if (points != null) {
+            for (PointF p : points) {
+                out.writeFloat(p.x);
+                out.writeFloat(p.y);
+            }
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int count;
+        try {
+            count = in.readInt();
+        } catch (EOFException e) {
+            count = -1;
+        }
+        if (count < 0) {
+            points = null;
+            return;
+        }
+        points = new PointF[count];
+        for (int i = 0; i < count; i++) {
+            float x = in.readFloat();
+            float y = in.readFloat();
+            points[i] = new PointF(x, y);
+        }
     }
 }
