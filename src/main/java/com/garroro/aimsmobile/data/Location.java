@@ -50,7 +50,22 @@ public class Location implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = ignoreCaseHash(BlockNumber);
+        result = 31 * result + (directionid == null ? 0 : directionid.hashCode());
+        result = 31 * result + ignoreCaseHash(MeterNumber);
+        result = 31 * result + ignoreCaseHash(Street);
+        return result;
+    }
+
+    private static int ignoreCaseHash(String value) {
+        if (value == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < value.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return h;
     }
 
     @Override
