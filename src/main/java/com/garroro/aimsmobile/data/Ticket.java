@@ -418,7 +418,8 @@ public class Ticket implements Serializable, Comparable<Ticket> {
                             calendarDays++;
                         }
 
-                        upliftcalc = calendarDays;
+                        if (upliftcalc == null || upliftcalc > calendarDays)
+                            upliftcalc = calendarDays;
                         // Stored back on the violation so the matching pass below can compare
                         // calendar days.
                         vi.setUpliftBusinessDays(calendarDays);
@@ -451,7 +452,8 @@ public class Ticket implements Serializable, Comparable<Ticket> {
                             calendarDays++;
                         }
 
-                        secondupliftcalc = calendarDays;
+                        if (secondupliftcalc == null || secondupliftcalc > calendarDays)
+                            secondupliftcalc = calendarDays;
                         vi.setSecondUpliftBusinessDays(calendarDays);
                     }
                     else
@@ -476,7 +478,7 @@ public class Ticket implements Serializable, Comparable<Ticket> {
                     } else if (vi.getDiscountAmtType().startsWith("PERCENT_")) {
                         // 100 is a power of ten, so this divide is always exact and never throws
                         // for a non-terminating result.
-                        discountamount = vi.getAmount().multiply( vi.getDiscountPercent() ).divide( BigDecimal.valueOf(100.0) );
+                        discountamount = discountamount.subtract( vi.getAmount().multiply( vi.getDiscountPercent() ).divide( BigDecimal.valueOf(100.0) ) );
                     }
                 }
             }
@@ -527,6 +529,7 @@ public class Ticket implements Serializable, Comparable<Ticket> {
 
             secondupliftamount = amount;
             secondupliftamountonly = new BigDecimal(0);
+            boolean firstupliftadded = false; //first uplift is carried into the second stage only once
 
             for (ViolationInfo vi : this.violations) {
                 if( vi != null && vi.getSecondUpliftDays() != null ) {
@@ -539,7 +542,8 @@ public class Ticket implements Serializable, Comparable<Ticket> {
 	                        
 	                        	// The second-stage total also carries the first uplift. Example:
 	                        	// base 50, first uplift 25 and second uplift 30 give 105.
-	                        	if(upliftamountonly != null) { //if first uplift data is set then only we will add it
+	                        	if(upliftamountonly != null && !firstupliftadded) { //if first uplift data is set then only we will add it
+	                        		firstupliftadded = true;
 	                        		secondupliftamount = secondupliftamount.add(upliftamountonly);   
 		                    		secondupliftamountonly = secondupliftamountonly.add(upliftamountonly); 
 	                        	}
@@ -549,13 +553,14 @@ public class Ticket implements Serializable, Comparable<Ticket> {
                         		secondupliftamount = secondupliftamount.add(vi.getAmount().multiply(vi.getSecondUpliftPercent()).divide(BigDecimal.valueOf(100.0)));
                         		secondupliftamountonly = secondupliftamountonly.add(vi.getAmount().multiply(vi.getSecondUpliftPercent()).divide(BigDecimal.valueOf(100.0)));
                         	
-                        		if (upliftamountonly!=null) {
+                        		if (upliftamountonly!=null && !firstupliftadded) {
+                        			firstupliftadded = true;
 	                        		secondupliftamount = secondupliftamount.add(upliftamountonly);  
 	                        		secondupliftamountonly = secondupliftamountonly.add(upliftamountonly); 
                         	    }
                         }
                     }
-                    else if (vi.getSecondUpliftBusinessDaysBool())
+                    else if (Boolean.TRUE.equals(vi.getSecondUpliftBusinessDaysBool()))
                     {
                         if (vi.getSecondUpliftBusinessDays().intValue() == secondupliftcalc.intValue())
                         {
@@ -564,7 +569,8 @@ public class Ticket implements Serializable, Comparable<Ticket> {
                             		secondupliftamount = secondupliftamount.add(vi.getSecondUpliftAmount());   
 	                    			secondupliftamountonly = secondupliftamountonly.add(vi.getSecondUpliftAmount());
                             	
-	                            	if(upliftamountonly != null) { //if first uplift data is set then only we will add it
+	                            	if(upliftamountonly != null && !firstupliftadded) { //if first uplift data is set then only we will add it
+	                            		firstupliftadded = true;
 	                            	  	secondupliftamount = secondupliftamount.add(upliftamountonly);   
 		                        		secondupliftamountonly = secondupliftamountonly.add(upliftamountonly); 
 	                            	}
@@ -574,7 +580,8 @@ public class Ticket implements Serializable, Comparable<Ticket> {
                             		secondupliftamount = secondupliftamount.add(vi.getAmount().multiply(vi.getSecondUpliftPercent()).divide(BigDecimal.valueOf(100.0)));
                             		secondupliftamountonly = secondupliftamountonly.add(vi.getAmount().multiply(vi.getSecondUpliftPercent()).divide(BigDecimal.valueOf(100.0)));
                             	
-                            		if (upliftamountonly!=null) {
+                            		if (upliftamountonly!=null && !firstupliftadded) {
+                            			firstupliftadded = true;
 		                            	secondupliftamount = secondupliftamount.add(upliftamountonly);   
 		                        		secondupliftamountonly = secondupliftamountonly.add(upliftamountonly); 
                             		}
