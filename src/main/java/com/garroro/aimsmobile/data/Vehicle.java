@@ -348,7 +348,7 @@ public class Vehicle implements Serializable
 	}
     
     @Override
-    public int hashCode() { return super.hashCode(); }
+    public int hashCode() { return 0; } // equals can match on id, plate/state or VIN, so no single field hash agrees with it
     
     @Override
     public String toString()
@@ -399,6 +399,7 @@ public class Vehicle implements Serializable
 	{
 		if(other == null) return 1;
 		if(this.PlateNumber == null) return -1;
+		if(other.PlateNumber == null) return 1;
 		return this.PlateNumber.compareTo(other.PlateNumber);
 	}
 
