@@ -190,6 +190,8 @@ public class VehicleCondition implements XmlDataFile.ICustomXmlDataFileType, Ser
             throw new SAXException("Unable to parse XML: " + e.getMessage());
         } catch (UnsupportedEncodingException e) {
             throw new SAXException("Unable to parse XML: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
+            throw new SAXException("Unable to parse XML: " + e.getMessage());
         } catch (IOException e) {
             throw new SAXException("Unable to parse XML: " + e.getMessage());
         }
