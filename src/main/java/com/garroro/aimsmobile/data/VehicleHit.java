@@ -107,9 +107,9 @@ public class VehicleHit implements Serializable {
 			// Uses the last read's position, with gpsY paired with the current latitude and gpsX
 			// with the current longitude. A hit with no reads counts as distance 0, so it sorts
 			// first.
-			if (x.reads.length > 0)
+			if (x.reads != null && x.reads.length > 0)
 				x_dist = com.garroro.aimsmobile.util.Misc.distanceBetweenPoints(currentCoords.Latitude, x.reads[x.reads.length - 1].gpsY, currentCoords.Longitude, x.reads[x.reads.length - 1].gpsX, 0, 0);
-			if (y.reads.length > 0)
+			if (y.reads != null && y.reads.length > 0)
 				y_dist = com.garroro.aimsmobile.util.Misc.distanceBetweenPoints(currentCoords.Latitude, y.reads[y.reads.length - 1].gpsY, currentCoords.Longitude, y.reads[y.reads.length - 1].gpsX, 0, 0);
 			return Double.compare(x_dist, y_dist);	
 		}
@@ -128,9 +128,9 @@ public class VehicleHit implements Serializable {
 			if (currentCoords == null || currentCoords.Latitude == 0 || currentCoords.Longitude == 0) return 0;			
 			double x_dist = 0;
 			double y_dist = 0;
-			if (x.reads.length > 0)
+			if (x.reads != null && x.reads.length > 0)
 				x_dist = com.garroro.aimsmobile.util.Misc.distanceBetweenPoints(currentCoords.Latitude, x.reads[x.reads.length - 1].gpsY, currentCoords.Longitude, x.reads[x.reads.length - 1].gpsX, 0, 0);
-			if (y.reads.length > 0)
+			if (y.reads != null && y.reads.length > 0)
 				y_dist = com.garroro.aimsmobile.util.Misc.distanceBetweenPoints(currentCoords.Latitude, y.reads[y.reads.length - 1].gpsY, currentCoords.Longitude, y.reads[y.reads.length - 1].gpsX, 0, 0);
 			return Double.compare(y_dist, x_dist);	
 		}
