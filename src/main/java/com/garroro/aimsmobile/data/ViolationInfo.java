@@ -56,7 +56,7 @@ public class ViolationInfo implements Serializable
 							violation.getField("DISCOUNTPERCENT").getValue().toString()));
 				}
 				// Null when the column is absent from the row.
-				DiscountAmtType = violation.getField("DISCOUNTAMTTYPE") != null ? violation.getField("DISCOUNTAMTTYPE").getValue().toString() : null;
+				DiscountAmtType = violation.getField("DISCOUNTAMTTYPE") != null && violation.getField("DISCOUNTAMTTYPE").getValue() != null ? violation.getField("DISCOUNTAMTTYPE").getValue().toString() : null;
 				UpliftDays = Integer.parseInt(violation.getField("UPLIFTDAYS").getValue().toString());
 				UpliftAmount = BigDecimal.valueOf(Double.parseDouble(violation.getField("UPLIFTAMOUNT").getValue().toString()));
 				if (violation.getField("UPLIFTPERCENT") != null && violation.getField("UPLIFTPERCENT").getValue() != null)
@@ -64,13 +64,13 @@ public class ViolationInfo implements Serializable
 					UpliftPercent = BigDecimal.valueOf(Double.parseDouble(
 							violation.getField("UPLIFTPERCENT").getValue().toString()));
 				}
-				UpliftAmtType = violation.getField("UPLIFTAMTTYPE") != null ? violation.getField("UPLIFTAMTTYPE").getValue().toString() : null;
+				UpliftAmtType = violation.getField("UPLIFTAMTTYPE") != null && violation.getField("UPLIFTAMTTYPE").getValue() != null ? violation.getField("UPLIFTAMTTYPE").getValue().toString() : null;
 				// Second-uplift fields stay null when the column is absent.
-				if (violation.getField("SECONDUPLIFTDAYS") != null)
+				if (violation.getField("SECONDUPLIFTDAYS") != null && violation.getField("SECONDUPLIFTDAYS").getValue() != null)
 				{
 					SecondUpliftDays = Integer.parseInt(violation.getField("SECONDUPLIFTDAYS").getValue().toString());
 				}
-				if (violation.getField("SECONDUPLIFTAMOUNT") != null)
+				if (violation.getField("SECONDUPLIFTAMOUNT") != null && violation.getField("SECONDUPLIFTAMOUNT").getValue() != null)
 				{
 					SecondUpliftAmount = BigDecimal.valueOf(Double.parseDouble(violation.getField("SECONDUPLIFTAMOUNT").getValue().toString()));
 				}
@@ -79,7 +79,7 @@ public class ViolationInfo implements Serializable
 					SecondUpliftPercent = BigDecimal.valueOf(Double.parseDouble(
 							violation.getField("SECONDUPLIFTPERCENT").getValue().toString()));
 				}
-				SecondUpliftAmtType = violation.getField("SECONDUPLIFTAMTTYPE") != null ? violation.getField("SECONDUPLIFTAMTTYPE").getValue().toString() : null;
+				SecondUpliftAmtType = violation.getField("SECONDUPLIFTAMTTYPE") != null && violation.getField("SECONDUPLIFTAMTTYPE").getValue() != null ? violation.getField("SECONDUPLIFTAMTTYPE").getValue().toString() : null;
 
 				// Cast directly, so the data file must deliver AMOUNT as a BigDecimal.
 				Amount = (BigDecimal) violation.getField("AMOUNT").getValue();
