@@ -46,12 +46,12 @@ public class ParkeonStallDetail extends AIMSMobileActivity {
 			// Intent extras take priority. Saved state is read only when the extras lack the key.
 			if (bundle != null && bundle.containsKey("STALL")) {
 				stall = (StallItem) bundle.getSerializable("STALL");
-			} else if (savedInstanceState.containsKey("STALL"))
+			} else if (savedInstanceState != null && savedInstanceState.containsKey("STALL"))
 				stall = (StallItem) savedInstanceState.getSerializable("STALL");
 
 			if (bundle != null && bundle.containsKey("ZONEDESC")) {
 				zoneDesc = bundle.getString("ZONEDESC");
-			} else if (savedInstanceState.containsKey("ZONEDESC"))
+			} else if (savedInstanceState != null && savedInstanceState.containsKey("ZONEDESC"))
 				zoneDesc = savedInstanceState.getString("ZONEDESC");
 
 			// back button
