@@ -261,6 +261,10 @@ public class ParkeonStalls extends AIMSMobileActivity {
                                     dialog.setProgress(i * 3);
                                 }
                                 else {
+                                    if ((activity.get() == null || activity.get().isDestroyed()) && enforcementSessionId != null) {
+                                        webService.stopEnforcement(enforcementSessionId);
+                                        enforcementSessionId = null;
+                                    }
                                     return;
                                 }
                             } catch (InterruptedException e) {
@@ -290,6 +294,10 @@ public class ParkeonStalls extends AIMSMobileActivity {
                             // AIMS zone id.
                             final StallItem[] stalls = GetStalls(activity.get(), zone.description != null ? zone.description.trim() : "");
                             if (activity.get() == null || activity.get().isDestroyed()) {
+                                if (enforcementSessionId != null) {
+                                    webService.stopEnforcement(enforcementSessionId);
+                                    enforcementSessionId = null;
+                                }
                                 return;
                             }
                             activity.get().runOnUiThread(new Runnable() {
@@ -357,6 +365,10 @@ public class ParkeonStalls extends AIMSMobileActivity {
                                             }
                                         });
                                     } else {
+                                        if (enforcementSessionId != null) {
+                                            webService.stopEnforcement(enforcementSessionId);
+                                            enforcementSessionId = null;
+                                        }
                                         return;
                                     }
                                 }
@@ -438,19 +450,25 @@ public class ParkeonStalls extends AIMSMobileActivity {
             }
         }
 
-        // Stalls are in numeric order when both numbers parse, so "2" comes before "10". Otherwise
-        // they fall back to string order, so "A10" comes before "A2".
+        // Stalls are in numeric order when both numbers parse, so "2" comes before "10". Numeric
+        // stall numbers come before the rest, which are in string order, so "A10" comes before "A2".
         Collections.sort(all_stalls, new Comparator<StallItem>() {
             @Override
             public int compare(StallItem a1, StallItem a2) {
-                try {
-                    int i1 = Integer.parseInt(a1.StallNumber);
-                    int i2 = Integer.parseInt(a2.StallNumber);
+                Integer i1 = null;
+                Integer i2 = null;
+                try { i1 = Integer.parseInt(a1.StallNumber); } catch(NumberFormatException ex) { }
+                try { i2 = Integer.parseInt(a2.StallNumber); } catch(NumberFormatException ex) { }
+                if (i1 != null && i2 != null) {
                     return Integer.compare(i1,i2);
                 }
-                catch(NumberFormatException ex) {
-                    return a1.StallNumber.compareTo(a2.StallNumber);
+                if (i1 != null) {
+                    return -1;
                 }
+                if (i2 != null) {
+                    return 1;
+                }
+                return a1.StallNumber.compareTo(a2.StallNumber);
             }
         });
 
