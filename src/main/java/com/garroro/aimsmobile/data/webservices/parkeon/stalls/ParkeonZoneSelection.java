@@ -287,6 +287,8 @@ public class ParkeonZoneSelection extends AIMSMobileActivity {
 
                 allZoneRadios.add(rb);
             }
+
+            refreshZonesListing();
         }
     }
 
