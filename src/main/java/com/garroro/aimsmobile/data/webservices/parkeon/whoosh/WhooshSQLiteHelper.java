@@ -78,8 +78,8 @@ public class WhooshSQLiteHelper extends SQLiteOpenHelper
     {
         synchronized(this)
         {
-            open_connection=true;
             database       =getWritableDatabase();
+            open_connection=true;
         }
     }
 
@@ -93,7 +93,8 @@ public class WhooshSQLiteHelper extends SQLiteOpenHelper
         synchronized(this)
         {
             open_connection=false;
-            database.close();
+            if (database!=null)
+                database.close();
             database       =null;
         }
     }
