@@ -67,6 +67,9 @@ public class WhooshWebService
             session_id=(Integer)map.get("session_id");
         }
 
+        if (session_id==null)
+            throw new AIMSAPIConnectException(new Exception("No session_id in response"));
+
         return session_id;
     }
 
@@ -111,7 +114,7 @@ public class WhooshWebService
         {
             HashMap<String,Object> config=GetConfiguration(session_id);
 
-            Object o=config.get("zones");
+            Object o=config!=null ? config.get("zones") : null;
 
             if (o instanceof List)
             {
@@ -175,7 +178,7 @@ public class WhooshWebService
 
         List<WhooshDataStructures.Ticket> list=new ArrayList<>();
 
-        Object o=map.get("tickets");
+        Object o=map!=null ? map.get("tickets") : null;
 
         if (o instanceof List)
         {
