@@ -4,6 +4,7 @@ import com.garroro.aimsmobile.util.Misc;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class WhooshXMLParser
 
             DocumentBuilder db=dbf.newDocumentBuilder();
 
-            InputSource is=new InputSource(new ByteArrayInputStream(xml.getBytes()));
+            InputSource is=new InputSource(new StringReader(xml));
 
             Document doc=db.parse(is);
             doc.getDocumentElement().normalize();
@@ -78,7 +79,7 @@ public class WhooshXMLParser
                 Node node_fault_el_member=getSubsequentNode(node_entry_el,XML_TAG_MEMBER);
 
                 String fault_code =node_fault_el_member.getTextContent();
-                String fault_string=node_fault_el_member.getNextSibling().getTextContent();
+                String fault_string=getNextElementSiblingNode(node_fault_el_member).getTextContent();
 
                 throw new DOMException(DOMException.VALIDATION_ERR, fault_code+" : "+fault_string);
             }
@@ -158,7 +159,7 @@ public class WhooshXMLParser
 
                     Node node_sm=getSubsequentNode(node_array_data_value_el,XML_TAG_MEMBER);
 
-                    do
+                    while(node_sm!=null)
                     {
                         // The recursion into getValue lets nested arrays become lists held inside
                         // these maps.
@@ -166,7 +167,6 @@ public class WhooshXMLParser
 
                         node_sm=getNextElementSiblingNode(node_sm);
                     }
-                    while(node_sm!=null);
 
                     l.add(sm);
 
