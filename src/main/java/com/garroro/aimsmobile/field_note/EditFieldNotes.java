@@ -196,7 +196,9 @@ public class EditFieldNotes extends AIMSMobileActivity{
                         // selected column is the DESCRIPTION text.
                         Object[] directions = DataFiles.Directions.Select(field_note.Location.directionid, "DESCRIPTION");
                         row.row_sublabel_direction.setText("Direction: " + (String) directions[0]);
-                    }catch (DataFileException ex) {}
+                    }catch (DataFileException ex) {
+                        row.row_sublabel_direction.setVisibility(View.GONE);
+                    }
                 }
 
                 return convertView;
