@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
@@ -126,7 +127,9 @@ public class FieldNoteDialog extends Dialog {
                                 }catch (Exception ex){/*Unknown file name format*/}
                             }
                         }
-                        catch (DataFileException ex){}
+                        catch (DataFileException ex){
+                            Toast.makeText(context, "Unable to delete field note.", Toast.LENGTH_LONG).show();
+                        }
                     }
                 };
                 // The delete work runs only when the user accepts this two-button confirmation.
