@@ -48,6 +48,7 @@ public class ViewFieldNoteMedia extends WizardActivity
     private ImageArrayAdapter image_adapter;
     private ListView image_list;
     private ArrayList<File> media_list = new ArrayList<>();
+    private boolean media_move_failed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -98,7 +99,7 @@ public class ViewFieldNoteMedia extends WizardActivity
         // listFiles gives null when the folder cannot be listed.
         for (File image_file : image_files)
         {
-            if (image_file.getName().startsWith("M.FN."))
+            if (!media_move_failed && image_file.getName().startsWith("M.FN."))
             {
                 image_file.delete();
             }
@@ -107,7 +108,7 @@ public class ViewFieldNoteMedia extends WizardActivity
         File[] video_files = AIMSMobile.videoDir.listFiles();
         for (File video_file : video_files)
         {
-            if (video_file.getName().startsWith("M.FN."))
+            if (!media_move_failed && video_file.getName().startsWith("M.FN."))
             {
                 video_file.delete();
             }
@@ -223,7 +224,11 @@ public class ViewFieldNoteMedia extends WizardActivity
                         FileUtils.copy(image, new File(AIMSMobile.notesDir, image.getName()));
                         image.delete();
                     }
-                    catch (Exception ignored) {}
+                    catch (Exception e)
+                    {
+                        media_move_failed = true;
+                        DialogHelper.showErrorDialog(ViewFieldNoteMedia.this, "Error", "Could not move " + image.getName() + " to the field note.");
+                    }
                 }
             }
         }
@@ -243,7 +248,11 @@ public class ViewFieldNoteMedia extends WizardActivity
                         FileUtils.copy(video, new File(AIMSMobile.notesDir, video.getName()));
                         video.delete();
                     }
-                    catch (Exception ignored) {}
+                    catch (Exception e)
+                    {
+                        media_move_failed = true;
+                        DialogHelper.showErrorDialog(ViewFieldNoteMedia.this, "Error", "Could not move " + video.getName() + " to the field note.");
+                    }
                 }
             }
         }
