@@ -549,7 +549,7 @@ public class DialogHelper {
 			// switched to capitals with no suggestions.
 			if (inputFilters != null) {
 				input.setFilters(inputFilters);
-				input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 						| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
 						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
@@ -664,7 +664,7 @@ public class DialogHelper {
 			input = (EditText) findViewById(R.id.dialog_helper_default_value_input_dialog_content_input);
 			if (inputFilters != null) {
 				input.setFilters(inputFilters);
-				input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 						| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
 						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
@@ -903,10 +903,11 @@ public class DialogHelper {
 			if (reader != null) {
 				// The cost is set before starting, because startCardReader runs on its own thread.
 				reader.permitCost = permitCost;
+				final CardReader started_reader = reader;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						reader.startCardReader();
+						started_reader.startCardReader();
 					}
 				}).start();
 			}
