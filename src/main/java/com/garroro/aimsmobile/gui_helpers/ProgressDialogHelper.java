@@ -103,7 +103,10 @@ public class ProgressDialogHelper
                 ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress_bar_horizontal);
                 // Values wrap at the bar's max, so max 100 and value 250 show 50. The max must be
                 // non-zero here.
-                progressBar.setProgress(value % progressBar.getMax());
+                if (progressBar != null)
+                {
+                    progressBar.setProgress(value % progressBar.getMax());
+                }
             }
         }
 
