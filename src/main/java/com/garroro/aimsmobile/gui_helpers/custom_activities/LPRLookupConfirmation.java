@@ -101,7 +101,9 @@ public class LPRLookupConfirmation extends Dialog {
             public void onClick(View v) {
                 // The values are taken before the callback, which reads them.
                 plate = plate_input.getText().toString();
-                stateid = state_ids.get(state_input.getSelectedItemPosition());
+                if (state_input.getSelectedItemPosition() > 0 || state_ids.contains(stateid)) {
+                    stateid = state_ids.get(state_input.getSelectedItemPosition());
+                }
                 if (first_button != null) {
                     first_button.onClick();
                 }
