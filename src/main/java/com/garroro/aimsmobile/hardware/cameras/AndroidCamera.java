@@ -11,8 +11,10 @@ import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.gui_helpers.custom_activities.AIMSMobileActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -76,10 +78,12 @@ public class AndroidCamera extends AIMSMobileActivity {
                             }
                         });
 
+                        InputStream in = null;
+                        OutputStream out = null;
                         try {
-                            InputStream in = getContentResolver().openInputStream(data.getData());
+                            in = getContentResolver().openInputStream(data.getData());
                             // Write it to the target file
-                            OutputStream out = new FileOutputStream(file);
+                            out = new FileOutputStream(file);
                             // Copies in 1024-byte chunks until read returns -1 at end of stream.
                             byte[] buff = new byte[1024];
                             int read = 0;
@@ -105,7 +109,14 @@ public class AndroidCamera extends AIMSMobileActivity {
                         finally {
                             // Runs on success and on failure, so a returned capture always clears
                             // the flag and closes the activity.
-                            pd.dismiss();
+                            closeQuietly(in);
+                            closeQuietly(out);
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (pd != null) pd.dismiss();
+                                }
+                            });
                             ranCameraAPI = false;
                             activity.finish();
                         }
@@ -122,6 +133,14 @@ public class AndroidCamera extends AIMSMobileActivity {
             // launch open the camera again.
             ranCameraAPI = false;
             finish();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
