@@ -124,7 +124,7 @@ public class LPRPortraitCamera extends CameraActivity {
 
         // Polls once a second until the preview fragment found above is visible, then applies the
         // saved torch setting. Looper.prepare gives this thread a message queue for the calls made
-        // on it, and Looper.loop keeps the thread running afterwards.
+        // on it, and Looper.loop handles any pending messages before the thread ends.
         new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();
@@ -140,6 +140,7 @@ public class LPRPortraitCamera extends CameraActivity {
 
                 preview.setTorch(flashEnabled());
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -816,7 +817,8 @@ public class LPRPortraitCamera extends CameraActivity {
                                         }
                                     });
 
-                                    lookup_confirmation_dialog.show();
+                                    if(!isFinishing() && !isDestroyed())
+                                        lookup_confirmation_dialog.show();
                                 } else {
                                     //Results are empty. No vehicle in image, or plate number not recognized.
                                     DialogHelper.showConfirmDialog(
@@ -1016,8 +1018,9 @@ public class LPRPortraitCamera extends CameraActivity {
             }
             if (model != null) {
                 // Same underscore rule as ParseLPRLookup: only the part after the first "_" is
-                // shown.
-                model = model.split("_")[1];
+                // shown; a name without one is shown whole.
+                String[] model_parts = model.split("_");
+                model = model_parts.length > 1 ? model_parts[1] : model;
                 description += (description.length() > 0 ? " " : "") + (model != null && model.length() > 0 ? model.substring(0,1).toUpperCase() + model.substring(1) : "");
             }
         }
