@@ -71,7 +71,7 @@ public class PortraitCamera extends CameraActivity {
                     findViewById(R.id.activity_camera_portrait_record_button).setVisibility(View.INVISIBLE);
 
                     //Create the new filename with a timestamp
-                    filename = filename + "-" + FileUtils.getFileNameTimeStamp() + ".jpg";
+                    filename = filename + "-" + FileUtils.getFileNameTimeStamp();
                 }
 
                 //Otherwise, replace the last two dot-separated pieces with a new timestamp
