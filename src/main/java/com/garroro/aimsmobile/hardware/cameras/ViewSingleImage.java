@@ -187,9 +187,12 @@ public class ViewSingleImage extends AIMSMobileFragmentActivity {
 				RandomAccessFile raf = new RandomAccessFile(DataFiles.TicketDeletedImages_xml, "rw");  
 				// Skipping the current length puts the pointer at the end, so earlier entries are
 				// kept and this one is appended.
-				raf.skipBytes((int) DataFiles.TicketDeletedImages_xml.length());
-				raf.write(data);
-				raf.close();
+				try {
+					raf.skipBytes((int) DataFiles.TicketDeletedImages_xml.length());
+					raf.write(data);
+				} finally {
+					raf.close();
+				}
 				
 				// The list entry is written first. If anything throws before this line, the file
 				// stays and a toast is shown instead.
@@ -201,9 +204,12 @@ public class ViewSingleImage extends AIMSMobileFragmentActivity {
 	    			DataFiles.TicketDeletedVideos_xml.createNewFile();
 				}
 				RandomAccessFile raf = new RandomAccessFile(DataFiles.TicketDeletedVideos_xml, "rw");  
-				raf.skipBytes((int) DataFiles.TicketDeletedVideos_xml.length());
-				raf.write(data);
-				raf.close();
+				try {
+					raf.skipBytes((int) DataFiles.TicketDeletedVideos_xml.length());
+					raf.write(data);
+				} finally {
+					raf.close();
+				}
 				
 				current_image.delete(); 
 			}
