@@ -290,6 +290,9 @@ public final class CameraManager
   		{
   			camera_.startPreview();
   			
+  			// A new AutoFocusManager is created for each preview start.
+  			autoFocusManager = new AutoFocusManager(this.context, camera_);
+  			
   			// The flash is reapplied only if a value was stored before. setFlash writes the
   			// preference back.
   			if(cameraPreferences.settingExist(R.string.camera_preferences_flash_on))
@@ -298,8 +301,6 @@ public final class CameraManager
   				setFlash(setFlash);
   			}
   			
-  			// A new AutoFocusManager is created for each preview start.
-  			autoFocusManager = new AutoFocusManager(this.context, camera_);
   			previewing = true;
   		}
   }
@@ -384,6 +385,7 @@ public final class CameraManager
   		{
   			// A fresh recorder is made for each recording because a released MediaRecorder cannot
   			// be reused.
+  			if(recorder != null) recorder.release();
   			recorder = new MediaRecorder();
   			// The order follows the MediaRecorder state rules. The camera is unlocked before
   			// setCamera, sources are set before the profile, the video size after it so it
@@ -425,7 +427,11 @@ public final class CameraManager
   			// Any failure above leaves started false, so stopRecording then does nothing.
   			started = true;
   		}
-  		catch(Exception e){}
+  		catch(Exception e)
+  		{
+  			recorder.release();
+  			try { camera.lock(); } catch(Exception ignored){}
+  		}
   }
   
   public synchronized void stopRecording(final String filename)
@@ -439,9 +445,9 @@ public final class CameraManager
   			try
   			{
   				recorder.stop();
-  				recorder.release();
   			}
   			catch(Exception e){}
+  			recorder.release();
 
   			// The recording is opened for review only when the context is a CameraActivity, which
   			// is then finished.
@@ -487,7 +493,11 @@ public final class CameraManager
    */
   public synchronized void switchCam(boolean front) throws IOException
   {
-  		if(isOpen()) closeDriver();
+  		if(isOpen())
+  		{
+  			stopPreview();
+  			closeDriver();
+  		}
   		openDriver(holder, framingRectRatioWidth, framingRectRatioHeight, portrait, front);
   		startPreview();
   }
