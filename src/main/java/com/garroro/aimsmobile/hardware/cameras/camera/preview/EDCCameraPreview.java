@@ -192,6 +192,9 @@ public abstract class EDCCameraPreview extends Fragment implements SurfaceHolder
         try {
             this.cameraManager.switchCam(front);
             if (this.cameraActivity instanceof MLKitBarcodeScanner) {
+                if (this.handler instanceof MLKitCaptureHandler) {
+                    ((MLKitCaptureHandler) this.handler).quitSynchronously();
+                }
                 this.handler = new MLKitCaptureHandler(this, this.cameraActivity);
             }
         } catch (IOException e) {
