@@ -256,6 +256,7 @@ public class WisePad extends CardReader implements CoreAPIListener
     public void onDeviceDisconnected(DeviceEnum currentUserByKeyName)
     {
         writeLog(CardReader.LogLevels.DEBUG, "WisePad onDeviceDisconnected() called");
+        deviceConnected = false;
         Message.obtain(handler, -249, "Card Reader Disconnected").sendToTarget();
         writeLog(CardReader.LogLevels.INFO, "WisePad disconnected");
     }
