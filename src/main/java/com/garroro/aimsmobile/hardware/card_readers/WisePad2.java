@@ -195,6 +195,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         // Any pending transaction is cancelled before the device is disconnected.
         AndroidTerminal.getInstance().cancelTransaction();
 
+        deviceConnected = false;
         AndroidTerminal.getInstance().disconnectDevice();
     }
 
@@ -317,6 +318,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
 
     @Override
     public void onDeviceDisconnected(DeviceEnum dev) {
+        deviceConnected = false;
         Message.obtain(handler, -249, "Card Reader Disconnected").sendToTarget();
     }
 
