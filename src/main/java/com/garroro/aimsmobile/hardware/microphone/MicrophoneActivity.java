@@ -70,7 +70,7 @@ public class MicrophoneActivity extends AIMSMobileActivity {
             recorder =
                     new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, 44100);
-            if(recorder.getRecordingState() == AudioRecord.STATE_INITIALIZED){
+            if(recorder.getState() == AudioRecord.STATE_INITIALIZED){
                 recorder.startRecording();
             }
             else {
@@ -82,7 +82,7 @@ public class MicrophoneActivity extends AIMSMobileActivity {
             recorder.stop();
         }
         catch (Exception e){
-            available = true;
+            available = false;
         }
         finally{
             if(recorder != null){
@@ -200,9 +200,12 @@ public class MicrophoneActivity extends AIMSMobileActivity {
                                                 RandomAccessFile ticketFile = new RandomAccessFile(DataFiles.TicketDeletedAudioNotes_xml, "rw");
                                                 // Skipping the current length puts the write at the
                                                 // end of the file, so earlier entries are kept.
-                                                ticketFile.skipBytes((int) DataFiles.TicketDeletedAudioNotes_xml.length());
-                                                ticketFile.write(b);
-                                                ticketFile.close();
+                                                try {
+                                                    ticketFile.skipBytes((int) DataFiles.TicketDeletedAudioNotes_xml.length());
+                                                    ticketFile.write(b);
+                                                } finally {
+                                                    ticketFile.close();
+                                                }
                                             } catch (Exception e) {
 
                                             } finally {
@@ -376,7 +379,12 @@ public class MicrophoneActivity extends AIMSMobileActivity {
 
     private void stopRecording() {
         if (mRecorder != null && recording) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // No valid data was captured, so the output file is unusable.
+                new File(tempFilename).delete();
+            }
             mRecorder.release();
             mRecorder = null;
             recording = false;
@@ -404,6 +412,9 @@ public class MicrophoneActivity extends AIMSMobileActivity {
                     }
                 });
             } catch (IOException e) {
+                mPlayer.release();
+                mPlayer = null;
+                playing = false;
                 Toast.makeText(this, "Error preparing player!", Toast.LENGTH_SHORT).show();
             }
         }
