@@ -163,6 +163,7 @@ public class CPCL extends Printer {
             bytes_sent = 0;
         } catch (Exception e) {
             Log.w("BT", e.getMessage());
+            try { socket.close(); } catch (Exception ce) { Log.w("BT", ce.getMessage()); }
             // Fall back to an RFCOMM socket on channel 1
             try {
                 // Uses reflection because createRfcommSocket(int) is not public API.
@@ -265,7 +266,7 @@ public class CPCL extends Printer {
         // y params[1]+row. With fewer params only a line end is sent.
         if (params.length >= 4) {
             Bitmap bmp = PrintUtils.getPrintingBitmap(file, Integer.parseInt(params[2]), Integer.parseInt(params[3]));
-            for(int i = 0; i < bmp.getHeight(); i++){
+            for(int i = 0; bmp != null && i < bmp.getHeight(); i++){
                 Print(PrintUtils.extractGraphicsDataForCPCL(
                         bmp, Integer.parseInt(params[0]), Integer.parseInt(params[1]) + i, i));
             }
