@@ -172,14 +172,21 @@ public abstract class Printer {
     public static void createDefaultFile(File file, String fileText, boolean create) {
         // delete the files if they begin with "DELETE_ME" (or can't be read)
         if (file.exists()) {
+            RandomAccessFile randomAccessFile = null;
             try {
-                RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+                randomAccessFile = new RandomAccessFile(file, "r");
                 // An empty file makes readLine return null, so equalsIgnoreCase throws and the
                 // catch below deletes the file.
                 if (randomAccessFile.readLine().equalsIgnoreCase("DELETE_ME"))
                     file.delete();
                 randomAccessFile.close();
             } catch (Exception e) {
+                if (randomAccessFile != null) {
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 file.delete();
             }
         }
