@@ -63,7 +63,7 @@ public class ReportPrinterActivity extends PrinterActivity
         if (return_success && success)
         {
             // we still have report pages to print, print them next
-            if (reportPages.size() > 0)
+            if (reportPages != null && reportPages.size() > 0)
                 object = reportPages.remove(0);
             else
                 object = null;
