@@ -568,7 +568,7 @@ public class DataElement implements IPrintFormatObject
                 {
                     try
                     {
-                        data_string.append((String)DataFiles.Precincts.Select(DataFile.BinarySearchComparison.get("PRECINCTID", job.tow.Location.precinctid, "AGENCYID", job.tow.agencyid), new String[] { "AGENCYID", "PRECINCTID" }, new String[] { "DESCRIPTION" }, DataFile.NO_ROW_FILTER, -1).rows[0].getField("DESCRIPTION").getValue());
+                        data_string.append((String)DataFiles.Precincts.Select(DataFile.BinarySearchComparison.get("PRECINCTID", job.ticket.Location.precinctid, "AGENCYID", job.ticket.agencyid), new String[] { "AGENCYID", "PRECINCTID" }, new String[] { "DESCRIPTION" }, DataFile.NO_ROW_FILTER, -1).rows[0].getField("DESCRIPTION").getValue());
                     }
                     catch (Exception ex)
                     {
@@ -1570,6 +1570,8 @@ public class DataElement implements IPrintFormatObject
                 case MAKEID:
                 case VEHICLE_MAKE:
                 {
+                    if (job.tow.Vehicle.makeid == null)
+                        break;
                     try
                     {
                         data_string.append(DataFiles.Makes.Select(job.tow.Vehicle.makeid.intValue(), "CODE")[0]);
