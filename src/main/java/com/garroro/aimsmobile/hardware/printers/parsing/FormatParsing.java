@@ -76,6 +76,19 @@ public class FormatParsing {
 			{
 				throw new RuntimeException();
 			}
+			finally
+			{
+				if(reader != null)
+				{
+					try
+					{
+						reader.close();
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
 		}
 		
 		IPrintFormatObject[] temp = new IPrintFormatObject[commands.size()];
