@@ -31,7 +31,7 @@ public class PrintJob {
 	 * Filled in the background only for ticket jobs, so it can still be null while a format is
 	 * being rendered.
 	 */
-	public Observation[] observations;
+	public volatile Observation[] observations;
 	
 	public boolean AutomaticNewlines;
 		
@@ -53,13 +53,18 @@ public class PrintJob {
 				@Override
 				public void run() 
 				{
-					// A connection failure is swallowed and leaves observations null.
+					// A connection failure leaves only the locally stored observations.
+					Observation[] embeddedObservs = new Observation[0];
+					Observation[] apiObservs = new Observation[0];
 					try
 					{
-						AIMSAPI api = new AIMSAPI(AIMSMobile.context);
+						embeddedObservs = GetObservations.getObservationsByTicket(ticket.Number);
 						
-						Observation[] embeddedObservs = GetObservations.getObservationsByTicket(ticket.Number);
-						Observation[] apiObservs = api.LookupObservations(ticket.Number);
+						AIMSAPI api = new AIMSAPI(AIMSMobile.context);
+						apiObservs = api.LookupObservations(ticket.Number);
+					}
+					catch (AIMSAPIConnectException e)
+					{ }
 						
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 						
@@ -95,9 +100,6 @@ public class PrintJob {
 						Collections.sort(loadedObservs);
 						
 						PrintJob.this.observations = loadedObservs.toArray(new Observation[0]);
-					}
-					catch (AIMSAPIConnectException e)
-					{ }
 				}
 				
 			}).start();
