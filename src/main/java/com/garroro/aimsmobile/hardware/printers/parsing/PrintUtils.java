@@ -43,6 +43,9 @@ public class PrintUtils {
 			int newWidth, int newHeight) 
 	{		
 		Bitmap bitmap = getPrintingBitmap(bitmapFile, newWidth, newHeight);
+		if(bitmap == null) {
+			return "";
+		}
 		
 		return extractGraphicsDataForCPCL(bitmap, x, y, null);
 	}
@@ -53,6 +56,9 @@ public class PrintUtils {
 	public static Bitmap getPrintingBitmap(File bitmapFile, int newWidth, int newHeight)
 	{
 		Bitmap originalBitmap = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());
+		if(originalBitmap == null) {
+			return null;
+		}
 		
 		Bitmap monochromeBitmap = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		
