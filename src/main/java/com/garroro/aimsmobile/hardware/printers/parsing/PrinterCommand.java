@@ -185,6 +185,7 @@ public class PrinterCommand implements IPrintFormatObject {
             // All arguments, including the image selector, are processed again and passed to the
             // printer.
             printer.Print(temp_image, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+            temp_image.delete();
         } catch (Exception ex) {
         }
     }
@@ -238,9 +239,9 @@ public class PrinterCommand implements IPrintFormatObject {
             StringBuilder buf = new StringBuilder();
             for (String arg : args) {
                 // Each argument must be a decimal value from -128 to 127, or parseByte throws. The
-                // exception is not caught here and leaves Process. The output is decimal text with
-                // no separators, so "12" and "-3" give "12-3".
-                buf.append(Byte.toString(Byte.parseByte(arg)));
+                // exception is not caught here and leaves Process. Each value is output as a single
+                // character holding that byte, with no separators.
+                buf.append((char) (Byte.parseByte(arg) & 0xFF));
             }
             return buf.toString();
         }
@@ -264,8 +265,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.front_2dsd_print;
                         Misc.saveResourceToFile(tempfront, imageID);
                         printer.Print(tempfront, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempfront.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Front);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -275,8 +278,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.front_4dsd_print;
                         Misc.saveResourceToFile(tempfront, imageID);
                         printer.Print(tempfront, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempfront.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Front);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -286,8 +291,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.front_suv_print;
                         Misc.saveResourceToFile(tempfront, imageID);
                         printer.Print(tempfront, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempfront.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Front);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -297,8 +304,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.front_van_print;
                         Misc.saveResourceToFile(tempfront, imageID);
                         printer.Print(tempfront, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempfront.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Front);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -308,8 +317,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.front_pu_print;
                         Misc.saveResourceToFile(tempfront, imageID);
                         printer.Print(tempfront, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempfront.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Front);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -319,8 +330,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.front_trailer_print;
                         Misc.saveResourceToFile(tempfront, imageID);
                         printer.Print(tempfront, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempfront.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Front);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -343,8 +356,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.rear_2dsd_print;
                         Misc.saveResourceToFile(temprear, imageID);
                         printer.Print(temprear, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        temprear.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Rear);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -354,8 +369,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.rear_4dsd_print;
                         Misc.saveResourceToFile(temprear, imageID);
                         printer.Print(temprear, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        temprear.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Rear);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -365,8 +382,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.rear_suv_print;
                         Misc.saveResourceToFile(temprear, imageID);
                         printer.Print(temprear, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        temprear.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Rear);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -376,8 +395,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.rear_van_print;
                         Misc.saveResourceToFile(temprear, imageID);
                         printer.Print(temprear, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        temprear.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Rear);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -387,8 +408,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.rear_pu_print;
                         Misc.saveResourceToFile(temprear, imageID);
                         printer.Print(temprear, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        temprear.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Rear);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -398,8 +421,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.rear_trailer_print;
                         Misc.saveResourceToFile(temprear, imageID);
                         printer.Print(temprear, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        temprear.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Rear);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -422,8 +447,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.side_2dsd_print;
                         Misc.saveResourceToFile(tempside, imageID);
                         printer.Print(tempside, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempside.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Side);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -433,8 +460,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.side_4dsd_print;
                         Misc.saveResourceToFile(tempside, imageID);
                         printer.Print(tempside, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempside.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Side);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -444,8 +473,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.side_suv_print;
                         Misc.saveResourceToFile(tempside, imageID);
                         printer.Print(tempside, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempside.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Side);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -455,8 +486,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.side_van_print;
                         Misc.saveResourceToFile(tempside, imageID);
                         printer.Print(tempside, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempside.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Side);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -466,8 +499,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.side_pu_print;
                         Misc.saveResourceToFile(tempside, imageID);
                         printer.Print(tempside, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempside.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Side);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -477,8 +512,10 @@ public class PrinterCommand implements IPrintFormatObject {
                         imageID = R.drawable.side_trailer_print;
                         Misc.saveResourceToFile(tempside, imageID);
                         printer.Print(tempside, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        tempside.delete();
                         bitmap = GenerateVehicleConditionBitmap(printjob.tow, VehicleCondition.VehicleConditionView.Side);
                         printer.Print(bitmap, FormatObjectArgument.ProcessArray(arguments, printer, printjob));
+                        bitmap.delete();
                     } catch (Exception ignore) {
                     }
                     break;
@@ -504,39 +541,39 @@ public class PrinterCommand implements IPrintFormatObject {
         for (int i = 0; i < towobj.vehicleCondition.data.get(view).length; i++) {
             for (VehicleCondition.SerializablePoint point : towobj.vehicleCondition.data.get(view)[i]) {
                 for (int j = 0; j < 4; j++) {
-                    // The check is made on the flat index so that no write falls outside the
-                    // array.
-                    if ((point.y * 234 + point.x - j) > 0 && (point.y * 234 + point.x - j) < (234 * 212)) {
+                    // The check is made on the column and row so that no arm wraps or falls
+                    // outside the canvas.
+                    if (inCanvas(point.x - j, point.y)) {
                         imgdata[point.y * 234 + point.x - j] = Color.BLACK;
                     }
 
-                    if ((point.y * 234 + point.x + j) > 0 && (point.y * 234 + point.x + j) < (234 * 212)) {
+                    if (inCanvas(point.x + j, point.y)) {
                         imgdata[point.y * 234 + point.x + j] = Color.BLACK;
                     }
 
                     // Vertical arms move by whole rows, which are 234 entries each.
-                    if ((point.y * 234 + point.x + (j * 234)) > 0 && (point.y * 234 + point.x + (j * 234)) < (234 * 212)) {
+                    if (inCanvas(point.x, point.y + j)) {
                         imgdata[point.y * 234 + point.x + (j * 234)] = Color.BLACK;
                     }
 
-                    if ((point.y * 234 + point.x - (j * 234)) > 0 && (point.y * 234 + point.x - (j * 234)) < (234 * 212)) {
+                    if (inCanvas(point.x, point.y - j)) {
                         imgdata[point.y * 234 + point.x - (j * 234)] = Color.BLACK;
                     }
 
                     // Diagonal arms combine a column step of j with a row step of j.
-                    if ((point.y * 234 + point.x + j + (j * 234)) > 0 && (point.y * 234 + point.x + j + (j * 234)) < (234 * 212)) {
+                    if (inCanvas(point.x + j, point.y + j)) {
                         imgdata[point.y * 234 + point.x + j + (j * 234)] = Color.BLACK;
                     }
 
-                    if ((point.y * 234 + point.x - j + (j * 234)) > 0 && (point.y * 234 + point.x - j + (j * 234)) < (234 * 212)) {
+                    if (inCanvas(point.x - j, point.y + j)) {
                         imgdata[point.y * 234 + point.x - j + (j * 234)] = Color.BLACK;
                     }
 
-                    if ((point.y * 234 + point.x + j - (j * 234)) > 0 && (point.y * 234 + point.x + j - (j * 234)) < (234 * 212)) {
+                    if (inCanvas(point.x + j, point.y - j)) {
                         imgdata[point.y * 234 + point.x + j - (j * 234)] = Color.BLACK;
                     }
 
-                    if ((point.y * 234 + point.x - j - (j * 234)) > 0 && (point.y * 234 + point.x - j - (j * 234)) < (234 * 212)) {
+                    if (inCanvas(point.x - j, point.y - j)) {
                         imgdata[point.y * 234 + point.x - j - (j * 234)] = Color.BLACK;
                     }
                 }
@@ -558,6 +595,11 @@ public class PrinterCommand implements IPrintFormatObject {
         }
         // Null if creating the bitmap or the temp file fails.
         return bitmap_file;
+    }
+
+    // True when column x and row y lie inside the 234 by 212 marks canvas.
+    private static boolean inCanvas(int x, int y) {
+        return x >= 0 && x < 234 && y >= 0 && y < 212;
     }
 
 
