@@ -55,12 +55,12 @@ public class AddObservation extends WizardActivity {
 		else
 		{
 			Bundle extras = getIntent().getExtras();
-			// Intent extras take priority over saved state, and a fresh Observation is created
+			// Saved state takes priority over intent extras, and a fresh Observation is created
 			// only when neither holds one.
-			if (extras != null && extras.containsKey("observation"))
-				current_observation = (Observation)extras.getSerializable("observation");
-			else if (savedInstanceState != null && savedInstanceState.containsKey("observation"))
+			if (savedInstanceState != null && savedInstanceState.containsKey("observation"))
 				current_observation = (Observation)savedInstanceState.getSerializable("observation");
+			else if (extras != null && extras.containsKey("observation"))
+				current_observation = (Observation)extras.getSerializable("observation");
 			else
 				current_observation = new Observation();
 			
@@ -228,8 +228,7 @@ public class AddObservation extends WizardActivity {
 					break;
 				}
 				// Leaving the last page saves the observation, whether it is a new one or an edit.
-				// A save failure shows an error dialog, but the upload still starts and the
-				// activity still finishes.
+				// A save failure shows an error dialog and keeps the user on this page.
 				case OBSERVATION_PRIVATE_COMMENT:
 				{
 					//save observation
@@ -240,6 +239,8 @@ public class AddObservation extends WizardActivity {
 							AddNewObservation(current_observation);
 					} catch (DataFileException e) {
 						DialogHelper.showErrorDialog(AddObservation.this, "Error", "Error adding observation");
+						activity.processing_click = false;
+						return false;
 					}
 
 					// The upload runs on its own thread so the UI thread is not blocked while the
