@@ -2,6 +2,7 @@ package com.garroro.aimsmobile.issue_non_vehicle_ticket;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -78,7 +79,7 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
     /**
      * Controls whether scrolling to the bottom loads another page. It is cleared when the first
      * lookup returns fewer than 200 observations, and while a page request runs. It is set again
-     * on resume, after a page of more than 200, or after a connection error.
+     * on resume, after a page of 200 or more, or after a connection error.
      */
     private boolean canRetrieveObservations = true;
 
@@ -398,7 +399,10 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
                                     @Override
                                     public int compare(Ticket o1, Ticket o2) {
                                         // The operands are reversed, so account numbers sort in
-                                        // descending order.
+                                        // descending order. Tickets without one go last.
+                                        if (o1.AccountContact.AccountNumber == null || o2.AccountContact.AccountNumber == null) {
+                                            return (o1.AccountContact.AccountNumber == null ? 1 : 0) - (o2.AccountContact.AccountNumber == null ? 1 : 0);
+                                        }
                                         return o2.AccountContact.AccountNumber.compareTo(o1.AccountContact.AccountNumber);
                                     }
                                 });
@@ -462,9 +466,9 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
                                                 public void run() {
                                                     try {
                                                         // Toast needs a Looper on this worker thread.
-                                                        // Looper.loop() at the end then runs this thread's
-                                                        // message queue and does not return unless the
-                                                        // looper is quit.
+                                                        // Looper.loop() at the end then runs the messages
+                                                        // already due and returns, because the looper is
+                                                        // quit just before it.
                                                         Looper.prepare();
                                                         Toast.makeText(AIMSMobile.context, "Loading additional observations", Toast.LENGTH_LONG).show();
                                                         // Arrays.asList is backed by realtime_tickets, so
@@ -499,7 +503,7 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
                                                         }
 
                                                         //Load new pull
-                                                        if (realtime_tickets.size() > 200) {
+                                                        if (realtime_tickets.size() >= 200) {
                                                             EditNonVehicleTickets.this.canRetrieveObservations = true;
                                                         }
 
@@ -521,6 +525,7 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
                                                         // request.
                                                         EditNonVehicleTickets.this.canRetrieveObservations = true;
                                                     }
+                                                    Looper.myLooper().quitSafely();
                                                     Looper.loop();
                                                 }
                                             }).start();
@@ -605,6 +610,7 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
                 // Creates a RowViewHolder and store references to the children views.
                 holder = new RowViewHolder();
                 holder.layout                       = convertView.findViewById(R.id.activity_edit_non_vehicle_tickets_row_layout);
+                holder.layout_background            = holder.layout.getBackground();
                 holder.row_label                     = convertView.findViewById(R.id.activity_edit_non_vehicle_tickets_row_label);
                 holder.row_sublabel_name             = convertView.findViewById(R.id.activity_edit_non_vehicle_tickets_row_sublabel_name);
                 holder.row_sublabel_account_number         = convertView.findViewById(R.id.activity_edit_non_vehicle_tickets_row_sublabel_account_number);
@@ -625,6 +631,8 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
             //Set background on successive rows
             if ((position % 2) == 1) {
                 holder.layout.setBackgroundResource(R.drawable.on_grey_alt_row_background);
+            } else {
+                holder.layout.setBackground(holder.layout_background);
             }
 
             //Set ticket number
@@ -728,6 +736,7 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
          */
         private class RowViewHolder {
             View layout;
+            Drawable layout_background;
             TextView row_label;
             TextView row_sublabel_name;
             TextView row_sublabel_account_number;
