@@ -1125,7 +1125,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     boolean hasMatch = false;
                     for (DataFile.DataFileRow row : locations.rows) {
                         String location = (String) row.getField("DESCRIPTION").getValue();
-                        if (ticket.Location.crossStreet1.equals(location)) {
+                        if (ticket.Location.crossStreet1 != null && ticket.Location.crossStreet1.equals(location)) {
                             ticket.Location.crossStreet1id = (Integer) row.getField("LOCATIONID").getValue();
                             hasMatch = true;
                         }
@@ -1143,7 +1143,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     boolean hasMatch = false;
                     for (DataFile.DataFileRow row : locations.rows) {
                         String location = (String) row.getField("DESCRIPTION").getValue();
-                        if (ticket.Location.crossStreet2.equals(location)) {
+                        if (ticket.Location.crossStreet2 != null && ticket.Location.crossStreet2.equals(location)) {
                             ticket.Location.crossStreet2id = (Integer) row.getField("LOCATIONID").getValue();
                             hasMatch = true;
                         }
@@ -1173,7 +1173,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 ticket.CaseNumber = value == null ? null : ((String) value).trim();
                 //If the case number setting is disabled or the case number is an empty prefix then NULL the case number
                 if (!Config.isFieldEnabled(DataFields.NVT_CASE_NUMBER) || value == null || value.toString().equals(new Date().toString().substring(new Date().toString().length() - 2) + "-")) ticket.CaseNumber = null;
-                else ticket.CaseNumber = value.toString();
+                else ticket.CaseNumber = value.toString().trim();
                 break;
             case TICKET_OBSERVED_DATE_TIME:
                 ticket.ObservedDate = (Date)value;
@@ -1313,7 +1313,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), 18);
                 }
                 // An entered value waits for the lookup result to move on
-                if (value != null && !((String)value).isEmpty()) can_move = false;
+                if (value != null && !((String)value).isEmpty() && !Config.isFieldEnabled(DataFields.NVT_CONTACT_LOOKUP_DISABLED) && (new Version()).isGreaterThanOrEqual("9.0.27.1")) can_move = false;
                 break;
             case TICKET_CONTACT_ID_NUMBER:
                 if (activity.skip_contact_lookup) { activity.skip_contact_lookup = false; break; }
@@ -1330,7 +1330,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), 18);
                 }
                 // An entered value waits for the lookup result to move on
-                if (value != null && !((String)value).isEmpty()) can_move = false;
+                if (value != null && !((String)value).isEmpty() && !Config.isFieldEnabled(DataFields.NVT_CONTACT_LOOKUP_DISABLED) && (new Version()).isGreaterThanOrEqual("9.0.27.1")) can_move = false;
                 break;
             case TICKET_CONTACT_ADDRESS_SEARCH:
                 if (activity.skip_contact_lookup) { activity.skip_contact_lookup = false; break; }
@@ -1404,18 +1404,18 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 // Find files that need to be copied, need to be found before tickets are split
                 final Ticket _ticket = ticket;
                 // These files are listed before the split starts, while they can still be found by
-                // the original ticket number. Matching uses contains(), not the unit-id prefix
-                // used elsewhere.
+                // the original ticket number. Matching uses the unit-id and number prefix used
+                // elsewhere.
                 File[] images = AIMSMobile.imageDir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return name.contains(_ticket.Number);
+                        return name.startsWith(AIMSMobile.preferences.getString(R.string.setting_device_unitid, "") + "." + _ticket.Number + ".");
                     }
                 });
                 File[] audio_notes = AIMSMobile.audioDir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return name.contains(_ticket.Number);
+                        return name.startsWith(AIMSMobile.preferences.getString(R.string.setting_device_unitid, "") + "." + _ticket.Number + ".");
                     }
                 });
                 int counter = 1;
