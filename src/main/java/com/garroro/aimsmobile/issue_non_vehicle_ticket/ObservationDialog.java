@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.api.data.Observation;
@@ -93,6 +95,8 @@ public class ObservationDialog extends Dialog {
                             ((ViewObservations) context).RefreshObservationListing();
                         }
                     } catch (DataFileException e) {
+                        Log.e("ObservationDialog", "Could not delete observation", e);
+                        Toast.makeText(context, "The observation could not be deleted.", Toast.LENGTH_LONG).show();
                     }
                 }
             }, DialogHelper.AlertType.two_button);
