@@ -218,6 +218,7 @@ public class ViewNonVehicleTicket extends AIMSMobileFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         // Both keys are read back in onCreate.
         out.putSerializable("ticket", current_ticket);
         out.putSerializable("issuing", issuing);
@@ -243,7 +244,7 @@ public class ViewNonVehicleTicket extends AIMSMobileFragmentActivity {
         }
         // Observation void is the reverse of ticket void: it stays only in issuing mode, with the
         // Version check and badge permission.
-        if (!new Version().isGreaterThanOrEqual("9.0.38.7", "9.0.39.7") || !AIMSMobile.getBadge().getVoidObservation() || !issuing) {
+        if (!new Version().isGreaterThanOrEqual("9.0.38.7", "9.0.39.7") || AIMSMobile.getBadge()==null || !AIMSMobile.getBadge().getVoidObservation() || !issuing) {
             menu.findItem(R.id.menu_view_admin_ticket_submenu).getSubMenu().removeItem(R.id.menu_view_admin_obs_void);
         }
         return true;
