@@ -2,6 +2,7 @@ package com.garroro.aimsmobile.issue_ticket;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,6 +113,7 @@ public class EditTickets extends AIMSMobileActivity {
                 convertView = mInflater.inflate(R.layout.activity_edit_tickets_row, parent, false);
                 holder = new RowViewHolder();
                 holder.layout = convertView.findViewById(R.id.activity_edit_tickets_row_layout);
+                holder.defaultBackground = holder.layout.getBackground();
                 holder.row_label = (TextView) convertView.findViewById(R.id.activity_edit_tickets_row_label);
                 holder.row_sublabel_plate = (TextView) convertView.findViewById(R.id.activity_edit_tickets_row_sublabel_plate);
                 holder.row_sublabel_date = (TextView) convertView.findViewById(R.id.activity_edit_tickets_row_sublabel_date);
@@ -123,6 +125,8 @@ public class EditTickets extends AIMSMobileActivity {
             final Ticket currTicket = getItem(position);
             if ((position % 2) == 1) { // Every other takes on different color
                 holder.layout.setBackgroundResource(R.drawable.on_grey_alt_row_background);
+            } else {
+                holder.layout.setBackground(holder.defaultBackground);
             }
             holder.row_label.setText(currTicket.Number);
             // set up the plate number
@@ -146,6 +150,7 @@ public class EditTickets extends AIMSMobileActivity {
         private class RowViewHolder {
 
             View layout;
+            Drawable defaultBackground;
             TextView row_label;
             TextView row_sublabel_plate;
             TextView row_sublabel_date;
