@@ -579,17 +579,9 @@ public class IssueTicket extends WizardActivity {
                     comments.putExtras(card_bundle);
 
                     // Comments are started for a result so that request code 15 can open the CPI
-                    // dialog after them.
+                    // and options dialogs after them.
                     if(Config.isFieldEnabled(DataFields.TICKET_CPI_OPTION) && !Config.isFieldEnabled(DataFields.TICKET_CPI_BEFORE_PRINT)) {
                         startActivityForResult(comments, 15);
-                        if(Config.isFieldEnabled(DataFields.NEW_TOW_PROMPT) || Config.isFieldEnabled(DataFields.TICKET_COPY_PROMPT) || Config.isFieldEnabled(DataFields.ISSUE_ANOTHER_TICKET_PROMPT)) {
-                            Intent ticket_options = new Intent(this, EDCFragmentDialogActivity.EDCTicketOptionsFragmentDialog.class);
-                            Bundle options_bundle2 = new Bundle();
-                            options_bundle2.putSerializable("ticket", ticket);
-                            ticket_options.putExtras(options_bundle2);
-                            startActivity(ticket_options);
-                            finish();
-                        }
                     }else {
                         // The options dialog is started before the comments dialog, so the
                         // comments dialog opens on top of it and is answered first.
@@ -632,6 +624,13 @@ public class IssueTicket extends WizardActivity {
             }
         }
         else if(requestCode == 15) {
+            if(Config.isFieldEnabled(DataFields.NEW_TOW_PROMPT) || Config.isFieldEnabled(DataFields.TICKET_COPY_PROMPT) || Config.isFieldEnabled(DataFields.ISSUE_ANOTHER_TICKET_PROMPT)) {
+                Intent ticket_options = new Intent(this, EDCFragmentDialogActivity.EDCTicketOptionsFragmentDialog.class);
+                Bundle options_bundle2 = new Bundle();
+                options_bundle2.putSerializable("ticket", ticket);
+                ticket_options.putExtras(options_bundle2);
+                startActivity(ticket_options);
+            }
             if(Config.isFieldEnabled(DataFields.TICKET_CPI_OPTION) && !Config.isFieldEnabled(DataFields.TICKET_CPI_BEFORE_PRINT)) {
                 Intent cpi = new Intent(this, EDCFragmentDialogActivity.EDCTicketFragmentDialog.class);
 
@@ -1389,17 +1388,17 @@ public class IssueTicket extends WizardActivity {
 
             if(Config.isFieldEnabled(DataFields.SPLIT_TICKETS)) {
                 // The image and audio lists are taken before the loop, so copies made for one sub
-                // ticket are not copied again for the next. Matching uses contains on the number,
-                // not the unit-id prefix.
+                // ticket are not copied again for the next. Matching uses the
+                // "<unit>.<number>." prefix.
                 final File[] ticketImages = AIMSMobile.imageDir.listFiles(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
-                        return name.contains(ticket.Number);
+                        return name.startsWith(AIMSMobile.preferences.getString(R.string.setting_device_unitid, "") + "." + ticket.Number + ".");
                     }
                 });
 
                 final File[] ticketAudio = AIMSMobile.audioDir.listFiles(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
-                        return name.contains(ticket.Number);
+                        return name.startsWith(AIMSMobile.preferences.getString(R.string.setting_device_unitid, "") + "." + ticket.Number + ".");
                     }
                 });
 
@@ -1767,7 +1766,7 @@ public class IssueTicket extends WizardActivity {
 
                 // the prefilled "yy-" prefix alone counts as no case number
                 if(Config.isFieldEnabled(DataFields.CASE_NUMBER) && value != null && !value.toString().equals((new Date().toString().substring(new Date().toString().length() - 2)) + "-"))
-                    ticket.CaseNumber = value.toString();
+                    ticket.CaseNumber = value.toString().trim();
                 else
                     ticket.CaseNumber = null;
                 break;
