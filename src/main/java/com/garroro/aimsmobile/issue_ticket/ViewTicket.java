@@ -74,6 +74,7 @@ public class ViewTicket extends AIMSMobileFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         out.putSerializable("ticket", current_ticket);
     }
 
