@@ -97,6 +97,7 @@ public class ViewTicketAudioNotes extends AIMSMobileFragmentActivity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Lets onCreate restore the ticket after the activity is recreated.
         outState.putSerializable("ticket", current_ticket);
     }
@@ -165,10 +166,10 @@ public class ViewTicketAudioNotes extends AIMSMobileFragmentActivity
             {
                 for(File audio : files)
                 {
-                    // Case-insensitive substring test on the whole file name in the default
-                    // locale. Any file whose name contains the ticket number is listed, whatever
-                    // its unit id or timestamp.
-                    if(audio.getName().toUpperCase(Locale.getDefault()).contains(current_ticket.Number.toUpperCase(Locale.getDefault())))
+                    // Case-insensitive test on the whole file name in the default locale. Any file
+                    // whose name contains the ticket number between dots is listed, whatever its
+                    // unit id or timestamp.
+                    if(audio.getName().toUpperCase(Locale.getDefault()).contains('.' + current_ticket.Number.toUpperCase(Locale.getDefault()) + '.'))
                     {
                         notes.add(audio);
                     }
