@@ -107,6 +107,7 @@ public class ViewTicketImages extends AIMSMobileFragmentActivity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Lets onCreate restore the ticket after the activity is recreated.
         outState.putSerializable("ticket", current_ticket);
     }
@@ -186,9 +187,9 @@ public class ViewTicketImages extends AIMSMobileFragmentActivity
                     // Empty names are skipped before the ticket test.
                     if(file.getName() != null && !file.getName().isEmpty())
                     {
-                        // Case-insensitive substring test of the ticket number in the default
+                        // Case-insensitive test of the ticket number between dots in the default
                         // locale. A null ticket number matches no image here.
-                        if(current_ticket.Number != null && file.getName().toUpperCase(Locale.getDefault()).contains(current_ticket.Number.toUpperCase(Locale.getDefault())))
+                        if(current_ticket.Number != null && file.getName().toUpperCase(Locale.getDefault()).contains('.' + current_ticket.Number.toUpperCase(Locale.getDefault()) + '.'))
                         {
                             images.add(file);
                         }
@@ -211,7 +212,7 @@ public class ViewTicketImages extends AIMSMobileFragmentActivity
                 {
                     if(file.getName() != null && !file.getName().isEmpty())
                     {
-                        if(file.getName().toUpperCase(Locale.getDefault()).contains(current_ticket.Number.toUpperCase(Locale.getDefault())))
+                        if(current_ticket.Number != null && file.getName().toUpperCase(Locale.getDefault()).contains('.' + current_ticket.Number.toUpperCase(Locale.getDefault()) + '.'))
                         {
                             images.add(file);
                         }
