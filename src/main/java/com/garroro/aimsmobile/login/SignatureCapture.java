@@ -73,10 +73,12 @@ public class SignatureCapture extends AIMSMobileActivity
 		{
 			try
 			{
-                FileInputStream fis = new FileInputStream(sgn);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                mSignature.setPath((EDCPath)ois.readObject());
-                ois.close();
+                try (FileInputStream fis = new FileInputStream(sgn);
+                     ObjectInputStream ois = new ObjectInputStream(fis))
+                {
+                    mSignature.setPath((EDCPath)ois.readObject());
+                    ois.close();
+                }
 			}
 			catch (Exception e)
 			{
@@ -124,18 +126,22 @@ public class SignatureCapture extends AIMSMobileActivity
                 File sgn = new File(AIMSMobile.tempDir, Integer.toString(AIMSMobile.getBadge().getBadgeID()) + ".sgn");
                 try
                 {
-                    FileOutputStream fos = new FileOutputStream(sgn);
-                    // PNG is lossless, so the quality value 70 is ignored.
-                    signature.compress(Bitmap.CompressFormat.PNG, 70, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(sgn))
+                    {
+                        // PNG is lossless, so the quality value 70 is ignored.
+                        signature.compress(Bitmap.CompressFormat.PNG, 70, fos);
+                        fos.flush();
+                        fos.close();
+                    }
 
                     // save signature path
                     File path = new File(AIMSMobile.tempDir, Integer.toString(AIMSMobile.getBadge().getBadgeID()) + ".path");
-                    FileOutputStream fos2 = new FileOutputStream(path);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos2);
-                    oos.writeObject(mSignature.getPath());
-                    oos.close();
+                    try (FileOutputStream fos2 = new FileOutputStream(path);
+                         ObjectOutputStream oos = new ObjectOutputStream(fos2))
+                    {
+                        oos.writeObject(mSignature.getPath());
+                        oos.close();
+                    }
 					// Set only after both files are written. On failure no result is set, so the
 					// caller gets the default RESULT_CANCELED; finish() runs either way.
 					setResult(RESULT_OK);
