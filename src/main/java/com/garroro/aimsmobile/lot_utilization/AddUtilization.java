@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -551,16 +552,21 @@ public class AddUtilization extends WizardActivity
 				AddUtilization.this.finish();
 			}
 			
+			return f;
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
+		{
+			super.setPrimaryItem(container, position, object);
 			TextView right_button = (TextView) findViewById(R.id.bottom_action_bar_button_right);
-			if(f instanceof LotUtilizationSummaryFragment) {
+			if(object instanceof LotUtilizationSummaryFragment) {
 				right_button.setText("Save");
 			}
 			else 
 			{
 				right_button.setText("Next");
 			}
-
-			return f;
 		}
 		
 		@Override
