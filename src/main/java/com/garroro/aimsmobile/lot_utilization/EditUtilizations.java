@@ -2,6 +2,7 @@ package com.garroro.aimsmobile.lot_utilization;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -139,6 +140,7 @@ public class EditUtilizations extends AIMSMobileActivity
 			TextView row_label;
 			TextView row_sublabel_spaces;
 			TextView row_sublabel_date;
+			Drawable default_background;
 		}
 		
 		@Override
@@ -153,6 +155,7 @@ public class EditUtilizations extends AIMSMobileActivity
 				
 				holder = new RowViewHolder();
 				holder.layout = row_view.findViewById(R.id.activity_edit_utilizations_row_layout);
+				holder.default_background = holder.layout.getBackground();
 				holder.row_label = (TextView)row_view.findViewById(R.id.activity_edit_utilizations_row_label);
 				holder.row_sublabel_spaces = (TextView)row_view.findViewById(R.id.activity_edit_utilizations_row_sublabel);
 				holder.row_sublabel_date = (TextView)row_view.findViewById(R.id.activity_edit_utilizations_row_sublabel_date);
@@ -169,6 +172,8 @@ public class EditUtilizations extends AIMSMobileActivity
 			// fill in data
 			if(position % 2 == 1)
 				holder.layout.setBackgroundResource(R.drawable.on_grey_alt_row_background);
+			else
+				holder.layout.setBackgroundDrawable(holder.default_background);
 			
 			// set lot count name, show parent type first
 			String row_text = "";
@@ -236,6 +241,10 @@ public class EditUtilizations extends AIMSMobileActivity
 				date_string = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(count.SurveyDate) + " ";
 				date_string += DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(count.SurveyDate);
 				holder.row_sublabel_date.setText(date_string);
+			}
+			else
+			{
+				holder.row_sublabel_date.setText("");
 			}
 			
 			return row_view;
