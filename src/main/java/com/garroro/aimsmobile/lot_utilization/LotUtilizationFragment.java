@@ -147,6 +147,7 @@ public class LotUtilizationFragment extends Fragment implements IWizardFragment
 				// Selection is by description, so it works only for a description the adapter
 				// already holds. Type is set before location.
 				type_spinner.setSelection(mTypeSpinnerAdapter.getPosition(description));
+				PopulateAdapterItems();
 			} catch (DataFileException dfe) {
 			}
 		}
@@ -224,6 +225,7 @@ public class LotUtilizationFragment extends Fragment implements IWizardFragment
 
 			// The blank entry goes in first so that it stays at position 0 after the rows are
 			// sorted.
+			String selectedLocation = location_spinner.getSelectedItemPosition() >= 0 ? (String)mLocationSpinnerAdapter.getItem(location_spinner.getSelectedItemPosition()) : null;
 			mLocationSpinnerAdapter.clear();
 			mLocationSpinnerAdapter.add("");
 			java.util.Arrays.sort(permitlocation.rows, new Comparator<DataFile.DataFileRow>() {
@@ -235,6 +237,12 @@ public class LotUtilizationFragment extends Fragment implements IWizardFragment
 			for (final DataFile.DataFileRow permittypeloc : permitlocation.rows) {
 				mLocationSpinnerAdapter.add((String)permittypeloc.getField("DESCRIPTION").getValue());
 			}
+			int locationPosition = mLocationSpinnerAdapter.getPosition(selectedLocation);
+			if (locationPosition < 0)
+				locationPosition = 0;
+			// Set only when it moves, since a selection calls back into this rebuild.
+			if (locationPosition != location_spinner.getSelectedItemPosition())
+				location_spinner.setSelection(locationPosition);
 		} catch (Exception e) {
 		}
 
