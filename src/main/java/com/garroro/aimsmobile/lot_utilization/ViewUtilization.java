@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.api.AIMSAPI;
@@ -81,6 +82,7 @@ public class ViewUtilization extends AIMSMobileFragmentActivity {
     }
 
     protected void onSaveInstanceState(Bundle bundle){
+        super.onSaveInstanceState(bundle);
         bundle.putSerializable("count",current_count);
     }
 
@@ -125,7 +127,7 @@ public class ViewUtilization extends AIMSMobileFragmentActivity {
                                     }
                                     finish();
                                 } catch (Exception e) {
-
+                                    Toast.makeText(ViewUtilization.this, "Could not delete this lot count.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, DialogHelper.AlertType.two_button);
