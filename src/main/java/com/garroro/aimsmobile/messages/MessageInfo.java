@@ -104,7 +104,7 @@ public class MessageInfo extends AIMSMobileActivity {
                 @Override
                 public void onClick(final View v) {
                     // v is the send button itself, so this lookup returns v. It stays unclickable
-                    // until the worker finishes, on success or on a connection failure.
+                    // until the worker finishes, on success or on failure.
                     v.findViewById(R.id.bottom_action_bar_button_right).setClickable(false);
                     final EditText entryBox = (EditText)findViewById(R.id.activity_reply_entrybox);
                     if(!entryBox.getText().toString().equals("")){
@@ -119,13 +119,18 @@ public class MessageInfo extends AIMSMobileActivity {
                                     // the activity is alive. Any exception there is dropped, so
                                     // the reply list still reloads.
                                     if(!isDestroyed()){
-                                        try{
-                                            InputMethodManager im=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                                            im.toggleSoftInputFromWindow(v.getWindowToken(),0,0);
-                                            ((EditText)findViewById(R.id.activity_reply_entrybox)).getText().clear();
-                                        }catch(Exception ex){
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try{
+                                                    InputMethodManager im=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                    im.toggleSoftInputFromWindow(v.getWindowToken(),0,0);
+                                                    ((EditText)findViewById(R.id.activity_reply_entrybox)).getText().clear();
+                                                }catch(Exception ex){
 
-                                        }
+                                                }
+                                            }
+                                        });
                                     }
                                     // Reloads the replies so the new reply shows up in the list.
                                     getMessageReplies();
@@ -136,10 +141,15 @@ public class MessageInfo extends AIMSMobileActivity {
                                                 Toast.makeText(MessageInfo.this, "Unable to connect to AIMS Server: message not sent", Toast.LENGTH_LONG).show();
                                             }
                                         });
+                                } finally {
+                                    // Runs after success and after any failure.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            v.findViewById(R.id.bottom_action_bar_button_right).setClickable(true);
+                                        }
+                                    });
                                 }
-                                // Runs after both success and connection failure. Other exceptions
-                                // escape before reaching this line.
-                                v.findViewById(R.id.bottom_action_bar_button_right).setClickable(true);
                             }
                         }).start();
                     }
