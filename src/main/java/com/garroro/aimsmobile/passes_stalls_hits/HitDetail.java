@@ -238,7 +238,7 @@ public class HitDetail extends AIMSMobileActivity implements OnMapsSdkInitialize
                             if (hittype.getField("VIOLCODEID").getValue() != null) {
                                 ticket.setViolation(0, new ViolationInfo((Integer) hittype.getField("VIOLCODEID").getValue()), false);
                             }
-                        } catch (DataFileException e) {
+                        } catch (Exception e) {
                         }
 
                         if ( vehicleHit.SuggestedViolationCode != null ) {
@@ -542,7 +542,7 @@ public class HitDetail extends AIMSMobileActivity implements OnMapsSdkInitialize
                                         try {
                                             DataFileTable statesTable = DataFiles.States.Select(readinfo.stateid);
                                             state = (String) (statesTable.rows[0].getField("CODE").getValue());
-                                        } catch (DataFileException e) {}
+                                        } catch (Exception e) {}
                                     }
 
                                     // set the line 1, plate and state
@@ -550,7 +550,7 @@ public class HitDetail extends AIMSMobileActivity implements OnMapsSdkInitialize
 
                                     // set date of read
                                     String read_date = "N/A";
-                                    read_date = (vehicleHit.hitDate != null ?
+                                    read_date = (readinfo.readDate != null ?
                                             DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(readinfo.readDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(readinfo.readDate) : "N/A");
                                     ((TextView)ll.findViewById(R.id.activity_hit_detail_read_detail_date)).setText("Read Date: " + read_date);
 
