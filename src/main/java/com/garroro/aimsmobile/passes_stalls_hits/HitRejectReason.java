@@ -139,8 +139,8 @@ public class HitRejectReason extends Dialog{
                 return;
             }
 
-            // RejectHit runs off the UI thread. The dialog is dismissed and HitDetail finished
-            // whether the call succeeds or throws; a failure is only logged.
+            // RejectHit runs off the UI thread. On success the dialog is dismissed and HitDetail
+            // finished; on failure an error is shown and both stay open.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -149,6 +149,13 @@ public class HitRejectReason extends Dialog{
                         api.RejectHit(hit.vhitid, hitrejectreasonid);
                     } catch (Exception ex){
                         Log.e("AIMS Mobile:", "Failed Reject Hit", ex);
+                        context.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                DialogHelper.showErrorDialog(context, "Reject Hit Failed", "Unable to reject the hit. Please try again.");
+                            }
+                        });
+                        return;
                     }
                     dismiss();
                     context.finish();
