@@ -178,7 +178,8 @@ public class Hits extends AIMSMobileActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("geofenceid", geofenceid);
+		if(geofenceid != null)
+			outState.putInt("geofenceid", geofenceid);
 		outState.putString("geofencedesc", geofencedesc);
 	}
 
@@ -270,7 +271,7 @@ public class Hits extends AIMSMobileActivity {
 				refreshHitsListing();
 			}
 		} catch(DataFileException e) {
-
+			Toast.makeText(this, "Error loading geofences", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -340,7 +341,7 @@ public class Hits extends AIMSMobileActivity {
 				refreshHitsListing();
 			}
 		} catch(DataFileException e) {
-
+			Toast.makeText(this, "Error loading geofences", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -641,7 +642,7 @@ public class Hits extends AIMSMobileActivity {
 
 
 				String latestHitReadDate = "Last Read Date: ";
-				if(hit.reads[hit.reads.length - 1] != null)
+				if(hit.reads[hit.reads.length - 1] != null && hit.reads[hit.reads.length - 1].readDate != null)
 					latestHitReadDate += (DateFormat.getDateInstance(DateFormat.SHORT,
 								Locale.getDefault()).format(hit.reads[hit.reads.length - 1].readDate) +
 							" " +
@@ -651,6 +652,10 @@ public class Hits extends AIMSMobileActivity {
 					latestHitReadDate += "n/a";
 				
 				holder.latestReadDate.setText(latestHitReadDate);
+			} else {
+				holder.hitPlate.setText("");
+				holder.hitDistance.setText("");
+				holder.latestReadDate.setText("");
 			}
 			
 			if(hit.hittypeid != null) {
@@ -668,6 +673,7 @@ public class Hits extends AIMSMobileActivity {
 				holder.hitType.setText("Hit Type: None");
 			
 			if(hit.vehicle_unknown != null) {
+				holder.hitUnknownVehicle.setVisibility(View.VISIBLE);
 				if(hit.vehicle_unknown)
 					holder.hitUnknownVehicle.setText("Vehicle: Unknown");
 				else
