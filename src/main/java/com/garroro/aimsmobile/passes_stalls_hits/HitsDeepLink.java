@@ -333,7 +333,7 @@ public class HitsDeepLink extends AIMSMobileActivity {
 							DataFile.DataFileRow hittype = DataFiles.VehicleHitTypes.Select(hit.hittypeid).rows[0];
 							if (hittype.getField("VIOLCODEID").getValue() != null)
 								ticket.setViolation(0, new ViolationInfo((Integer)hittype.getField("VIOLCODEID").getValue()), false);
-						} catch (DataFileException dfex) {}
+						} catch (DataFileException | ArrayIndexOutOfBoundsException dfex) {}
 						// Runs after the hit type's default violation, so a matching suggested
 						// code replaces it at index 0.
 						try {
@@ -433,10 +433,13 @@ public class HitsDeepLink extends AIMSMobileActivity {
 			// delete the text message
 			xmlfile.delete();
 
-			VehicleHit hit = SendHitFile(zippedFile);
-
-			// delete the uploaded zip file
-			zippedFile.delete();
+			VehicleHit hit;
+			try {
+				hit = SendHitFile(zippedFile);
+			} finally {
+				// delete the uploaded zip file
+				zippedFile.delete();
+			}
 
 			return hit;
 		} catch (IOException e) {
