@@ -95,8 +95,9 @@ public class PermitPasses extends AIMSMobileActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Stays null until the first fetch returns, so typing before then changes nothing.
-                if (passes != null) {
+                // Stays null until the first fetch returns, so typing before then, or after an empty
+                // fetch, changes nothing.
+                if (passes != null && passes.length > 0) {
                     refreshPassesListing(passes);
                 }
             }
@@ -176,7 +177,8 @@ public class PermitPasses extends AIMSMobileActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt("PASSLOCID", passlocid);
+        if (passlocid != null)
+            outState.putInt("PASSLOCID", passlocid);
         outState.putString("PASSLOCDESC", locationDescripton);
     }
 
@@ -316,13 +318,14 @@ public class PermitPasses extends AIMSMobileActivity {
         if(passlocid == null)
             return;
 
+        final Integer requestedId = passlocid;
         Thread listing_thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
                     final AIMSAPI api = new AIMSAPI(AIMSMobile.context);
-                    final Pass[] passes = api.GetPassLocationPasses(passlocid);
+                    final Pass[] passes = api.GetPassLocationPasses(requestedId);
 
                     // Skips touching views when the activity was destroyed during a slow call.
                     if(isDestroyed())
@@ -331,6 +334,10 @@ public class PermitPasses extends AIMSMobileActivity {
                     PermitPasses.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Results for a location that is no longer current are dropped.
+                            if (!requestedId.equals(passlocid))
+                                return;
+
                             // Kept in the field so entrybox edits can re-filter without fetching.
                             PermitPasses.this.passes = passes;
 
