@@ -164,7 +164,8 @@ public class Stalls extends AIMSMobileActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 	  super.onSaveInstanceState(outState);
-	  outState.putInt("ZONEID", this.zoneid);
+	  if(this.zoneid != null)
+	    outState.putInt("ZONEID", this.zoneid);
 	  outState.putString("ZONEDESC", this.zoneDesc);
 	}
 	
@@ -299,8 +300,8 @@ public class Stalls extends AIMSMobileActivity
 							catch (InterruptedException e) { break; }
 							if(dialog.isShowing()) {
 								dialog.setProgress(i);
-								i++;
 							}
+							i++;
 						}
 						//done waiting - now check periodically if the zone is ready
 						while(true) {
@@ -324,6 +325,8 @@ public class Stalls extends AIMSMobileActivity
 					}
 				} catch (AIMSAPIConnectException apie) {
 					// the stall data is still requested below
+					if(dialog != null && dialog.isShowing())
+						dialog.dismiss();
 				}
 				try {
 					//otherwise just request the data
