@@ -601,7 +601,7 @@ public class RealtimeUploads {
 
 	// TICKET ISSUE VOID
 	public static void CheckAndSendTicketVoids( Context context, AIMSAPI aimsAPI ) throws AIMSAPIConnectException {
-		if( !DataFiles.Tickets_xml.exists() ) return;
+		if( !DataFiles.TicketVoidLog_xml.exists() ) return;
 		SharedPreferencesAccessor.RealtimePreferencesAccessor settings = new SharedPreferencesAccessor.RealtimePreferencesAccessor( context );
 		SharedPreferencesAccessor.SettingPreferencesAccessor settings_general = new SharedPreferencesAccessor.SettingPreferencesAccessor( context );
 
@@ -1194,6 +1194,7 @@ public class RealtimeUploads {
 			SharedPreferencesAccessor.SettingPreferencesAccessor settings = new SharedPreferencesAccessor.SettingPreferencesAccessor( context );
 
 			byte[] bytes = TimingEntry.TimingEntryArrayToXML( timing_entries_to_send.toArray( new TimingEntry[0] ) ).getBytes();
+			boolean sent = false;
 
 			try
 			{
@@ -1283,14 +1284,15 @@ public class RealtimeUploads {
 				timings_file.delete();
 
 				// Send the file
-				SyncService.SendTickupFile( tickup_file, aimsAPI );
-				// Once the zip step returns without an IOException, every collected entry is
-				// marked as no longer modified. SendTickupFile's result is not checked first.
+				sent = SyncService.SendTickupFile( tickup_file, aimsAPI );
+				// Once the zip step returns without an IOException and SendTickupFile returns
+				// true, every collected entry is marked as no longer modified.
 				tickup_file.delete();
 			}
 			catch( IOException e ) { throw new AIMSAPIConnectException( e ); }
 
 			// UPDATE MODIFIED TIMING ENTRIES
+			if( sent )
 			synchronized( TimingSQLiteHelper.getLockingObject() )
 			{
 				timingDBA.open();
@@ -1412,8 +1414,8 @@ public class RealtimeUploads {
 				// Reached only when at least one file was collected and SendTickupFile returned
 				// true. The cached mark and the stored preference get the same value in one
 				// expression. When every collected file came from unsentTimingDir, newest_date is
-				// still null and the stored mark becomes 0.
-				settings.putLong( R.string.realtime_ticket_images_last_date_sent, ticket_added_images_last_date_sent = (newest_date != null ? newest_date : 0) );
+				// still null and the stored mark keeps its current value.
+				settings.putLong( R.string.realtime_ticket_images_last_date_sent, ticket_added_images_last_date_sent = (newest_date != null ? newest_date : ticket_added_images_last_date_sent) );
 
 				// MOVE ALL SENT TIMING SIGNATURES TO TIMINGS DIRECTORY
 				if( new Version().isGreaterThanOrEqual( "9.0.31.3" ) && !timing_signature_files.isEmpty() )
@@ -2006,7 +2008,7 @@ public class RealtimeUploads {
 	}
 
 	public static void CheckAndSendIssuedObsTickets( Context context, AIMSAPI aimsAPI ) throws AIMSAPIConnectException {
-		if( !DataFiles.TicketIssueObs_xml.exists() && !new Version().isGreaterThanOrEqual( "9.0.27.1" ) ) return;
+		if( !DataFiles.TicketIssueObs_xml.exists() || !new Version().isGreaterThanOrEqual( "9.0.27.1" ) ) return;
 		SharedPreferencesAccessor.RealtimePreferencesAccessor settings = new SharedPreferencesAccessor.RealtimePreferencesAccessor( context );
 		SharedPreferencesAccessor.SettingPreferencesAccessor settings_general = new SharedPreferencesAccessor.SettingPreferencesAccessor( context );
 
