@@ -189,13 +189,20 @@ public class AccountContactLookup extends AIMSMobileActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// stop delivery of a lookup still in progress to this activity
+		contactLookupThread.setLookup(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onSaveInstanceState(Bundle icicle) {
 		super.onSaveInstanceState(icicle);
 		icicle.putSerializable("ticket", ticket);
 	}
 	
 	/**
-	 * Back removes the current screen from the list and shows the one before it. On the first
+	 * Back removes the current screen from the list if it is the tickets screen and shows the one before it. On the first
 	 * screen it cancels.
 	 */
 	@Override
@@ -207,8 +214,9 @@ public class AccountContactLookup extends AIMSMobileActivity {
 			return;
 		}
 		else if (selected_screen > 0) {
-			// remove this screen from the list
-			current_screens.remove(selected_screen);
+			// remove this screen from the list if it is the tickets screen
+			if (current_screens.get(selected_screen) == SCREEN.show_tickets)
+				current_screens.remove(selected_screen);
 			selected_screen--;
 			
 			// show the previous screen in the list
@@ -227,6 +235,7 @@ public class AccountContactLookup extends AIMSMobileActivity {
 		// prepare to exit before our counter gets incremented
 		if (current_screens.get(selected_screen) == SCREEN.show_contacts && ticket.AccountContact.contactid == null) {
 			exit_add();
+			return;
 		}
 		
 		if (selected_screen == current_screens.size() - 1)
