@@ -160,7 +160,8 @@ public class AggregateLookup extends AIMSMobileActivity {
                                 lookup.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLookup().processLookup(info);
+                                        AggregateLookup current = getLookup();
+                                        if (current != null) current.processLookup(info);
                                     }
                                 });
                             }
@@ -174,7 +175,8 @@ public class AggregateLookup extends AIMSMobileActivity {
                                 lookup.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLookup().processLookup(null);
+                                        AggregateLookup current = getLookup();
+                                        if (current != null) current.processLookup(null);
                                     }
                                 });
                             }
