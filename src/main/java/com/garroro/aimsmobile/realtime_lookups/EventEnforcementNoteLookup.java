@@ -297,7 +297,8 @@ public class EventEnforcementNoteLookup extends AIMSMobileActivity {
                                     public void run() {
                                         // Runs on the UI thread and fetches the activity again
                                         // through getLookup() at that point.
-                                        getLookup().processLookup(notes);
+                                        EventEnforcementNoteLookup current = getLookup();
+                                        if (current != null) current.processLookup(notes);
                                     }
                                 });
                             }
@@ -311,7 +312,8 @@ public class EventEnforcementNoteLookup extends AIMSMobileActivity {
                                 lookup.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLookup().processLookup(null);
+                                        EventEnforcementNoteLookup current = getLookup();
+                                        if (current != null) current.processLookup(null);
                                     }
                                 });
                             }
