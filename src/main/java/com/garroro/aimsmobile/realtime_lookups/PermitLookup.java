@@ -158,6 +158,7 @@ public class PermitLookup extends AIMSMobileActivity
             if (ticket.permitid == null)
             {
                 exit_confirm();
+                return;
             }
         }
 
@@ -426,7 +427,7 @@ public class PermitLookup extends AIMSMobileActivity
                 // A single local vehicle is assigned without asking.
                 if (items.length == 1)
                 {
-                    ticket.Vehicle.vehicleid = vehicleids[0];
+                    ticket.Vehicle.vehicleid = items[0].Value;
                     com.garroro.aimsmobile.algorithms.VehicleLookup.PopulateVehiclePlateInfo(ticket.Vehicle);
                     exit_confirm();
                 }
@@ -434,11 +435,13 @@ public class PermitLookup extends AIMSMobileActivity
                 {
                     // Rows with a null or empty description are left out. If none remain, the
                     // lookup finishes with no vehicle assigned.
-                    for (PicklistItems.PicklistItem item : items)
+                    final List<Integer> listed_vehicleids = new ArrayList<>();
+                    for (int i = 0; i < items.length; i++)
                     {
-                        if (StringUtils.notNullorEmpty(item.Description))
+                        if (StringUtils.notNullorEmpty(items[i].Description))
                         {
-                            listAdapter.add(item.Description);
+                            listAdapter.add(items[i].Description);
+                            listed_vehicleids.add(items[i].Value);
                         }
                     }
 
@@ -450,7 +453,7 @@ public class PermitLookup extends AIMSMobileActivity
                                 DialogHelper.showConfirmDialog(PermitLookup.this, "Choose vehicle?", "Would you like to assign this vehicle to the ticket?", new DialogHelper.DialogButtonClick() {
                                     @Override
                                     public void onClick() {
-                                        ticket.Vehicle.vehicleid = vehicleids[position];
+                                        ticket.Vehicle.vehicleid = listed_vehicleids.get(position);
                                         com.garroro.aimsmobile.algorithms.VehicleLookup.PopulateVehiclePlateInfo(ticket.Vehicle);
                                         exit_confirm();
                                     }
@@ -560,7 +563,8 @@ public class PermitLookup extends AIMSMobileActivity
                                 lookup.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLookup().processLookup(permits);
+                                        PermitLookup current = getLookup();
+                                        if (current != null) current.processLookup(permits);
                                     }
                                 });
                             }
@@ -575,7 +579,8 @@ public class PermitLookup extends AIMSMobileActivity
                                 lookup.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLookup().processLookup(null);
+                                        PermitLookup current = getLookup();
+                                        if (current != null) current.processLookup(null);
                                     }
                                 });
                             }
