@@ -179,7 +179,9 @@ public class VehicleLookup extends AIMSMobileActivity {
                                 getLookup().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLookup().processLookup(null);
+                                        VehicleLookup lookup = getLookup();
+                                        if (lookup != null)
+                                            lookup.processLookup(null);
                                     }
                                 });
                             }
@@ -346,6 +348,9 @@ public class VehicleLookup extends AIMSMobileActivity {
                 new DialogButtonClick() {
                     @Override
                     public void onClick() {
+                        // Screens already exist when the lookup finished while this dialog was open.
+                        if (current_screens.size() > 0)
+                            return;
                         findViewById(R.id.activity_vehicle_lookup_skip_realtime).setVisibility(View.GONE);
                         vehicleLookupThread.setLookup(null);
                         processLookup(null);
@@ -693,7 +698,8 @@ public class VehicleLookup extends AIMSMobileActivity {
 
             label.setText("Vehicle Alerts:");
 
-            if (ticket.realtime_vehicle != null) {
+            if (ticket.realtime_vehicle != null && ticket.realtime_vehicle.AlertComments != null
+                    && ticket.realtime_vehicle.AlertComments.length > 0) {
 
                 PicklistItems.PicklistItem[] alerts = RealtimeHelpers.getVehicleAlertComments(ticket.realtime_vehicle);
                 // Line breaks are removed so that each alert fits in a single list row.
@@ -796,6 +802,7 @@ public class VehicleLookup extends AIMSMobileActivity {
             } else {
                 // A tow whose lookup returns null adds no row. A failed status lookup leaves the
                 // status empty.
+                final List<String> tow_numbers = new ArrayList<>();
                 for (String tow : GetTows.getTowsOnVehicle(ticket.Vehicle)) {
                     Tow lookup = GetTows.getNewTowByNumber(tow);
 
@@ -807,6 +814,7 @@ public class VehicleLookup extends AIMSMobileActivity {
                         }
 
                         listAdapter.add("Boot/Tow #: " + lookup.Number + ", " + status);
+                        tow_numbers.add(tow);
                     }
                 }
 
@@ -816,8 +824,8 @@ public class VehicleLookup extends AIMSMobileActivity {
                         listAdapter.clear();
                         list.setOnItemClickListener(null);
 
-                        // The position is mapped back through a fresh getTowsOnVehicle call.
-                        Tow tow = GetTows.getNewTowByNumber(GetTows.getTowsOnVehicle(ticket.Vehicle)[position]);
+                        // The position is mapped back through the tow numbers that got a row.
+                        Tow tow = GetTows.getNewTowByNumber(tow_numbers.get(position));
                         for (PicklistItems.PicklistItem item : GetTows.GetTowSummary(tow, DataFields.allTowFields, true, null)) {
                             listAdapter.add(item.Description);
                         }
@@ -887,8 +895,10 @@ public class VehicleLookup extends AIMSMobileActivity {
                     listAdapter.add(item.Description);
 
                 // With no local permit rows, the screen skips itself at once.
-                if (listAdapter.isEmpty())
+                if (listAdapter.isEmpty()) {
                     onForwardPressed();
+                    return;
+                }
 
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -897,9 +907,8 @@ public class VehicleLookup extends AIMSMobileActivity {
                         listAdapter.clear();
                         list.setOnItemClickListener(null);
 
-                        // Re-queries the permit ids; a position maps to an id only if the order is
-                        // the same as when the rows were built.
-                        int permit_id = com.garroro.aimsmobile.algorithms.PermitLookup.getPermitIdsOnVehicle(ticket.Vehicle.vehicleid)[position];
+                        // The position is mapped back through the permits that got a row.
+                        int permit_id = items[position].Value;
 
 
                         if (Config.isFieldEnabled(DataFields.WARNING_IF_PERMIT_NOT_FOUND)) {
@@ -1129,6 +1138,8 @@ public class VehicleLookup extends AIMSMobileActivity {
                             //Look for a pass that expired when the current one was purchased
                             if(temp.ZoneTypeCode != null && temp.ZoneTypeCode.equals("AIMSMOBILEPAY") && pass.PlateNumber.equals(temp.PlateNumber) && pass.PurchaseDate.equals(temp.ExpirationDate)) {
                                 indexesToToss.add(i);
+                                // An earlier pass may already be listed, so it is taken out again.
+                                passes.remove(temp);
                                 startDt = temp.PurchaseDate;
                                 pass = temp;
 
