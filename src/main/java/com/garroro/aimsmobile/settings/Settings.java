@@ -113,6 +113,7 @@ public class Settings extends AIMSMobileActivity
     }
 
     Dialog dialog = null;
+    Setting bluetoothSetting = Setting.DefaultPrinter;
     /**
      * Opens the editor for the tapped row. Header rows (AIMSServer, Device, Bluetooth, Sync,
      * Other) have no case here, so dialog stays null and the tap does nothing.
@@ -166,11 +167,13 @@ public class Settings extends AIMSMobileActivity
             case DefaultPrinter:
             {
                 dialog = new SettingsBluetoothDialog(this, Setting.DefaultPrinter);
+                bluetoothSetting = Setting.DefaultPrinter;
                 break;
             }
             case DefaultCardReader:
             {
                 dialog = new SettingsBluetoothDialog(this, Setting.DefaultCardReader);
+                bluetoothSetting = Setting.DefaultCardReader;
                 break;
             }
             case AdminPassword:
@@ -441,7 +444,7 @@ public class Settings extends AIMSMobileActivity
                     }
                     else
                     {
-                        holder.row_sublabel.setText("Current Default: \n\t\t" + printerName + "\n\t\t" + printerMacAddress);
+                        holder.row_sublabel.setText("Current Default: \n\t\t" + (printerName != null ? printerName : "") + "\n\t\t" + (printerMacAddress != null ? printerMacAddress : ""));
                     }
                     holder.row_status_layout.setVisibility(View.GONE);
                     break;
@@ -461,7 +464,7 @@ public class Settings extends AIMSMobileActivity
                         }
                         else holder.row_sublabel.setText("No Current Default");
                     }
-                    else holder.row_sublabel.setText("Current Default: \n\t\t" + printerName + "\n\t\t" + printerMacAddress);
+                    else holder.row_sublabel.setText("Current Default: \n\t\t" + (printerName != null ? printerName : "") + "\n\t\t" + (printerMacAddress != null ? printerMacAddress : ""));
                     holder.row_status_layout.setVisibility(View.GONE);
                     break;
                 }
@@ -616,7 +619,7 @@ public class Settings extends AIMSMobileActivity
                 case Manifest.permission.BLUETOOTH_CONNECT:
                 {
                     // dismiss the dialog that requested the permissions
-                    if(dialog.isShowing()) dialog.dismiss();
+                    if(dialog != null && dialog.isShowing()) dialog.dismiss();
 
                     // check whether the permission was accepted or denied
                     if(grantResults[i] == PackageManager.PERMISSION_DENIED)
@@ -651,7 +654,7 @@ public class Settings extends AIMSMobileActivity
                     else if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
                     {
                         // if permission is granted try again
-                        dialog = new SettingsBluetoothDialog(this, Setting.DefaultPrinter);
+                        dialog = new SettingsBluetoothDialog(this, bluetoothSetting);
                         // After a grant, the Bluetooth dialog is rebuilt and shown again so the
                         // user can retry choosing a device.
                         dialog.show();
