@@ -135,6 +135,7 @@ public class SettingsBluetoothDialog extends Dialog {
     private void populateAdapters() {
         mDefaultdeviceDataAdapter.clear();
         boolean device_list_filled = false;
+        boolean device_list_read = false;
         mDefaultdeviceDataAdapter.add("No Default Device");
         if ( localAdapter!=null)
         {
@@ -147,6 +148,7 @@ public class SettingsBluetoothDialog extends Dialog {
             }
             else
             {
+                device_list_read = localAdapter.isEnabled();
                 Set<BluetoothDevice> pairedDevices = localAdapter.getBondedDevices();
                 if (pairedDevices.size() > 0)
                 {
@@ -158,10 +160,9 @@ public class SettingsBluetoothDialog extends Dialog {
                 }
             }
         }
-        // No device was listed: there is no adapter, the permission is missing, or nothing is
-        // bonded. The stored name and MAC are cleared, so the selection below stays at "No Default
-        // Device".
-        if (!device_list_filled)
+        // The bonded list was read with Bluetooth on, but nothing is bonded. The stored name and
+        // MAC are cleared, so the selection below stays at "No Default Device".
+        if (!device_list_filled && device_list_read)
         {
             if (setting == Settings.Setting.DefaultPrinter)
             {
