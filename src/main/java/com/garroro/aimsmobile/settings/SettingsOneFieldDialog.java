@@ -73,7 +73,7 @@ public class SettingsOneFieldDialog extends Dialog {
                 break;
             default:
                 editText.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 break;
         }
         // Replaces only the input type chosen above. The filters set by the switch stay in force.
