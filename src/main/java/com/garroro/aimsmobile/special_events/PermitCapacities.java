@@ -66,8 +66,8 @@ public class PermitCapacities {
 
     /**
      * This is the multi-capacity counterpart of setNewPOSPermitOptions. A changed selection
-     * replaces event_capacities with an empty map. That map is filled only at the start of a
-     * poller thread's run.
+     * replaces event_capacities with an empty map. That map is filled here when a poller thread is
+     * already running, and otherwise at the start of a poller thread's run.
      */
     public static void setNewLPRPOSPermitOptions(Context context, Integer eventid, Integer ptypeid, Integer plocsecid) {
         synchronized (capacity_lock) {
@@ -78,6 +78,10 @@ public class PermitCapacities {
                 last_eventid = eventid;
                 last_ptypeid = ptypeid;
                 last_plocsecid = plocsecid;
+
+                if (capacity_thread_running && event_capacities.isEmpty()) {
+                    SetUpEVentCapacities();
+                }
 
                 if (!capacity_thread_running) {
                     static_api = new AIMSAPI(context);
@@ -180,8 +184,10 @@ public class PermitCapacities {
                 }
                 // Builds the type and location pairs to poll when the map is empty, that is, when
                 // it is new or was just replaced by a selection change.
-                if (event_capacities.isEmpty()) {   //populate the permit types and locations to check
-                    SetUpEVentCapacities();
+                synchronized (capacity_lock) {
+                    if (event_capacities.isEmpty()) {   //populate the permit types and locations to check
+                        SetUpEVentCapacities();
+                    }
                 }
 
                 while (static_api != null) {
@@ -372,15 +378,17 @@ public class PermitCapacities {
      */
     public static String getCapacity(Integer eventid, Integer ptypeid, Integer plocsecid) {
         StringBuilder capacity_text = new StringBuilder();
-        if (Objects.equals(eventid, last_eventid)
-                && event_capacities.containsKey(ptypeid)
-                && event_capacities.get(ptypeid).containsKey(plocsecid)) {
-            RealtimeCapacity capacity = event_capacities.get(ptypeid).get(plocsecid);
+        synchronized (capacity_lock) {
+            if (Objects.equals(eventid, last_eventid)
+                    && event_capacities.containsKey(ptypeid)
+                    && event_capacities.get(ptypeid).containsKey(plocsecid)) {
+                RealtimeCapacity capacity = event_capacities.get(ptypeid).get(plocsecid);
 
-            if (capacity != null) {
-                capacity_text.append(capacity.CurrentNumberSold);
-                capacity_text.append("/");
-                capacity_text.append(capacity.CurrentCapacity != null ? capacity.CurrentCapacity.toString() : AIMSMobile.context.getString(R.string.infinity));
+                if (capacity != null) {
+                    capacity_text.append(capacity.CurrentNumberSold);
+                    capacity_text.append("/");
+                    capacity_text.append(capacity.CurrentCapacity != null ? capacity.CurrentCapacity.toString() : AIMSMobile.context.getString(R.string.infinity));
+                }
             }
         }
         return capacity_text.toString();
