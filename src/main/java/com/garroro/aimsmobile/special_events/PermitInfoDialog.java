@@ -124,6 +124,7 @@ public class PermitInfoDialog extends Dialog {
                 more_info.setVisibility(View.VISIBLE);
                 more_info.setText("This permit is currently checked in. Would you like to proceed with check out?");
                 content_text = "Permit Checked In";
+                break;
             default:
                 this.dismiss();
                 break;
