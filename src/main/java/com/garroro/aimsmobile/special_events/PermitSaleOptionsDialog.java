@@ -412,6 +412,7 @@ public class PermitSaleOptionsDialog extends Dialog {
 
                             hide();
 
+                            final boolean[] sold = {false};
                             DialogHelper.EDCCardReaderDialog dialog = DialogHelper.getCreditCardDialog(context, new DialogHelper.DialogButtonCardReaderClick() {
                                 @Override
                                 public void onClick(final CreditCard card) {
@@ -429,6 +430,7 @@ public class PermitSaleOptionsDialog extends Dialog {
                                                 PermitSaleOptionsDialog.this.result.finish(type.ptypeid, type.plocsecid, PaymentTypes.CRCD, result);
                                             }
 
+                                            sold[0] = true;
                                             dismiss();
 
                                         } else {
@@ -445,6 +447,7 @@ public class PermitSaleOptionsDialog extends Dialog {
                                             PermitSaleOptionsDialog.this.result.finish(type.ptypeid, type.plocsecid, PaymentTypes.CRCD, null);
                                         }
 
+                                        sold[0] = true;
                                         dismiss();
 
                                     }
@@ -452,13 +455,15 @@ public class PermitSaleOptionsDialog extends Dialog {
                                 }
                             }, false, type.cost);
 
-                            // Whenever the card dialog closes, for any reason, this dialog is
+                            // When the card dialog closes without a completed sale, this dialog is
                             // shown again.
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
 
-                                    show();
+                                    if (!sold[0]) {
+                                        show();
+                                    }
 
                                 }
                             });
