@@ -247,8 +247,8 @@ public class SpecialEventsWizard extends WizardActivity
             stop();
         }
         else {
-            // Saved state is read first and intent extras after it, so a key present in both takes
-            // the intent's value, also when the activity is recreated.
+            // Saved state is read first; intent extras for the ids and page are read only on first
+            // creation, so restored values are kept when the activity is recreated.
             if (savedInstanceState != null && savedInstanceState.keySet().contains(ARG_EVENTID)) {
                 eventid = savedInstanceState.getInt(ARG_EVENTID);
             }
@@ -267,16 +267,16 @@ public class SpecialEventsWizard extends WizardActivity
             }
 
             Bundle extras = getIntent().getExtras();
-            if (extras != null && extras.keySet().contains(ARG_EVENTID)) {
+            if (savedInstanceState == null && extras != null && extras.keySet().contains(ARG_EVENTID)) {
                 eventid = extras.getInt(ARG_EVENTID);
             }
-            if (extras != null && extras.keySet().contains(ARG_PTYPEID)) {
+            if (savedInstanceState == null && extras != null && extras.keySet().contains(ARG_PTYPEID)) {
                 ptypeid = extras.getInt(ARG_PTYPEID);
             }
-            if (extras != null && extras.keySet().contains(ARG_PLOCSECID)) {
+            if (savedInstanceState == null && extras != null && extras.keySet().contains(ARG_PLOCSECID)) {
                 plocsecid = extras.getInt(ARG_PLOCSECID);
             }
-            if (extras != null && extras.keySet().contains(ARG_PAGE)) {
+            if (savedInstanceState == null && extras != null && extras.keySet().contains(ARG_PAGE)) {
                 current_page = extras.getInt(ARG_PAGE);
             }
 
