@@ -1,6 +1,7 @@
 package com.garroro.aimsmobile.special_events;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -243,6 +244,7 @@ public class VIPListing extends AIMSMobileActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.activity_vip_listing_row, parent, false);
                 tv = (TextView) convertView.findViewById(R.id.activity_vip_listing_row_label);
+                tv.setTag(tv.getBackground());
                 convertView.setTag(tv);
             } else {
                 tv = (TextView) convertView.getTag();
@@ -251,6 +253,8 @@ public class VIPListing extends AIMSMobileActivity {
             // Odd positions (1, 3, 5, ...) get the alternate background to stripe the list.
             if (position % 2 == 1)
                 tv.setBackgroundResource(R.drawable.on_red_alt_row_background);
+            else
+                tv.setBackgroundDrawable((Drawable) tv.getTag());
 
             tv.setText(getMobileVIPName(vip));
             return convertView;
