@@ -99,15 +99,15 @@ public class ValidatePermit extends MLKitBarcodeScanner
 	{
 		public void run()
 		{
-			// This loop never ends. An interrupt is swallowed and polling simply goes on about
-			// once a second.
+			// This loop polls about once a second until the thread is interrupted when the
+			// activity is destroyed.
 			while(true)
 			{
 				try
 				{
 					Thread.sleep(1000);
 				} 
-				catch (InterruptedException e) { }
+				catch (InterruptedException e) { return; }
 				
 				// With no capacity known yet, the label is hidden rather than left showing an old
 				// count.
@@ -260,6 +260,13 @@ public class ValidatePermit extends MLKitBarcodeScanner
 
 		//pos
 		PermitCapacities.setNewPOSPermitOptions(this, eventid, ptypeid, plocsecid);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		_update_gui.interrupt();
+		super.onDestroy();
 	}
 	
 	@Override
