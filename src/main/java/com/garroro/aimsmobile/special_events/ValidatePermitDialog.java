@@ -2,6 +2,7 @@ package com.garroro.aimsmobile.special_events;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,6 +132,7 @@ public class ValidatePermitDialog extends Dialog {
                 convertView = mInflater.inflate(R.layout.activity_validate_multiple_row, parent, false);
                 holder = new RowViewHolder();
                 holder.layout = convertView.findViewById(R.id.activity_validate_multiple_row_layout);
+                holder.defaultBackground = holder.layout.getBackground();
                 holder.row_label = (TextView) convertView.findViewById(R.id.activity_validate_multiple_row_label);
                 holder.row_sublabel_date = (TextView) convertView.findViewById(R.id.activity_validate_multiple_row_sublabel_date);
                 holder.row_sublabel_status = (TextView) convertView.findViewById(R.id.activity_validate_multiple_row_sublabel_status);
@@ -146,6 +148,8 @@ public class ValidatePermitDialog extends Dialog {
             // Odd positions get the alternate background to stripe the list.
             if (position % 2 == 1) {
                 holder.layout.setBackgroundResource(R.drawable.on_red_alt_row_background);
+            } else {
+                holder.layout.setBackgroundDrawable(holder.defaultBackground);
             }
 
             holder.row_label.setText(permit.Number);
@@ -172,6 +176,7 @@ public class ValidatePermitDialog extends Dialog {
             if(permit.plocsecid == null){
                 holder.row_sublabel_permit_location.setVisibility(View.GONE);
             } else {
+                holder.row_sublabel_permit_location.setVisibility(View.VISIBLE);
                 holder.row_sublabel_permit_location.setText(EventLookup.getLocationDescription(permit.plocsecid));
             }
 
@@ -183,6 +188,7 @@ public class ValidatePermitDialog extends Dialog {
          */
         private class RowViewHolder {
             View layout;
+            Drawable defaultBackground;
             TextView row_label;
             TextView row_sublabel_date;
             TextView row_sublabel_status;
