@@ -306,7 +306,7 @@ public class ValidatePermitLPR extends AIMSMobileActivity {
                     best = tp;
                     best_event_match = (tp.eventid != null && eventid == tp.eventid);
                     best_type_match = (ptypeid == -1 || (tp.ptypeid != null && ptypeid == tp.ptypeid));
-                    best_loc_match = (plocsecid == -1 || (tp.plocsecid != null && tp.plocsecids.contains(plocsecid)));
+                    best_loc_match = (plocsecid == -1 || (tp.plocsecids != null && tp.plocsecids.contains(plocsecid)));
                 } else { // if best is initialized
                     if (tp.eventid != null && eventid == tp.eventid && !best_event_match) { // event matches, best's event doesn't
                         best = tp;
@@ -327,7 +327,7 @@ public class ValidatePermitLPR extends AIMSMobileActivity {
                                 if (plocsecid != -1 && !best_loc_match && (tp.plocsecids != null && tp.plocsecids.contains(plocsecid))) { // type matches and location matches where best's didn't
                                     best = tp;
                                     best_event_match = tp.eventid != null && eventid == tp.eventid;
-                                    best_loc_match = tp.plocsecid != null && tp.plocsecids.contains(plocsecid);
+                                    best_loc_match = tp.plocsecids != null && tp.plocsecids.contains(plocsecid);
                                     best_type_match = true;
                                 }
                             }
@@ -395,6 +395,7 @@ public class ValidatePermitLPR extends AIMSMobileActivity {
                                     DialogHelper.showErrorDialog(ValidatePermitLPR.this, "Error", "Error saving permit validation");
                                 }
                             });
+                            return;
                         }
 
                         final Permit finalBest1 = best;
