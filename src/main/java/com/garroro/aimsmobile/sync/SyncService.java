@@ -315,8 +315,9 @@ public class SyncService extends Service {
 
             // The file goes in the cache dir. After an upload attempt it is moved under backupDir.
             File tickup = getTickupFileName();
+            ZipOutputStream zip_out = null;
             try {
-                ZipOutputStream zip_out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tickup)));
+                zip_out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tickup)));
 
                 // The serial number and license key go first. They are not counted in fileCount,
                 // so a zip holding only them is never uploaded.
@@ -406,6 +407,8 @@ public class SyncService extends Service {
                                     if (!this.api.FinalizeTickup(tickup.getName(), md5)) {
                                         stopWithError("Error finalizing tickup file upload");
                                     }
+                                } catch (InterruptedException ex) {
+                                    throw ex;
                                 } catch (Exception ex) {
                                     if (!this.api.FinalizeTickup(tickup.getName())) {
                                         stopWithError("Error finalizing tickup file upload");
@@ -463,9 +466,25 @@ public class SyncService extends Service {
 
                 updateProgress(40);
             } catch (IOException ex) {
-                stopWithError("Error uploading \"" + tickup.getName() + "\": " + ex.toString());
+                closeZipQuietly(zip_out);
                 if (tickup.exists()) {
                     tickup.delete();
+                }
+                stopWithError("Error uploading \"" + tickup.getName() + "\": " + ex.toString());
+            } catch (InterruptedException ex) {
+                closeZipQuietly(zip_out);
+                if (tickup.exists()) {
+                    tickup.delete();
+                }
+                throw ex;
+            }
+        }
+
+        private void closeZipQuietly(ZipOutputStream zos) {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException ignored) {
                 }
             }
         }
