@@ -48,10 +48,10 @@ public class DirectionSelection extends AIMSMobileActivity
         }else {
             Bundle extras = getIntent().getExtras();
 
-            if (extras != null && extras.containsKey("location")) {
-                this.location = (Location) extras.getSerializable("location");
-            } else if (savedInstanceState != null && savedInstanceState.containsKey("location")) {
+            if (savedInstanceState != null && savedInstanceState.containsKey("location")) {
                 this.location = (Location) savedInstanceState.getSerializable("location");
+            } else if (extras != null && extras.containsKey("location")) {
+                this.location = (Location) extras.getSerializable("location");
             } else {
                 this.location = new Location();
             }
@@ -268,6 +268,7 @@ public class DirectionSelection extends AIMSMobileActivity
             {
                 saveValue();
                 DirectionSelection.this.startActivity(new Intent(DirectionSelection.this, BlockSelection.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .putExtra("location", location));
             }else{
                 DirectionSelection.this.finish();
