@@ -175,11 +175,16 @@ public class LocationSelection extends AIMSMobileActivity {
         String streetName = entryBox.getText().toString().trim();
         Location matchingLocation = null;
 
-        for ( Location location : locations ){
-            if ( streetName.equalsIgnoreCase(location.Street) ){
-                matchingLocation = location;
-                break;
+        locationLock.lock();
+        try {
+            for ( Location location : locations ){
+                if ( streetName.equalsIgnoreCase(location.Street) ){
+                    matchingLocation = location;
+                    break;
+                }
             }
+        } finally {
+            locationLock.unlock();
         }
 
         if ( matchingLocation == null ){
@@ -320,10 +325,12 @@ public class LocationSelection extends AIMSMobileActivity {
 
                     locations.add(0, allLocation);
 
+                    final List<Location> loadedLocations = new ArrayList<>(locations);
+
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listAdapter.addAll(locations);
+                            listAdapter.addAll(loadedLocations);
                         }
                     });
                 }catch ( Exception e ){
@@ -432,6 +439,7 @@ public class LocationSelection extends AIMSMobileActivity {
                 Intent intent = new Intent( LocationSelection.this, DirectionSelection.class );
 
                 intent.putExtra("location", location);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);
 
@@ -440,6 +448,7 @@ public class LocationSelection extends AIMSMobileActivity {
                 Intent intent = new Intent( LocationSelection.this, BlockSelection.class );
 
                 intent.putExtra("location", location);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);
 
@@ -469,7 +478,7 @@ public class LocationSelection extends AIMSMobileActivity {
             // same text.
             if ( location.Street != null &&
                     Config.isFieldEnabled(DataFields.RESTRICT_LOCATION_INPUT) &&
-                    ( selected_value == null || location.Street.toUpperCase().compareTo(selected_value) != 0 )
+                    ( selected_value == null || location.Street.toUpperCase().compareTo(selected_value.toUpperCase()) != 0 )
             ) {
                 DialogHelper.showErrorDialog(LocationSelection.this,
                         "Invalid Location", "Please select location from the list");
@@ -518,7 +527,7 @@ public class LocationSelection extends AIMSMobileActivity {
             // A row is highlighted only when the picked value matches both the entry box text and
             // this row's street.
             if ( selected_value != null && selected_value.toUpperCase().compareTo(entryBox.getText().toString()) == 0 &&
-                    selected_value.toUpperCase().compareTo(currentLocation.Street) == 0 ){
+                    selected_value.toUpperCase().compareTo(currentLocation.Street.toUpperCase()) == 0 ){
                 text.setBackgroundResource( R.drawable.on_selected_row_background );
             }
 
