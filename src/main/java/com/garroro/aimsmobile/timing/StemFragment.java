@@ -97,7 +97,7 @@ public class StemFragment extends Fragment implements IWizardFragment {
                 this.value = 9;
             }
 
-            if ( ( event.getActionMasked() & MotionEvent.ACTION_UP ) == MotionEvent.ACTION_UP ){
+            if ( event.getActionMasked() == MotionEvent.ACTION_UP ){
                 // Releasing on the same position as the previous release clears the value, so a
                 // second tap on an hour deselects it.
                 if ( this.value != null && this.value.equals(this.last_value) ){
