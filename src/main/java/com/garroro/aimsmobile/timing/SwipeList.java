@@ -68,6 +68,7 @@ public class SwipeList extends ListView{
 				// A swipe needs the release left of the start point, and more than 20 px of
 				// horizontal travel that also exceeds vertical travel.
 				if ( ( finishPos.x < startPos.x ) && (mDiffX > mDiffY) && (mDiffX > 20) ){					
+					cancelListTouch( event );
 					swipeChild();
 					
 					return true;			
@@ -91,6 +92,7 @@ public class SwipeList extends ListView{
 				if ( ( thisX < startPos.x ) && ( mDiffX > mDiffY ) ){
 					// Slide element
 					partiallyMoveChild();
+					cancelListTouch( event );
 					
 					// Returning false skips ListView's handling, so the list does not scroll while
 					// a row slides.
@@ -100,9 +102,20 @@ public class SwipeList extends ListView{
 				resetChild();
 				
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				resetChild();
+				
+				break;
 		}
 		
 		return super.onTouchEvent( event );
+	}
+	
+	private void cancelListTouch( MotionEvent event ){
+		MotionEvent cancel = MotionEvent.obtain( event );
+		cancel.setAction( MotionEvent.ACTION_CANCEL );
+		super.onTouchEvent( cancel );
+		cancel.recycle();
 	}
 	
 	private void partiallyMoveChild(){
