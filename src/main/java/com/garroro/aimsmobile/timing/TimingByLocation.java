@@ -105,8 +105,10 @@ public class TimingByLocation extends AIMSMobileActivity {
 			}else if (savedInstanceState != null){
 				if (savedInstanceState.containsKey("location"))
 					location = (Location) savedInstanceState.getSerializable("location");
-			}else{
+			}
+			if (location == null){
 				DialogHelper.showErrorDialog(this, "Location Unavailable", "Location unavailable or not provided");
+				return;
 			}
 			
 			TextView info = (TextView) findViewById(R.id.activity_timing_by_location_information);
@@ -155,7 +157,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 				public void run(int position, View view) {
 					synchronized (TimingByLocation.this){
 						if (swiped_item != null){
-							View view2 = mList.getChildAt(TimingByLocation.swiped_item);
+							View view2 = mList.getChildAt(TimingByLocation.swiped_item - mList.getFirstVisiblePosition());
 							if (view2 != null){
 							    view2.findViewById(R.id.activity_timing_by_location_row_time).setVisibility(View.VISIBLE);
 							    
@@ -186,7 +188,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 						// While a row shows its delete button, a tap only closes it; a second tap
 						// opens the entry.
 						if (swiped_item != null){
-							View t = mList.getChildAt(TimingByLocation.swiped_item);
+							View t = mList.getChildAt(TimingByLocation.swiped_item - mList.getFirstVisiblePosition());
 							if (t != null){
 								t.findViewById(R.id.activity_timing_by_location_row_time).setVisibility(View.VISIBLE);
 								
@@ -209,6 +211,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		if (location == null) return false;
 		getMenuInflater().inflate(R.menu.activity_timing_by_location, menu);
 		
 		// Hide the add options when not permitted or when all locations are shown
@@ -323,7 +326,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 						
 						TimingSQLiteHelper helper = new TimingSQLiteHelper(TimingByLocation.this);
 						synchronized (TimingSQLiteHelper.getLockingObject()) {
-							if (TimingByLocation.this.isDestroyed() || TimingByLocation.this.isFinishing()) return;
+							if (TimingByLocation.this.isDestroyed() || TimingByLocation.this.isFinishing()) { timingLock.unlock(); return; }
 							helper.open();
 							entries = helper.getAllEntries();
 							helper.close();	
@@ -333,7 +336,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 						
 						TimingSQLiteHelper helper = new TimingSQLiteHelper(TimingByLocation.this);
 						synchronized (TimingSQLiteHelper.getLockingObject()) {
-							if (TimingByLocation.this.isDestroyed() || TimingByLocation.this.isFinishing()) return;
+							if (TimingByLocation.this.isDestroyed() || TimingByLocation.this.isFinishing()) { timingLock.unlock(); return; }
 							helper.open();
 							// A direction id of 0 or an empty block number counts as "no filter"
 							// for that field.
@@ -371,6 +374,8 @@ public class TimingByLocation extends AIMSMobileActivity {
 	}
 	
 	public void ClearAll(){
+		final List<TimingEntry> shown = new ArrayList<TimingEntry>();
+		for (int i = 0; i < listAdapter.getCount(); i++) shown.add(listAdapter.getItem(i));
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -378,8 +383,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 				
 				// Each shown entry is marked removed and written to the local table (update, or
 				// insert if absent) and to the server table.
-				for (int i = 0; i < listAdapter.getCount(); i++){
-					TimingEntry entry = (TimingEntry) listAdapter.getItem(i);
+				for (TimingEntry entry : shown){
 					entry.Removed = true;
 
 					TimingSQLiteHelper helper = new TimingSQLiteHelper(TimingByLocation.this);
@@ -543,6 +547,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 				if (position == swiped_item){
 					holder.time.setVisibility(View.INVISIBLE);
 					holder.delete.setVisibility(View.VISIBLE);
+					holder.delete.setOnClickListener(new DeleteEntryClickListener());
 				}
 			}else{
 				holder.time.setVisibility(View.VISIBLE);
@@ -587,7 +592,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 	 * Polls once a second until quit, downloading deltas and scheduling list refreshes.
 	 */
 	private class TimingThread extends Thread{
-		private boolean running;
+		private volatile boolean running;
 		public TimingThread(){
 			super();
 			
