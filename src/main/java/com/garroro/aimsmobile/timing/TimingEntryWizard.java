@@ -188,6 +188,8 @@ public class TimingEntryWizard extends WizardActivity {
                     case VEHICLE_REGISTRATION_EXPIRATION_DATE:
                     case LOCATION_METER_NUMBER:
                     case LOCATION_BLOCK_NUMBER:
+                    case TIMING_ENTRY_WIZARD_PLATE:
+                    case TIMING_ENTRY_WIZARD_VIN:
                         formatted_string = formatted_string.replace(" ", "");
                         formatted_string = formatted_string.replace("_", "");
                         break;
@@ -630,7 +632,7 @@ public class TimingEntryWizard extends WizardActivity {
                         data_source.close();
                     }
 
-                    for (TimingEntry entry : overloading_timing_entries) {
+                    for (final TimingEntry entry : overloading_timing_entries) {
                         if (entry.Removed || entry.platenumber == null || !entry.platenumber.equalsIgnoreCase(current_entry.platenumber) || entry.stateid == null || !entry.stateid.equals(current_entry.stateid))
                             continue;
 
@@ -639,7 +641,7 @@ public class TimingEntryWizard extends WizardActivity {
                             @Override
                             public void onClick() {
                                 Intent return_intent = new Intent(TimingEntryWizard.this, TimingSummary.class);
-                                return_intent.putExtra("timing_entry", current_entry);
+                                return_intent.putExtra("timing_entry", entry);
                                 startActivity(return_intent);
                             }
                         }, DialogHelper.AlertType.two_button);
