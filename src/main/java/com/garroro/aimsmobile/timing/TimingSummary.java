@@ -249,7 +249,7 @@ public class TimingSummary extends WizardActivity{
 	private class DeleteListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			DialogHelper.showConfirmDialog(context, "Delete Timing Entry?", "Are you sure you want to delete this timing entry?", new DialogHelper.DialogButtonClick(){
+			DialogHelper.showConfirmDialog(TimingSummary.this, "Delete Timing Entry?", "Are you sure you want to delete this timing entry?", new DialogHelper.DialogButtonClick(){
 				@Override
 				public void onClick() {
 					// The entry is flagged Removed rather than dropped. The flagged entry is then
