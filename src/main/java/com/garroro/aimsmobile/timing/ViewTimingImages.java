@@ -127,6 +127,7 @@ public class ViewTimingImages extends WizardActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        if(thread != null) thread.quit();
         // This removes every "T-" file in imageDir and videoDir, whatever entry it belongs to.
         // Only media already moved into timingDir survives.
         File[] files = AIMSMobile.imageDir.listFiles();
@@ -147,12 +148,12 @@ public class ViewTimingImages extends WizardActivity {
     {
         // onResume calls this every time. Without the clear, files would be listed again.
         media_list.clear();
-        // listFiles gives null for a missing folder. The catch then keeps whatever was collected
-        // before it.
+        // listFiles gives null for a missing folder. A missing timingDir is skipped; otherwise the
+        // catch keeps whatever was collected before it.
         File[] t_media = AIMSMobile.timingDir.listFiles();
         File[] un_media = AIMSMobile.unsentTimingDir.listFiles();
         try {
-            for (File f : t_media) {
+            if (t_media != null) for (File f : t_media) {
                 if (f.getName().contains(timing_entry.guid.toString())) {
                     media_list.add(f);
                 }
@@ -364,6 +365,10 @@ public class ViewTimingImages extends WizardActivity {
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
                 holder.row_image.setImageBitmap(thumbnail);
             }
+            else
+            {
+                holder.row_image.setImageBitmap(null);
+            }
             try
             {
                 ExifInterface ei = new ExifInterface(file.getPath());
@@ -383,7 +388,7 @@ public class ViewTimingImages extends WizardActivity {
                     holder.row_image.setRotation(0f);
                 }
             } catch (IOException e) {
-
+                holder.row_image.setRotation(0f);
             }
             holder.row_label.setText(file.getName());
             // Uses the file's last modified time, as month/day/year with 24-hour time.
@@ -403,7 +408,7 @@ public class ViewTimingImages extends WizardActivity {
 
     private class TimingThread extends Thread
     {
-        private boolean running = false;
+        private volatile boolean running = false;
         TimingLoadingDialog dialog;
 
         public TimingThread(TimingLoadingDialog dialog)
