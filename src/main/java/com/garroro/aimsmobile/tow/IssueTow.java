@@ -428,7 +428,7 @@ public class IssueTow extends WizardActivity
 					try {
 						DataFile.DataFileTable fileTable = DataFiles.TowedToLocations.Select();
 						for(DataFile.DataFileRow row : fileTable.rows) {
-							if(row.getField("TOWEDTOLOCATIONID").getValue() == value) {
+							if(value.equals(row.getField("TOWEDTOLOCATIONID").getValue())) {
 								tow.TowedToLocation = row.getField("DESCRIPTION").getValue().toString();
 								return;
 							}
@@ -441,8 +441,8 @@ public class IssueTow extends WizardActivity
 			}
 			case RELOCATION: {
 				// Relocation text is only stored while the towed-to description is exactly
-				// "Relocation". TowedToLocation must be non-null here or equals throws.
-				if(tow.TowedToLocation.equals("Relocation"))
+				// "Relocation". A null TowedToLocation stores nothing.
+				if("Relocation".equals(tow.TowedToLocation))
 					tow.Relocation = (String) value;
 				break;
 			}
@@ -477,8 +477,8 @@ public class IssueTow extends WizardActivity
 			case CASE_NUMBER:
 				tow.CaseNumber = value == null ? null : ((String) value).trim();
 				// the bare default prefix (two-digit year and a dash) counts as no case number
-				if (Config.isFieldEnabled(DataFields.CASE_NUMBER) && value != null && !value.toString().equals(new Date().toString().substring(new Date().toString().length() - 2) + "-"))
-					tow.CaseNumber = value.toString();
+				if (Config.isFieldEnabled(DataFields.CASE_NUMBER) && tow.CaseNumber != null && !tow.CaseNumber.equals(new Date().toString().substring(new Date().toString().length() - 2) + "-"))
+					tow.CaseNumber = ((String) value).trim();
 				else
 					tow.CaseNumber=null;
 				break;
@@ -555,7 +555,7 @@ public class IssueTow extends WizardActivity
 				case RELOCATION:
 					// Relocation is only required when TOWED_TO_LOCATION is enabled and the chosen
 					// location is "Relocation"; it has no enable flag of its own here.
-					if(Config.isFieldEnabled(DataFields.TOWED_TO_LOCATION) && tow.TowedToLocation.equals("Relocation") && value == null)
+					if(Config.isFieldEnabled(DataFields.TOWED_TO_LOCATION) && "Relocation".equals(tow.TowedToLocation) && value == null)
 					{
 						activity.runOnUiThread(new Runnable()
 						{
@@ -1380,7 +1380,7 @@ public class IssueTow extends WizardActivity
 						}
 
 						int state_index = getDataFieldIndex(DataFields.PLATE_NUMBER);
-						if (state_index > 0 && getFragmentByPosition(state_index) != null)
+						if (state_index >= 0 && getFragmentByPosition(state_index) != null)
 							getFragmentByPosition(state_index).setValue(current_tow.Vehicle.PlateNumber);
 					}
 					IWizardFragment current_fragment = getFragmentByPosition(viewPager.getCurrentItem());
