@@ -169,20 +169,20 @@ public class TowSummaryFragment extends Fragment implements IWizardFragment {
                     }
                     break;
                 case VEHICLE_VIN:
-                    addField = tow.Vehicle.hasVINSet();
+                    addField = tow.Vehicle != null && tow.Vehicle.hasVINSet();
                     break;
                 case VIN_STATEID:
                     // The VIN state row is shown when a VIN state is set. It is also shown when
                     // VIN state is allowed by config and no plate state is set, so the user has
                     // some state to fill in.
-                    addField = tow.Vehicle.hasVINStateSet() || (Config.isFieldEnabled(DataFields.ALLOW_VIN_STATE) && !tow.Vehicle.hasPlateStateSet());
+                    addField = tow.Vehicle != null && (tow.Vehicle.hasVINStateSet() || (Config.isFieldEnabled(DataFields.ALLOW_VIN_STATE) && !tow.Vehicle.hasPlateStateSet()));
                     break;
                 case PLATE_NUMBER:
                 case STATEID:
                 case PLATETYPEID:
                     // Plate number, state and plate type are shown or hidden together, keyed on
                     // the plate state.
-                    addField = tow.Vehicle.hasPlateStateSet();
+                    addField = tow.Vehicle != null && tow.Vehicle.hasPlateStateSet();
                     break;
                 case VEHICLE_CONDITION_TYPE:
                     if (tow.Vehicle == null) {
