@@ -98,7 +98,7 @@ public class VehicleConditionFragment extends Fragment implements IWizardFragmen
     public void setValue(final Object value) {
         // Before layout the size is 0, which would collapse every point. The call retries every
         // 100 ms with the same value until the view has a size.
-        if (getView().getHeight() == 0 || getView().getWidth() == 0) {
+        if (getView() != null && (getView().getHeight() == 0 || getView().getWidth() == 0)) {
             // wait for the view to be laid out
             new Handler().postDelayed(new Runnable() {
                 @Override
