@@ -105,6 +105,7 @@ public class ViewTow extends AIMSMobileFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("tow", current_tow);
     }
 
