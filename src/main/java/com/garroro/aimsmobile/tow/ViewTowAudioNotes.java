@@ -156,7 +156,8 @@ public class ViewTowAudioNotes extends AIMSMobileFragmentActivity {
             File[] paths1 = directory1.listFiles();
             if (paths1 != null) {
                 for (File path : paths1) {
-                    if (path.getName().toUpperCase(Locale.getDefault()).contains(current_tow.Number.toUpperCase(Locale.getDefault())) && path.getName().toUpperCase(Locale.getDefault()).contains("TOW")) {
+                    String[] name_parts = path.getName().split("\\.");
+                    if (name_parts.length > 2 && name_parts[0].equalsIgnoreCase("TOW") && name_parts[2].equalsIgnoreCase(current_tow.Number)) {
                         thumb_file1 = path;
                         notes.add(thumb_file1);
                     }
