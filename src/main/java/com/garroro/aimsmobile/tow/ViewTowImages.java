@@ -177,6 +177,7 @@ public class ViewTowImages extends AIMSMobileFragmentActivity {
                 else
                     holder.row_image.setRotation(0);
             } catch (IOException e) {
+                holder.row_image.setRotation(0);
             }
 
             holder.row_label.setText(row_data.getName());
@@ -196,7 +197,8 @@ public class ViewTowImages extends AIMSMobileFragmentActivity {
             File[] paths1 = directory1.listFiles();
             if (paths1 != null) {
                 for (File path : paths1) {
-                    if (path.getName().toUpperCase(Locale.getDefault()).contains(current_tow.Number.toUpperCase(Locale.getDefault()))) {
+                    String[] name_parts = path.getName().split("\\.");
+                    if (name_parts.length > 2 && name_parts[0].equalsIgnoreCase("TOW") && name_parts[2].equalsIgnoreCase(current_tow.Number)) {
                         thumb_file1 = path;
                         images.add(thumb_file1);
                     }
@@ -210,7 +212,8 @@ public class ViewTowImages extends AIMSMobileFragmentActivity {
             File[] paths2 = directory2.listFiles();
             if (paths2 != null) {
                 for (File path : paths2) {
-                    if (path.getName() != null && !path.getName().isEmpty() && path.getName().toUpperCase(Locale.getDefault()).contains(current_tow.Number.toUpperCase(Locale.getDefault()))) {
+                    String[] name_parts = path.getName().split("\\.");
+                    if (name_parts.length > 2 && name_parts[0].equalsIgnoreCase("TOW") && name_parts[2].equalsIgnoreCase(current_tow.Number)) {
                         thumb_file2 = path;
                         images.add(thumb_file2);
                     }
