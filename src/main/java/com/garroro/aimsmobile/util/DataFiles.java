@@ -750,7 +750,7 @@ public class DataFiles {
 			Locations, LocationsTop, LotComments, LotConditions,
 			LotWeather, Makes, MeterLocations, Models, ModelsByMake,
 			PermitInfo, PermitLocations, PermitLocationTypes, PermitNumbers,
-			PermitSpaces, PermitToVehicleXref, PlateToVehicleXref, PermitTypes,
+			PermitSpaces, PermitToVehicleXref, PlateToVehicleXref, PermitTypes, PermitTypeLocXref,
 			PlateTypes, Precincts, PrecinctToBylawXref, PrivateComments,
 			PublicComments, States, TimingMedia, TowCompanies, TowReasons,
 			TowStatus, TowVoidReasons, TowVehContents, TowedToLocations,
