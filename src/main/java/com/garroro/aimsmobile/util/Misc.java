@@ -170,6 +170,7 @@ public class Misc
      */
     private static void rotateImage(File jpg, int degrees)
     {
+        File tmp = new File(jpg.getPath() + ".tmp");
         try
         {
             ExifInterface exif = new ExifInterface(jpg.getPath());
@@ -188,19 +189,25 @@ public class Misc
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            OutputStream out = new FileOutputStream(jpg, false);
+            OutputStream out = new FileOutputStream(tmp, false);
+            boolean written;
             try
             {
-                rotated.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                written = rotated.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
             finally
             {
                 out.close();
             }
+            if (!written || !tmp.renameTo(jpg))
+            {
+                tmp.delete();
+            }
         }
         catch (IOException e)
         {
             // The file is left as it was.
+            tmp.delete();
         }
     }
 
