@@ -204,11 +204,12 @@ public class XmlDataFile {
                         return;
 
                     // If the remove attribute exists and is set to true, then remove the entry from the list
-                    if(!include_if_deleted && attributes.getValue(FILE_OBJECT_REMOVE_ATTRIBUTE) != null && Boolean.parseBoolean(attributes.getValue(FILE_OBJECT_REMOVE_ATTRIBUTE)) && entries.containsKey(id)) {
+                    if(!include_if_deleted && attributes.getValue(FILE_OBJECT_REMOVE_ATTRIBUTE) != null && Boolean.parseBoolean(attributes.getValue(FILE_OBJECT_REMOVE_ATTRIBUTE))) {
 
                         // With include_if_deleted set, removal markers never drop an entry, so
                         // removed entries stay readable for before_id lookups.
                         entries.remove(id);
+                        entry = new DataEntry(null, null);
 
                         return;
                     }
@@ -479,8 +480,12 @@ public class XmlDataFile {
             // bytes would shift that offset.
             FileWriter fileWriter = new FileWriter(file.getAbsolutePath(),true);
 
-            fileWriter.write(MarshallDataEntry(entry));
-            fileWriter.close();
+            try {
+                fileWriter.write(MarshallDataEntry(entry));
+            }
+            finally {
+                fileWriter.close();
+            }
         }
         catch(Exception ex){
 
@@ -728,8 +733,12 @@ public class XmlDataFile {
 
             FileWriter fileWriter = new FileWriter(file.getAbsolutePath(),true);
 
-            fileWriter.write(stringWriter.toString());
-            fileWriter.close();
+            try {
+                fileWriter.write(stringWriter.toString());
+            }
+            finally {
+                fileWriter.close();
+            }
         }
         catch(Exception ex){
 
@@ -957,11 +966,16 @@ public class XmlDataFile {
             // parsed and merged into entries.
             FileInputStream inStream = new FileInputStream(file);
 
-            // Skip N bytes to perform a partial read of XML data
-            if(last_read_position > 0)
-                inStream.skip(last_read_position);
+            try {
+                // Skip N bytes to perform a partial read of XML data
+                if(last_read_position > 0)
+                    inStream.skip(last_read_position);
 
-            ReadXML(inStream, null, false, limit_to_fields, entries);
+                ReadXML(inStream, null, false, limit_to_fields, entries);
+            }
+            finally {
+                inStream.close();
+            }
 
             // Invalidate the sorted list of keys since a new entry has been added
             if(last_read_position != file.length()){
@@ -975,7 +989,7 @@ public class XmlDataFile {
         }
         catch(Exception ex){
 
-            ex.getMessage().concat("");
+            throw new DataFileException(ex.getMessage());
         }
     }
 
