@@ -161,12 +161,14 @@ public class ImageFragment extends Fragment implements IWizardFragment {
             } else if (data.getName().endsWith(".mp4")) {
                 Bitmap video_bitmap = ThumbnailUtils.createVideoThumbnail(data.getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
                 holder.row_image.setImageBitmap(video_bitmap);
+            } else {
+                holder.row_image.setImageBitmap(null);
             }
 
             // Rotate the image based on tags
             try {
                 // Rotation is reset to 0 when no rotate tag matches, so a recycled row does not
-                // keep an earlier rotation. EXIF read errors are ignored.
+                // keep an earlier rotation. A failed EXIF read also resets it to 0.
                 ExifInterface exif = new ExifInterface(data.getPath());
                 String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 if (Integer.toString(ExifInterface.ORIENTATION_ROTATE_90).equals(orientString)) {
@@ -178,7 +180,9 @@ public class ImageFragment extends Fragment implements IWizardFragment {
                 } else { // no orientation data; skip rotation
                     holder.row_image.setRotation(0);
                 }
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                holder.row_image.setRotation(0);
+            }
 
             // Set text of the preview
             holder.row_label.setText(data.getName());
