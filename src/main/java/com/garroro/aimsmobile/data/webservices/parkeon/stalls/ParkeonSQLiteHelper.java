@@ -59,8 +59,8 @@ public class ParkeonSQLiteHelper extends SQLiteOpenHelper {
 	// Threadsafe open
 	public void open() throws SQLException {
 		synchronized (this) {
-			open_connection = true;
 			database = getWritableDatabase();
+			open_connection = true;
 		}
 	}
 
@@ -70,7 +70,8 @@ public class ParkeonSQLiteHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 			open_connection = false;
 			// Must follow open(); before that, database is null.
-			database.close();
+			if (database != null)
+				database.close();
 			database = null;
 		}
 	}
