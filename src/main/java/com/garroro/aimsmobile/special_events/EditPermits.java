@@ -131,6 +131,8 @@ public class EditPermits extends AIMSMobileActivity {
             // Odd positions get the alternate background to stripe the list.
             if (position % 2 == 1)
                 viewHolder.layout.setBackgroundResource(R.drawable.on_grey_alt_row_background);
+            else
+                viewHolder.layout.setBackground(null);
             viewHolder.row_label.setText(storage.Number);
             // Creation date and time in the device locale's short formats, joined by one space.
             viewHolder.row_sublabel_date.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(storage.CreationDate) + " " + DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(storage.CreationDate));
