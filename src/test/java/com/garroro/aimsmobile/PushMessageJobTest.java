@@ -67,6 +67,23 @@ public class PushMessageJobTest {
     }
 
     @Test
+    public void aSecondMessageBeforeTheFirstIsTappedOpensTheSecondMessage() {
+        AIMSMobile.setAgencyID(1);
+        AIMSMobile.setBadge(1);
+        push();
+        HashMap<String, String> data = new HashMap<>();
+        data.put("title", "Gate fixed");
+        data.put("body", "North lot gate works again");
+        data.put("messageid", "8");
+        data.put("guid", "6d1f2a47-3c58-4e0b-9a61-2b7e5c0d4f18");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        Notification shown = shadowOf((NotificationManager) AIMSMobile.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Gate fixed", shadowOf(shown).getContentTitle().toString());
+        assertEquals(8, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("messageid", 0));
+    }
+
+    @Test
     public void loggedOutTheNotificationOpensTheMessageAfterLogin() {
         // Main stored the badge's right to view messages at the last login.
         AIMSMobile.preferences.putBoolean("canViewMobileMessages", true);

@@ -253,6 +253,17 @@ public class NonVehicleTicketJobsTest {
     }
 
     @Test
+    public void sortingByAccountNumberListsAnObservationWithoutOneLast() throws Exception {
+        observedOnAnotherUnit("UO00079", TicketDeliveryOptions.NONE);
+        observedHere("UN00005");
+        EditNonVehicleTickets list = Robolectric.buildActivity(EditNonVehicleTickets.class).setup().get();
+        settle();
+        shadowOf(list).clickMenuItem(R.id.menu_view_non_vehicle_ticket_sort_by_account_num);
+        settle();
+        assertEquals(List.of("UO00079", "UN00005"), listed(list));
+    }
+
+    @Test
     public void issuingAnObservationFromTheListRecordsItPrintsItAndUploadsIt() throws Exception {
         observedOnAnotherUnit("UO00078", TicketDeliveryOptions.NONE);
         File signature = new File(AIMSMobile.tempDir, "2.sgn");

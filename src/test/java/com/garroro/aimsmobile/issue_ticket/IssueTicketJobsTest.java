@@ -262,6 +262,36 @@ public class IssueTicketJobsTest {
     }
 
     @Test
+    public void aPrintFormatWithThePrecinctPrintsTheTicketsPrecinct() throws Exception {
+        PipedInputStream printed = printerOutput();
+        // A custom ticket format in the data folder, which Print uses before the printer's default.
+        File format = com.garroro.aimsmobile.hardware.printers.Printer.PrintFormat_cfg;
+        Files.write(format.toPath(), "[Ticket: {TICKET_NUMBER}]\r\n[Precinct: {PRECINCTID}]\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        try {
+            Ticket ticket = new Ticket();
+            ticket.Number = new SeqNumberAlgorithm.TicketNumberAlgorithm(AIMSMobile.context).getNextNumber();
+            ticket.IssueDate = new Date();
+            ticket.badgeid = 1;
+            ticket.Vehicle.PlateNumber = "ABC123";
+            ticket.Location.precinctid = 1;
+            SaveTicket.save(ticket);
+            ticket.setSaved(true);
+
+            EDCTicketOptionsFragmentDialog options = Robolectric.buildActivity(EDCTicketOptionsFragmentDialog.class,
+                    new Intent(AIMSMobile.context, EDCTicketOptionsFragmentDialog.class).putExtra("ticket", ticket)).setup().get();
+            options.findViewById(R.id.wizard_ticket_options_print).performClick();
+            PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class, started(options, PrinterActivity.class)).setup().get();
+            TextView status = (TextView) printer.findViewById(R.id.activity_printer_text_view);
+            await(() -> status.getText().toString().equals("Printing Completed!"));
+            String cpcl = new String(printed.readNBytes(printed.available()), StandardCharsets.ISO_8859_1);
+            assertTrue(cpcl, cpcl.contains("Ticket: " + ticket.Number));
+            assertTrue(cpcl, cpcl.contains("Precinct: North Precinct"));
+        } finally {
+            format.delete();
+        }
+    }
+
+    @Test
     public void cancellingATicketDeletesItsPhotosAndRecordsTheReason() throws Exception {
         IssueTicket issue = Robolectric.buildActivity(IssueTicket.class, new Intent(AIMSMobile.context, IssueTicket.class)).setup().get();
         // A photo taken for this ticket, named as PortraitCamera names it.

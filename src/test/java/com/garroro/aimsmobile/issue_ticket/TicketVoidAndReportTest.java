@@ -23,6 +23,7 @@ import com.garroro.aimsmobile.StandInBackEnd;
 import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.algorithms.SaveTicket;
+import com.garroro.aimsmobile.algorithms.VoidTicket;
 import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.api.data.RealtimeVehicle;
 import com.garroro.aimsmobile.data.DataFields;
@@ -143,6 +144,22 @@ public class TicketVoidAndReportTest {
         assertEquals("Void", vehicle.Tickets[0].Status);
         // Let the upload finish before the next test.
         synchronized (RealtimeUploads.realtime_lock) { }
+    }
+
+    @Test
+    public void voidIsUploadedOnceTheTicketsFileIsGone() throws Exception {
+        savedTicket("UV00005", 1, "VOID05");
+        AIMSAPI api = new AIMSAPI(AIMSMobile.context);
+        synchronized (RealtimeUploads.realtime_lock) {
+            RealtimeUploads.CheckAndSendTickets(AIMSMobile.context, api);
+        }
+        // A sync sends and deletes the tickets file; the void log stays.
+        DataFiles.Tickets_xml.delete();
+        VoidTicket.SaveVoid("UV00005", 1, "WRONG PLATE");
+        synchronized (RealtimeUploads.realtime_lock) {
+            RealtimeUploads.CheckAndSendTicketVoids(AIMSMobile.context, api);
+        }
+        assertEquals("Void", api.LookupPlate("VOID05", 5, null).Tickets[0].Status);
     }
 
     @Test

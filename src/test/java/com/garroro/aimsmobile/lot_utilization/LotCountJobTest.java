@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -40,6 +41,25 @@ public class LotCountJobTest {
         DataFiles.LotCounts_xml.delete();
         DataFiles.LotCountsLog_xml.delete();
         TestDataSet.loginBadge1();
+    }
+
+    @Test
+    public void aTypeThatDropsTheChosenLocationDoesNotSwapInAnother() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.btnLotUtilization).performClick();
+        ActivityController<EditUtilizations> list = next(main, EditUtilizations.class);
+        list.get().findViewById(R.id.bottom_action_bar_button_right).performClick();
+        AddUtilization wizard = next(list.get(), AddUtilization.class).get();
+        Spinner type = (Spinner) wizard.findViewById(R.id.wizard_lot_utilization_fragment_type_spinner);
+        Spinner location = (Spinner) wizard.findViewById(R.id.wizard_lot_utilization_fragment_location_spinner);
+
+        location.setSelection(((ArrayAdapter<String>) location.getAdapter()).getPosition("Lot A"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lot A", location.getSelectedItem());
+        // Residential is cross-referenced with Zone R1 streets only.
+        type.setSelection(((ArrayAdapter<String>) type.getAdapter()).getPosition("Residential"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", location.getSelectedItem());
     }
 
     @Test

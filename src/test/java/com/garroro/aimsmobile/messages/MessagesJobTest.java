@@ -92,9 +92,8 @@ public class MessagesJobTest {
         EditText replyBox = (EditText) info.findViewById(R.id.activity_reply_entrybox);
         replyBox.setText("Fixed");
         info.findViewById(R.id.bottom_action_bar_button_right).performClick();
-        // The send thread clears the box itself; the screen is not laid out again until it has.
-        for (int i = 0; i < 500 && replyBox.getText().length() > 0; i++)
-            Thread.sleep(20);
+        // The send thread has the box cleared on the screen's thread.
+        await(() -> replyBox.getText().length() == 0);
         await(() -> rows(info, R.id.activity_view_message_info_message_list).getCount() == 2);
         MobileReply reply = (MobileReply) rows(info, R.id.activity_view_message_info_message_list).getItem(1);
         assertEquals("Fixed", reply.message);

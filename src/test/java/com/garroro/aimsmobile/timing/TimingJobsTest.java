@@ -1,5 +1,6 @@
 package com.garroro.aimsmobile.timing;
 
+import static com.garroro.aimsmobile.Screens.accept;
 import static com.garroro.aimsmobile.Screens.next;
 import static com.garroro.aimsmobile.StandInBackEnd.await;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -181,11 +183,59 @@ public class TimingJobsTest {
         rows.performItemClick(null, 0, 0);
         summary = next(byLocation.get(), TimingSummary.class).get();
         summary.findViewById(R.id.activity_timing_by_location_detail_dialog_button_delete).performClick();
+        // Nothing is deleted until the officer confirms.
+        assertFalse(summary.isFinishing());
+        accept("Are you sure you want to delete this timing entry?");
         assertTrue(summary.isFinishing());
         assertTrue(localEntries().get(0).Removed);
         byLocation.pause().stop().restart().resume();
         await(() -> rows.getAdapter().getCount() == 0);
         byLocation.pause();
+    }
+
+    @Test
+    public void chalkingAPlateAlreadyChalkedHereOpensTheEarlierChalk() throws Exception {
+        TimingEntry earlier = new TimingEntry();
+        earlier.guid = UUID.randomUUID();
+        earlier.ChalkTime = new Date(System.currentTimeMillis() - 3600000L);
+        earlier.badgeid = 1;
+        earlier.UnitID = "UA";
+        earlier.agencyid = 1;
+        earlier.precinctid = 1;
+        earlier.platenumber = "TWICE1";
+        earlier.stateid = 5;
+        earlier.Location = "MAIN ST";
+        earlier.locationid = 1;
+        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
+        synchronized (TimingSQLiteHelper.getLockingObject()) {
+            db.open();
+            db.insertTimingEntryLocal(earlier, true);
+            db.close();
+        }
+
+        Location main = new Location();
+        main.Street = "MAIN ST";
+        main.locationid = 1;
+        ActivityController<TimingByLocation> byLocation = Robolectric.buildActivity(TimingByLocation.class, new Intent().putExtra("location", main)).setup();
+        shadowOf(byLocation.get()).clickMenuItem(R.id.menu_timing_by_location_timing_entry_wizard);
+        TimingEntryWizard wizard = next(byLocation.get(), TimingEntryWizard.class).get();
+        // The wizard covers the list, which stops the list's timing thread.
+        byLocation.pause();
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.activity_timing_entry_wizard_viewpager);
+        wizard.getFragmentByPosition(0).setValue("TWICE1");
+        wizard.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        RadioGroup states = (RadioGroup) ((Fragment) wizard.getFragmentByPosition(pager.getCurrentItem())).getView().findViewById(R.id.wizard_picklist_radio_group);
+        ((RadioButton) states.findViewWithTag(5)).setChecked(true);
+        wizard.findViewById(R.id.bottom_action_bar_button_right).performClick();
+
+        // View Details shows the chalk already there, with its own chalk time.
+        accept("Timing Entry already exists for current Block Number, Direction and Location. View Details?");
+        Intent details = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(TimingSummary.class.getName(), details.getComponent().getClassName());
+        assertEquals(earlier.guid, ((TimingEntry) details.getSerializableExtra("timing_entry")).guid);
+        // The paused list's timing thread ends at its next pass, a second on; a pass after the
+        // next test's reset would take that test's download.
+        Thread.sleep(2000);
     }
 
     @Test
@@ -222,6 +272,38 @@ public class TimingJobsTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void chalkNotSentWhileTheServerIsDownIsSentLater() throws Exception {
+        TimingEntry chalk = new TimingEntry();
+        chalk.guid = UUID.randomUUID();
+        chalk.ChalkTime = new Date();
+        chalk.badgeid = 1;
+        chalk.UnitID = "UA";
+        chalk.agencyid = 1;
+        chalk.precinctid = 1;
+        chalk.platenumber = "LATER1";
+        chalk.stateid = 5;
+        chalk.Location = "MAIN ST";
+        chalk.locationid = 1;
+        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
+        synchronized (TimingSQLiteHelper.getLockingObject()) {
+            db.open();
+            db.insertTimingEntryLocal(chalk, true);
+            db.close();
+        }
+        // No server answers: the upload is not sent, so the chalk stays to be sent.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        StandInBackEnd.pointAt(closed);
+        RealtimeUploads.CheckAndSendModifiedTimingEntriesAsZip(AIMSMobile.context, new AIMSAPI(AIMSMobile.context));
+
+        StandInBackEnd.point();
+        RealtimeUploads.CheckAndSendModifiedTimingEntriesAsZip(AIMSMobile.context, new AIMSAPI(AIMSMobile.context));
+        assertTrue(onServer(chalk.guid, "LATER1"));
     }
 
     /** Under the native graphics that the start command draws with. */

@@ -123,6 +123,23 @@ public class TowJobsTest {
     }
 
     @Test
+    public void aVehicleConditionStrokeIsSavedWithEveryPointFromItsFirstTouch() throws Exception {
+        ActivityController<EditTows> list = Robolectric.buildActivity(EditTows.class, new Intent()).setup();
+        list.get().findViewById(R.id.bottom_action_bar_button_right).performClick();
+        IssueTow issue = next(list.get(), IssueTow.class).get();
+        String number = issue.current_tow.Number;
+        walkToTheSummary(issue);
+        issue.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        assertTrue(issue.isFinishing());
+
+        XmlDataFile saved = new XmlDataFile(DataFiles.Tow_xml);
+        saved.ReadFile();
+        VehicleCondition condition = VehicleCondition.CreateFromFile((String) saved.getValue(number).get("VEHICLE_CONDITION_TYPE"));
+        // The stroke draw() makes has three touches (down, move, up): all three are kept.
+        assertEquals(3, condition.getVehicleConditionView(VehicleCondition.VehicleConditionView.Front)[0].length);
+    }
+
+    @Test
     public void aSavedTowIsEditedPrintedAndVoidedFromViewTow() throws Exception {
         Tow tow = new Tow();
         tow.Number = "24UA00042";
@@ -180,6 +197,32 @@ public class TowJobsTest {
         assertEquals("Owner arrived", voids.getValue(tow.Number).get("TOW_VOID_REASON"));
         assertEquals(1, voids.getValue(tow.Number).get("TOW_VOID_BADGEID"));
         assertEquals("", rowLabels(Robolectric.buildActivity(EditTows.class).setup().get()));
+    }
+
+    @Test
+    public void aTowWithNoMakePrints() throws Exception {
+        Tow tow = new Tow();
+        tow.Number = "24UA00043";
+        tow.TowDate = new Date();
+        tow.badgeid = 1;
+        tow.agencyid = 1;
+        tow.towreasonid = 2;
+        tow.towcompanyid = 1;
+        tow.TowedToLocation = "Acme yard";
+        tow.Vehicle.PlateNumber = "NOMAKE1";
+        SaveTow.Save(tow, false);
+
+        ViewTow view = openFromTheList();
+        AIMSMobile.preferences.putString(R.string.setting_printer_type, "iMZ220");
+        AIMSMobile.preferences.putString(R.string.setting_printer_mac_address, "00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(view).clickMenuItem(R.id.menu_print_tow);
+        acceptShownDialog();
+        ShadowActivity.IntentForResult print = shadowOf(view).getNextStartedActivityForResult();
+        PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class, print.intent).setup().get();
+        TextView status = (TextView) printer.findViewById(R.id.activity_printer_text_view);
+        // The tow print format's Make line is left out; the rest of the tow prints.
+        await(() -> status.getText().toString().equals("Printing Completed!"));
     }
 
     private ViewTow openFromTheList() throws Exception {
