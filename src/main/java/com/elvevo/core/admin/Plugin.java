@@ -444,11 +444,11 @@ public abstract class Plugin implements PluginListener {
     protected boolean isValidTerminalCategory(final CoreSettings settings) {
         return (this.terminalCategory == null) || (
             (settings.getFeatures().containsKey("supportsAttended") &&
-                (Boolean) settings.getFeatures().get("supportsAttended"))
+                settings.getFeatures().get("supportsAttended"))
                 && TerminalCategory.ATTENDED_TERMINAL.equals(this.terminalCategory)
         ) || (
             (settings.getFeatures().containsKey("supportsUnattended") &&
-                (Boolean) settings.getFeatures().get("supportsUnattended"))
+                settings.getFeatures().get("supportsUnattended"))
                 && TerminalCategory.UNATTENDED_TERMINAL.equals(this.terminalCategory)
             );
     }

@@ -49,7 +49,7 @@ public class GetObservations {
                         // Each stored value must already have the type it is cast to (Integer,
                         // String, Date or Boolean), or a ClassCastException is thrown. Fields
                         // absent from an entry keep the Observation defaults.
-                        switch ( (DataFields) Enum.valueOf(DataFields.class, field) ) {
+                        switch ( Enum.valueOf(DataFields.class, field) ) {
                             case BADGEID:
                                 observation.badgeid = (Integer)map.get(field); break;
                             case TICKET_NUMBER:
@@ -94,7 +94,7 @@ public class GetObservations {
 
                 while ( map_iterator.hasNext() ) {
                     String field = map_iterator.next();
-                    switch ( (DataFields) Enum.valueOf(DataFields.class, field) ) {
+                    switch ( Enum.valueOf(DataFields.class, field) ) {
                         case BADGEID:
                             observation.badgeid = (Integer)map.get(field); break;
                         case TICKET_NUMBER:
@@ -142,7 +142,7 @@ public class GetObservations {
                     while ( map_iterator.hasNext() ) {
                         String field = map_iterator.next();
 
-                        switch ( (DataFields) Enum.valueOf(DataFields.class, field) ) {
+                        switch ( Enum.valueOf(DataFields.class, field) ) {
                             case BADGEID:
                                 observation.badgeid = (Integer)map.get(field); break;
                             case TICKET_NUMBER:
@@ -198,7 +198,7 @@ public class GetObservations {
                     while ( map_iterator.hasNext() ) {
                         String field = map_iterator.next();
 
-                        switch ( (DataFields) Enum.valueOf(DataFields.class, field) ) {
+                        switch ( Enum.valueOf(DataFields.class, field) ) {
                             case BADGEID:
                                 observation.badgeid = (Integer)map.get(field); break;
                             case TICKET_NUMBER:

@@ -127,7 +127,7 @@ public class GetPermits {
                     Iterator<String> map_iterator = map.keySet().iterator();
                     while (map_iterator.hasNext() ) {
                         String field = map_iterator.next();
-                        switch ((DataFields) Enum.valueOf(DataFields.class, field)) {
+                        switch (Enum.valueOf(DataFields.class, field)) {
                             case AGENCYID:
                                 permit.agencyid = (Integer) map.get(field);
                                 break;
@@ -163,7 +163,7 @@ public class GetPermits {
                             case PAYMENT_TYPE:
                                 // The stored string must be a PaymentTypes constant name, or
                                 // IllegalArgumentException is thrown.
-                                permit.PaymentType = (PaymentTypes) Enum.valueOf(PaymentTypes.class, (String) map.get(field));
+                                permit.PaymentType = Enum.valueOf(PaymentTypes.class, (String) map.get(field));
                                 break;
                             case PLATE_NUMBER:
                                 permit.Vehicle_2.PlateNumber = (String) map.get(field);
@@ -278,7 +278,7 @@ public class GetPermits {
 
                             while (map_iterator.hasNext()) {
                                 String field = map_iterator.next();
-                                switch ((DataFields) Enum.valueOf(DataFields.class, field)) {
+                                switch (Enum.valueOf(DataFields.class, field)) {
                                     case AGENCYID:
                                         permit.agencyid = (Integer) map.get(field);
                                         break;
@@ -308,7 +308,7 @@ public class GetPermits {
                                         permit.plocsecids.add((Integer) map.get(field));
                                         break;
                                     case PAYMENT_TYPE:
-                                        permit.PaymentType = (PaymentTypes) Enum.valueOf(PaymentTypes.class, (String) map.get(field));
+                                        permit.PaymentType = Enum.valueOf(PaymentTypes.class, (String) map.get(field));
                                         break;
                                     case PLATE_NUMBER:
                                         permit.Vehicle_2.PlateNumber = (String) map.get(field);

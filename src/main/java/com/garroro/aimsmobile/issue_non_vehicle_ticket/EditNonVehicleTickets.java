@@ -537,7 +537,7 @@ public class EditNonVehicleTickets extends AIMSMobileActivity {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     //Get the Ticket associated with the item clicked
-                                    Ticket item = (Ticket) mAdapter.getItem(position);
+                                    Ticket item = mAdapter.getItem(position);
 
                                     //Start the view screen for this Ticket
                                     Intent intent = new Intent(EditNonVehicleTickets.this, ViewNonVehicleTicket.class);

@@ -1743,7 +1743,7 @@ public class IssueTicket extends WizardActivity {
                 // The comment is remembered only when copying is on and the text is not empty.
                 // Turning copying off removes any stored copy.
                 if(Config.isFieldEnabled(DataFields.TICKET_PUBLIC_COMMENTS_COPY) && ticket.PublicComments != null && !ticket.PublicComments.isEmpty()){
-                    preferencesAccessor.putString(R.string.issue_ticket_public_comments, (String)ticket.PublicComments);
+                    preferencesAccessor.putString(R.string.issue_ticket_public_comments, ticket.PublicComments);
                 }
                 if(!Config.isFieldEnabled(DataFields.TICKET_PUBLIC_COMMENTS_COPY) && preferencesAccessor.settingExist(R.string.issue_ticket_public_comments)) {
                     preferencesAccessor.removeSetting(R.string.issue_ticket_public_comments);
@@ -1753,7 +1753,7 @@ public class IssueTicket extends WizardActivity {
                 ticket.PrivateComments = value != null ? ((String) value).trim() : null;
 
                 if(Config.isFieldEnabled(DataFields.TICKET_PRIVATE_COMMENTS_COPY) && ticket.PrivateComments != null && !ticket.PrivateComments.isEmpty()){
-                    preferencesAccessor.putString(R.string.issue_ticket_private_comments, (String)ticket.PrivateComments);
+                    preferencesAccessor.putString(R.string.issue_ticket_private_comments, ticket.PrivateComments);
                 }
                 if(!Config.isFieldEnabled(DataFields.TICKET_PRIVATE_COMMENTS_COPY) && preferencesAccessor.settingExist(R.string.issue_ticket_private_comments)) {
                     preferencesAccessor.removeSetting(R.string.issue_ticket_private_comments);

@@ -284,7 +284,7 @@ public class LotUtilizationSummaryFragment extends Fragment implements IWizardFr
 			// The dialog is asked to save only when the host is not AddUtilization.
 			boolean modify = (getActivity() instanceof AddUtilization);
 
-			DataFields data = (DataFields) listAdapter.getItem(position);
+			DataFields data = listAdapter.getItem(position);
 			switch (data) {
 				// The survey date row is not editable.
 				case LOT_SURVEY_DATE: {

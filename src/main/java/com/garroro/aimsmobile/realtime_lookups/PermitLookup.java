@@ -99,7 +99,7 @@ public class PermitLookup extends AIMSMobileActivity
         content = (LinearLayout) findViewById(R.id.activity_permit_lookup_content_layout);
         content.setVisibility(LinearLayout.GONE);
 
-        bottom_action_bar = (View) findViewById(R.id.activity_permit_lookup_bottom_bar);
+        bottom_action_bar = findViewById(R.id.activity_permit_lookup_bottom_bar);
         bottom_action_bar.setVisibility(LinearLayout.GONE);
 
         progress_layout = (LinearLayout) findViewById(R.id.activity_permit_lookup_progress_layout);

@@ -321,7 +321,7 @@ public class PermitSaleOptionsDialog extends Dialog {
                 rowholder.row_location = (TextView) v.findViewById(R.id.activity_permit_sale_option_row_location);
                 rowholder.row_cost = (TextView) v.findViewById(R.id.activity_permit_sale_option_row_cost);
                 rowholder.row_capacity = (TextView) v.findViewById(R.id.activity_permit_sale_option_row_capacity);
-                rowholder.button_layout = (View) v.findViewById(R.id.activity_permit_sale_option_row_button_layout);
+                rowholder.button_layout = v.findViewById(R.id.activity_permit_sale_option_row_button_layout);
                 rowholder.row_cash = (Button) v.findViewById(R.id.activity_permit_info_cash);
                 rowholder.row_credit = (Button) v.findViewById(R.id.activity_permit_info_credit);
 

@@ -366,7 +366,7 @@ public class LocationSelection extends AIMSMobileActivity {
             RefreshLocations();
 
             for (int i = 0; i < listAdapter.getCount(); i++) {
-                Location location = ((Location)listAdapter.getItem(i));
+                Location location = listAdapter.getItem(i);
 
                 if ( value != null && location.Street != null ) {
                     if (location.Street.length() >= value.length()) {

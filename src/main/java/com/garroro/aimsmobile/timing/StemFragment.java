@@ -237,7 +237,7 @@ public class StemFragment extends Fragment implements IWizardFragment {
         TextView textView = (TextView)v.findViewById(R.id.wizard_stem_fragment_prompt);
 
         if ( bundle != null && bundle.containsKey("prompt") ){
-            textView.setText((String)bundle.getString("prompt"));
+            textView.setText(bundle.getString("prompt"));
         }else{
             textView.setVisibility(View.GONE);
         }

@@ -199,7 +199,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 							
 							swiped_item = null;
 						}else{
-							TimingEntry entry = (TimingEntry) listAdapter.getItem(position);
+							TimingEntry entry = listAdapter.getItem(position);
 							TimingByLocation.this.startActivity(new Intent(TimingByLocation.this, TimingSummary.class).putExtra("view_only", false).putExtra("timing_entry", entry));
 						}
 					}
@@ -408,7 +408,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 	public void AddTimingByLocationEntry(){
 		final List<TimingEntry> previous_timing_entries = new ArrayList<TimingEntry>();
 		for (int i = 0; i < listAdapter.getCount(); i++){
-			TimingEntry e = (TimingEntry) listAdapter.getItem(i);
+			TimingEntry e = listAdapter.getItem(i);
 			// Finds this badge's existing location entries (no plate, no state) at the same place.
 			// Each field matches when both values are null, or when they are equal (ignoring case
 			// for text, by int value for direction).
@@ -416,7 +416,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 				if (e.Location == location.Street || !((e.Location == null) ^ (location.Street == null)) && e.Location.equalsIgnoreCase(location.Street)){
 					if (e.directionid == location.directionid || !((e.directionid == null) ^ (location.directionid == null)) && e.directionid.intValue() == location.directionid.intValue()){
 						if (e.blocknumber == location.BlockNumber || !((e.blocknumber == null) ^ (location.BlockNumber == null)) && e.blocknumber.equalsIgnoreCase(location.BlockNumber))
-							previous_timing_entries.add((TimingEntry) listAdapter.getItem(i));
+							previous_timing_entries.add(listAdapter.getItem(i));
 					}
 				}
 			}
@@ -677,7 +677,7 @@ public class TimingByLocation extends AIMSMobileActivity {
 			if (swiped_item != null){
 				// Captures the entry when the delete button is tapped, so a refresh before the
 				// dialog is confirmed still deletes that same entry.
-				final TimingEntry entry = (TimingEntry) listAdapter.getItem(swiped_item);
+				final TimingEntry entry = listAdapter.getItem(swiped_item);
 				
 				DialogHelper.showConfirmDialog(TimingByLocation.this, "Delete Timing Entry?", "Are you sure you want to delete this timing entry?",
 					new DialogHelper.DialogButtonClick(){

@@ -1251,7 +1251,7 @@ public class IssueTow extends WizardActivity
 
 				IWizardFragment fragment = getFragmentByPosition(viewPager.getCurrentItem());
 				if(fragment instanceof TowSummaryFragment)
-					((IWizardFragment) fragment).setValue(current_tow);
+					fragment.setValue(current_tow);
 
 				if(data.hasExtra("data_field") && DataFields.valueOf(data.getStringExtra("data_field")) == DataFields.MAKEID && Config.isFieldEnabled(DataFields.MODELID)) {
 					Intent activityIntent = new Intent(this, EDCFragmentDialogActivity.EDCTowFragmentDialog.class);

@@ -649,7 +649,7 @@ public class DataFile {
 	        {
 	            length += columns.get(i).width;
 	        }
-	    	return new byte[(int) GetByteLengthByStringLength(charset, length)];
+	    	return new byte[GetByteLengthByStringLength(charset, length)];
 	    }
 	    catch(UnsupportedEncodingException uee)
 		{
