@@ -1071,11 +1071,11 @@ public class AIMSAPI {
         }
     }
 
-    public List<MobileReply> GetMobileReplies(int num) throws AIMSAPIConnectException{
+    public List<MobileReply> GetMobileReplies(int messageid) throws AIMSAPIConnectException{
         try{
             ensureConnected();
             String response = makeRESTCall(true, "GetMobileReplies",
-                        new Pair<String, String>("messageid", Integer.toString(num)),
+                        new Pair<String, String>("messageid", Integer.toString(messageid)),
                         new Pair<String, String>("badgeid", Integer.toString(AIMSMobile.getBadge().getBadgeID())));
 
             return Arrays.asList(gson.fromJson(response, MobileReply[].class));
@@ -1100,9 +1100,9 @@ public class AIMSAPI {
                         new Pair<String, String>("filenames", Arrays.toString(replyImages)));
 
 
-            MessageAttachmentInfo[] mainfolder = gson.fromJson(response, MessageAttachmentInfo[].class);
+            MessageAttachmentInfo[] attachments = gson.fromJson(response, MessageAttachmentInfo[].class);
 
-            for (MessageAttachmentInfo a : mainfolder){
+            for (MessageAttachmentInfo a : attachments){
                 File downloadImage = new File(AIMSMobile.messageDir, a.filename);
                 try {
                     if (!isInsideDirectory(AIMSMobile.messageDir, downloadImage)) {
@@ -1224,10 +1224,10 @@ public class AIMSAPI {
             String response = makeRESTCall(true, "ImportTimingMedia", new Pair<String, String>("guid", globalID));
             TimingAttachmentInfo[] attachments = gson.fromJson(response, TimingAttachmentInfo[].class);
 
-            File mainfolder;
+            File mediaFile;
 
             for(TimingAttachmentInfo a : attachments){
-                mainfolder = new File(AIMSMobile.timingDir,  a.ainfo.fileName);
+                mediaFile = new File(AIMSMobile.timingDir,  a.ainfo.fileName);
 
                 // only write files that are not already present locally
                 boolean isNew = true;
@@ -1243,15 +1243,15 @@ public class AIMSAPI {
 
                  if (isNew) {
                      try {
-                         if (!isInsideDirectory(AIMSMobile.timingDir, mainfolder)) {
+                         if (!isInsideDirectory(AIMSMobile.timingDir, mediaFile)) {
                              throw new IOException("Invalid file name: " + a.ainfo.fileName);
                          }
-                         try (FileOutputStream outstr = new FileOutputStream(mainfolder)) {
-                             byte bbb[] = new byte[a.data.length];
+                         try (FileOutputStream outstr = new FileOutputStream(mediaFile)) {
+                             byte buffer[] = new byte[a.data.length];
                              for (int i = 0; i < a.data.length; i++) {
-                                 bbb[i] = a.data[i];
+                                 buffer[i] = a.data[i];
                              }
-                             outstr.write(bbb);
+                             outstr.write(buffer);
                          }
                      } catch (Exception e) {
                          e.printStackTrace();

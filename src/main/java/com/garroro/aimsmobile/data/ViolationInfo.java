@@ -30,7 +30,7 @@ public class ViolationInfo implements Serializable
 	public ViolationInfo(int violcodeid)
 	{
 		Boolean businessDays = false;
-		Boolean borrowersDay = false;
+		Boolean secondUpliftBusinessDaysBool = false;
 		DataFile.DataFileTable violations = new DataFile.DataFileTable();
 		try
 		{
@@ -102,11 +102,11 @@ public class ViolationInfo implements Serializable
 				{
 					if (violation.getField("SECONDUPLIFTBUSINESSDAYS").getValue() instanceof Boolean)
 					{
-						borrowersDay = (Boolean) violation.getField("SECONDUPLIFTBUSINESSDAYS").getValue();
+						secondUpliftBusinessDaysBool = (Boolean) violation.getField("SECONDUPLIFTBUSINESSDAYS").getValue();
 					}
 					else if (violation.getField("SECONDUPLIFTBUSINESSDAYS").getValue() instanceof BigDecimal)
 					{
-						borrowersDay = ((BigDecimal) violation.getField("SECONDUPLIFTBUSINESSDAYS").getValue()).compareTo(BigDecimal.ONE) == 0;
+						secondUpliftBusinessDaysBool = ((BigDecimal) violation.getField("SECONDUPLIFTBUSINESSDAYS").getValue()).compareTo(BigDecimal.ONE) == 0;
 					}
 				}
 				if (violation.getField("BYLAWID") != null && violation.getField("BYLAWID").getValue() != null)
@@ -121,7 +121,7 @@ public class ViolationInfo implements Serializable
 		}
 		// Assigned outside the try so both flags are defined even when the lookup failed.
 		BusinessDays = businessDays;
-		SecondUpliftBusinessDaysBool = borrowersDay;
+		SecondUpliftBusinessDaysBool = secondUpliftBusinessDaysBool;
 	}
 
 	/**

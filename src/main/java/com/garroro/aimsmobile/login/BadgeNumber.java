@@ -157,8 +157,8 @@ public class BadgeNumber extends AIMSMobileActivity {
         public void onClick(View v) {
             try {
                 //Get ID & Password that users input
-                EditText AgencyTextView = (EditText) findViewById(R.id.activity_badge_number_badge_edit_text);
-                String enteredBannerId = AgencyTextView.getText().toString();
+                EditText BadgeTextView = (EditText) findViewById(R.id.activity_badge_number_badge_edit_text);
+                String enteredBadgeId = BadgeTextView.getText().toString();
 
                 EditText PasswordTextView = (EditText) findViewById(R.id.activity_badge_number_password_edit_text);
                 String enteredPassword = PasswordTextView.getText().toString();
@@ -177,7 +177,7 @@ public class BadgeNumber extends AIMSMobileActivity {
                 }
 
                 //Check for empty fields; display error
-                if (enteredBannerId.isEmpty()) {
+                if (enteredBadgeId.isEmpty()) {
                     DialogHelper.showErrorDialog(BadgeNumber.this, "Invalid Input", "Must enter Badge #");
                     return;
                 } else if (Config.isFieldEnabled(DataFields.ISSUER_PASSWORD) && enteredPassword.isEmpty()) {
@@ -211,7 +211,7 @@ public class BadgeNumber extends AIMSMobileActivity {
                 DataFile.DataFileTable result = DataFiles.BadgeNumbersByNumber.Select(
                         DataFile.BinarySearchComparison.get(
                                 "AGENCYID", AIMSMobile.getAgencyID(),
-                                "BADGENUMBER", enteredBannerId
+                                "BADGENUMBER", enteredBadgeId
                         ),
                         new String[]{"AGENCYID", "BADGENUMBER"},
                         new String[]{"BADGEID", "PASSWORD"},

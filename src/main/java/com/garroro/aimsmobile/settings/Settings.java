@@ -73,11 +73,11 @@ public class Settings extends AIMSMobileActivity
         // The adapter only needs one item per row so that its count matches settings.length.
         // getView ignores these strings and draws each row from settings[position].
         String[] list = new String[settings.length];
-        int zeroer = 0;
+        int index = 0;
         for(Setting i : settings)
         {
-            list[zeroer] = i.toString();
-            zeroer++;
+            list[index] = i.toString();
+            index++;
         }
         mList = findViewById(R.id.activity_settings_list);
         mAdapter = new SettingsArrayAdapter(this, R.layout.activity_settings_row);
