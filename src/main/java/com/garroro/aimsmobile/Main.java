@@ -18,6 +18,7 @@ import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.api.AIMSAPIConnectException;
 import com.garroro.aimsmobile.data.Config;
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.data.reports.IssuedTicketsReport;
 import com.garroro.aimsmobile.data.reports.Report;
@@ -257,13 +258,13 @@ public class Main extends AIMSMobileActivity {
 						i.putExtras(extras);
 						// Request code 2 is handled in onActivityResult, where cancelling the
 						// picker logs out.
-						startActivityForResult(i, 2);
+						startActivityForResult(i, Constants.LOGIN_FRAGMENT_REQUEST_CODE);
 					} else {
 						// If we only have one, just silently set it
 						AIMSMobile.setPrecinctID((Integer) precincts.rows[0].getField("PRECINCTID").getValue());
 
 						if (Config.isFieldEnabled(DataFields.ISSUER_SIGNATURE))
-							startActivityForResult(new Intent(this, SignatureCapture.class), 10);
+							startActivityForResult(new Intent(this, SignatureCapture.class), Constants.SIGNATURE_ACTIVITY_REQUEST_CODE);
 						else
 							updateBadgeInfo();
 					}
@@ -691,14 +692,14 @@ public class Main extends AIMSMobileActivity {
 			Bundle extras = new Bundle();
 			extras.putString("data_field", DataFields.CHANGE_PRECINCTID.toString());
 			i.putExtras(extras);
-			startActivityForResult(i, 2);
+			startActivityForResult(i, Constants.LOGIN_FRAGMENT_REQUEST_CODE);
 		}
 	}
 
 	public void onViewEventEnforcementNotesClicked(){
 		if(ViewEventEnforcementNotesCheck()) {
 			Intent intent = new Intent(this, EDCFragmentDialogActivity.EDCEventEnforcementNotesDialog.class);
-			startActivityForResult(intent, 17);
+			startActivityForResult(intent, Constants.EVENT_ENFORCEMENT_NOTE_REQUEST_CODE);
 		}
 	}
 
@@ -1008,7 +1009,7 @@ public class Main extends AIMSMobileActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-		if (requestCode == 2) {
+		if (requestCode == Constants.LOGIN_FRAGMENT_REQUEST_CODE) {
 			// A missing result, or one without data_field, logs out, even when it comes from the
 			// change-precinct picker. A data_field name that is not in DataFields makes valueOf
 			// throw IllegalArgumentException.
@@ -1025,7 +1026,7 @@ public class Main extends AIMSMobileActivity {
 							logout();
 						} else if (resultCode == RESULT_OK) {
 							if (Config.isFieldEnabled(DataFields.ISSUER_SIGNATURE))
-								startActivityForResult(new Intent(this, SignatureCapture.class), 10);
+								startActivityForResult(new Intent(this, SignatureCapture.class), Constants.SIGNATURE_ACTIVITY_REQUEST_CODE);
 							else
 								updateBadgeInfo();
 						}
@@ -1041,7 +1042,7 @@ public class Main extends AIMSMobileActivity {
 						break;
 				}
 			}
-		} else if (requestCode == 10) {
+		} else if (requestCode == Constants.SIGNATURE_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				updateBadgeInfo();
 			} else if (resultCode == RESULT_CANCELED) {
@@ -1062,7 +1063,7 @@ public class Main extends AIMSMobileActivity {
 						Bundle extras = new Bundle();
 						extras.putString("data_field", DataFields.PRECINCTID.toString());
 						i.putExtras(extras);
-						startActivityForResult(i, 2);
+						startActivityForResult(i, Constants.LOGIN_FRAGMENT_REQUEST_CODE);
 					} else {
 						// If we only have one, just silently set it
 						AIMSMobile.setPrecinctID((Integer) precincts.rows[0].getField("PRECINCTID").getValue());

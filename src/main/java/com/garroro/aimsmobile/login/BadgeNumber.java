@@ -26,6 +26,7 @@ import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.GetPermits;
 import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.data.Config;
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.gui_helpers.DialogHelper;
 import com.garroro.aimsmobile.gui_helpers.custom_activities.AIMSMobileActivity;
@@ -130,7 +131,7 @@ public class BadgeNumber extends AIMSMobileActivity {
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.POST_NOTIFICATIONS};
 
-            Permissions.CheckPermission(this, permissionsList, 15);
+            Permissions.CheckPermission(this, permissionsList, Constants.PERMISSION_CHECK);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String[] permissionsList = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -140,7 +141,7 @@ public class BadgeNumber extends AIMSMobileActivity {
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN};
 
-            Permissions.CheckPermission(this, permissionsList, 15);
+            Permissions.CheckPermission(this, permissionsList, Constants.PERMISSION_CHECK);
         } else {
             String[] permissionsList = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -148,7 +149,7 @@ public class BadgeNumber extends AIMSMobileActivity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO};
 
-            Permissions.CheckPermission(this, permissionsList, 15);
+            Permissions.CheckPermission(this, permissionsList, Constants.PERMISSION_CHECK);
         }
     }
 

@@ -26,6 +26,7 @@ import com.garroro.aimsmobile.algorithms.RealtimeHelpers;
 import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.api.data.RealtimeAccountContact;
 import com.garroro.aimsmobile.data.Config;
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.data.Ticket;
 import com.garroro.aimsmobile.gui_helpers.DialogHelper;
@@ -481,7 +482,7 @@ public class AccountContactLookup extends AIMSMobileActivity {
 	{
 		// cancel the lookup if it is still in progress
 		contactLookupThread.setLookup(null);
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 	
@@ -490,7 +491,7 @@ public class AccountContactLookup extends AIMSMobileActivity {
 		// cancel the lookup if it is still in progress
 		contactLookupThread.setLookup(null);
 		// the user wants to add a new Account Contact record
-		setResult(1);
+		setResult(Constants.RESULT_ADD_CONTACT);
 		finish();
 	}
 	
