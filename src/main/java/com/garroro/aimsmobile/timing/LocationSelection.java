@@ -281,13 +281,13 @@ public class LocationSelection extends AIMSMobileActivity {
                     synchronized ( TimingSQLiteHelper.getLockingObject() ) {
                         helper.open();
 
-                        String[] directions = helper.getAllLocations(AIMSMobile.getAgencyID(), AIMSMobile.getPrecinctID());
+                        String[] stored_streets = helper.getAllLocations(AIMSMobile.getAgencyID(), AIMSMobile.getPrecinctID());
 
                         // Stored streets are filtered only by agency and precinct, never by the
                         // typed text. A street is added only if no loaded entry has the same
                         // trimmed name, ignoring case. Entries added here keep the default
                         // locationid of a new Location.
-                        for (String location : directions) {
+                        for (String location : stored_streets) {
                             boolean found = false;
 
                             for (Location loc : locations) {

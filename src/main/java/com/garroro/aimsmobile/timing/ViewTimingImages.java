@@ -211,14 +211,14 @@ public class ViewTimingImages extends WizardActivity {
             }
         }
         File[] videos = AIMSMobile.videoDir.listFiles();
-        for(File image : videos)
+        for(File video : videos)
         {
-            if(image.getName().startsWith("T-") && image.getName().contains(timing_entry.guid.toString()))
+            if(video.getName().startsWith("T-") && video.getName().contains(timing_entry.guid.toString()))
             {
                 try
                 {
-                    FileUtils.copy(image, new File(AIMSMobile.timingDir, image.getName()));
-                    image.delete();
+                    FileUtils.copy(video, new File(AIMSMobile.timingDir, video.getName()));
+                    video.delete();
                 } catch(IOException e)
                 {
                     continue;
