@@ -2496,8 +2496,7 @@ public class IssueTicket extends WizardActivity {
                     // screen, with the same conditions as in setValue.
                     if (!ticket.Vehicle.hasPlateStateSet() && Config.isFieldEnabled(DataFields.LPR_PLATE_SEARCH_ENABLED) && !lpr_plate_search_default_to_keyboard) {
                         if(!lookup_running) {
-                            int current_data_field_index = position;
-                            if (current_data_field_index == 0) {
+                            if (position == 0) {
                                 final String filename = AIMSMobile.preferences.getString(R.string.setting_device_unitid, "") + "." + ticket.Number +"." + FileUtils.getFileNameTimeStamp() + "-lpr.jpg";
                                 lookup_running = true;
                                 startActivityForResult(new Intent(this, LPRPortraitCamera.class)

@@ -342,8 +342,7 @@ public class TimingEntryWizard extends WizardActivity {
         menu.clear();
 
         //voice recognition
-        WizardActivity activity = this;
-        PackageManager pm = activity.getPackageManager();
+        PackageManager pm = getPackageManager();
         IWizardFragment fragment = getFragmentByPosition(viewPager.getCurrentItem());
 
         // The voice item is offered only on text pages and only when some activity can handle

@@ -315,8 +315,7 @@ public class EditTows extends AIMSMobileActivity
                                 //SET THE ITEM CLICK LISTENER
                                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long arg) {
-                                        Object o = adapter.getItem(position);
-                                        Tow t = (Tow) o;
+                                        Tow t = adapter.getItem(position);
                                         Intent i = new Intent(EditTows.this, ViewTow.class);
                                         // The Tow goes to ViewTow as an intent extra under the key
                                         // "tow".
@@ -402,8 +401,7 @@ public class EditTows extends AIMSMobileActivity
 			//SET THE ITEM CLICK LISTENER
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
-					Object o = mAdapter.getItem(position);
-					Tow t = (Tow)o;
+					Tow t = mAdapter.getItem(position);
 					Intent i = new Intent (EditTows.this, ViewTow.class);
 					i.putExtra("tow", t);
 					startActivity(i);

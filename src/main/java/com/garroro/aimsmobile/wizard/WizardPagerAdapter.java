@@ -620,8 +620,7 @@ public class WizardPagerAdapter extends FragmentPagerAdapter {
         }
         // This runs for every field, even when no fragment was made. Because getItem passes the
         // same bundle on to getEventFragment, event screens also receive ALL_CAPS true.
-        final boolean status = true;
-        bundle.putBoolean(ALL_CAPS, status);
+        bundle.putBoolean(ALL_CAPS, true);
 
         return fragment;
     }

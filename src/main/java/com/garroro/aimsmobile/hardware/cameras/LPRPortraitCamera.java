@@ -375,8 +375,7 @@ public class LPRPortraitCamera extends CameraActivity {
     private boolean flashEnabled() {
         SharedPreferencesAccessor.CameraPreferencesAccessor prefs = new SharedPreferencesAccessor.CameraPreferencesAccessor(this);
         // The torch is off unless the user has turned it on.
-        boolean flash_on = prefs.getBoolean(R.string.camera_preferences_flash_on, false);
-        return flash_on;
+        return prefs.getBoolean(R.string.camera_preferences_flash_on, false);
     }
 
     /**

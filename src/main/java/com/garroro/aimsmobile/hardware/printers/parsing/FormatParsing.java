@@ -327,8 +327,7 @@ public class FormatParsing {
 		else
 		{
 			// With no separator the expression is left as it is.
-			FormatObjectArgument[] temp = new FormatObjectArgument[0];
-			return temp;
+			return new FormatObjectArgument[0];
 		}
 	}
 }

@@ -262,8 +262,7 @@ public final class CameraManager
 	
 	public synchronized boolean isOpen()
 	{
-		boolean isOpen = this.camera != null;
-		return isOpen;
+		return this.camera != null;
 	}
 
 	/**
