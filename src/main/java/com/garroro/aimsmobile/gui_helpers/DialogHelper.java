@@ -934,12 +934,12 @@ public class DialogHelper {
 		@Override
 		public void processMessage(Message message) {
 			// Each handled code returns after its own branch. Codes not listed here are ignored.
-			if (message.what == -258) {
+			if (message.what == CardReader.card_reader_initializing) {
 				updateGui("Connecting...");
 				return;
-			} else if (message.what == -277) {
+			} else if (message.what == CardReader.card_reader_error_initializing) {
 				// Reader could not be initialized; check for the Bluetooth permission first
-				if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 					// Reached only on API 31 and later when BLUETOOTH_CONNECT is not granted. If
 					// the context is not a live Activity, showConfirmDialog runs the callback at
 					// once, so the reader is stopped either way.
@@ -956,15 +956,15 @@ public class DialogHelper {
 					stopReader();
 				}
 				return;
-			} else if (message.what == -279) {
+			} else if (message.what == CardReader.card_reader_initialized) {
 				updateGui("Swipe Card Now");
 				return;
-			} else if (message.what == -268) {
+			} else if (message.what == CardReader.card_reader_send_message) {
 				if (message.obj instanceof String) {
 					Toast.makeText(this.context, (String) message.obj, Toast.LENGTH_LONG).show();
 				}
 				return;
-			} else if (message.what == -249) {
+			} else if (message.what == CardReader.card_reader_error_communicating) {
 				// The reader is stopped but the dialog stays open for manual entry.
 				updateGui("Error Communicating With Card Reader");
 				String error_message = "";
@@ -973,7 +973,7 @@ public class DialogHelper {
 				}
 				stopReader();
 				return;
-			} else if (message.what == -285) {
+			} else if (message.what == CardReader.card_reader_successful_swipe) {
 				// Card read by the reader
 				if (reader == null) {
 					return;
@@ -1008,18 +1008,18 @@ public class DialogHelper {
 					}
 				}
 				return;
-			} else if (message.what == -286) {
+			} else if (message.what == CardReader.card_reader_timeout) {
 				// A timeout stops the reader without closing the dialog.
 				stopReader();
 				CardReader.writeLog(CardReader.LogLevels.WARNING, "Card Reader Timed Out");
 				return;
-			} else if (message.what == -287) {
+			} else if (message.what == CardReader.card_reader_cancel) {
 				// Goes through the Cancel button's handler, so its processing guard applies. While
 				// a manual submit is in progress this does not dismiss.
 				button_cancel.callOnClick();
 				CardReader.writeLog(CardReader.LogLevels.INFO, "Card Reader Cancelled");
 				return;
-			} else if (message.what == -288) {
+			} else if (message.what == CardReader.card_reader_declined) {
 				// Re-enable the buttons after a keyed sale attempt
 				button_accept.setEnabled(true);
 				button_cancel.setEnabled(true);

@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.CancelTicket;
@@ -436,7 +437,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                             editorExtras.putSerializable("tow", EDCTowFragmentDialog.this.tow);
                             editorExtras.putBoolean("save", true);
                             intent.putExtras(editorExtras);
-                            EDCTowFragmentDialog.this.startActivityForResult(intent, 13);
+                            EDCTowFragmentDialog.this.startActivityForResult(intent, Constants.TOW_FRAGMENT_REQUEST_CODE);
                         }
                     }
                 }).start();
@@ -537,7 +538,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                 case R.id.barcode_scanner_item:
                     this.startActivityForResult(
                                                 new Intent(EDCTowFragmentDialog.this, BarcodeScannerUtils.getDefaultBarcodeScanner()),
-                                                9
+                                                Constants.BARCODE_SCANNER_REQUEST_CODE
                     );
 
                     return true;
@@ -553,7 +554,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     intent.putExtra (RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                     try {
-                        this.startActivityForResult (intent, 11);
+                        this.startActivityForResult (intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                     } catch (ActivityNotFoundException a) {
                         // no voice recognition activity available
                     }
@@ -573,7 +574,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
             // This is a barcode scan
-            if (requestCode == 9) {
+            if (requestCode == Constants.BARCODE_SCANNER_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     // A scan result without an "object" extra is ignored. A canceled or failed
                     // scan brings back the keyboard toggle instead.
@@ -587,7 +588,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             }
 
             // This is a voice recognition intent
-            else if (requestCode == 11) {
+            else if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     // Only the top match, index 0, is used. For identifier-like fields spaces and
                     // underscores are then removed, so spoken "A B C 1 2 3" becomes "ABC123".
@@ -614,7 +615,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             }
 
             // lookup activity responses
-            else if (requestCode == 4) {
+            else if (requestCode == Constants.VEHICLE_LOOKUP_REQUEST_CODE) {
                 this.lookup_running = false;
                 // Request codes 4 and 5 are lookup results. lookup_running is cleared whatever the
                 // outcome. Only an OK result that carries a ticket rebuilds the tow with
@@ -624,7 +625,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     this.tow = Tow.fromTicket ((Ticket)intent.getSerializableExtra("ticket"), this.tow);
                     this.finish_positive(null);
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == Constants.PERMIT_LOOKUP_REQUEST_CODE) {
                 this.lookup_running = false;
                 if (resultCode == RESULT_OK && intent.getSerializableExtra("ticket") != null) {
                     this.tow = Tow.fromTicket ((Ticket)intent.getSerializableExtra("ticket"), this.tow);
@@ -637,7 +638,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             // each side sees the edits of the one before. The data_field sent back by the child
             // picks the next step: FRONT opens SIDE, SIDE opens REAR, and REAR finishes this
             // dialog. A canceled child leaves this dialog open.
-            if (requestCode == 13 && resultCode == RESULT_OK) {
+            if (requestCode == Constants.TOW_FRAGMENT_REQUEST_CODE && resultCode == RESULT_OK) {
                 if (intent.getSerializableExtra("tow") != null) {
                     this.tow = (Tow)intent.getSerializableExtra("tow");
                 }
@@ -652,7 +653,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     extras.putBoolean("save", true);
                     i.putExtras(extras);
 
-                    this.startActivityForResult(i, 13);
+                    this.startActivityForResult(i, Constants.TOW_FRAGMENT_REQUEST_CODE);
                 }
 
                 // if this was the side, go to rear
@@ -665,7 +666,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     extras.putBoolean("save", true);
                     i.putExtras(extras);
 
-                    this.startActivityForResult(i, 13);
+                    this.startActivityForResult(i, Constants.TOW_FRAGMENT_REQUEST_CODE);
                 }
 
                 // if this was the rear, finish
@@ -1243,7 +1244,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                 case R.id.barcode_scanner_item:
                     this.startActivityForResult(
                             new Intent(EDCLotCountFragmentDialog.this, BarcodeScannerUtils.getDefaultBarcodeScanner()),
-                            9
+                            Constants.BARCODE_SCANNER_REQUEST_CODE
                     );
 
                     return true;
@@ -1257,7 +1258,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     intent.putExtra (RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                     try {
-                        this.startActivityForResult (intent, 11);
+                        this.startActivityForResult (intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                     } catch (ActivityNotFoundException a) {
                         // no voice recognition activity available
                     }
@@ -1277,7 +1278,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
             // This is a voice recognition intent
-            if (requestCode == 11 && resultCode == RESULT_OK) {
+            if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
                 // Spoken text for lot counts is stored as recognised, with no stripping of spaces
                 // or underscores.
                 String value = intent.getStringArrayListExtra (RecognizerIntent.EXTRA_RESULTS)
@@ -1627,7 +1628,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
 
                 case R.id.barcode_scanner_item:
                 {
-                    this.startActivityForResult (new Intent (EDCTicketFragmentDialog.this, BarcodeScannerUtils.getDefaultBarcodeScanner()), 9);
+                    this.startActivityForResult (new Intent (EDCTicketFragmentDialog.this, BarcodeScannerUtils.getDefaultBarcodeScanner()), Constants.BARCODE_SCANNER_REQUEST_CODE);
                     return true;
                 }
 
@@ -1672,7 +1673,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     intent.putExtra (RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                     try {
-                        this.startActivityForResult (intent, 11);
+                        this.startActivityForResult (intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                     } catch (ActivityNotFoundException a) {
                         // no voice recognition activity available
                     }
@@ -1694,7 +1695,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
         protected void onActivityResult(int requestCode, int resultCode, Intent intent)
         {
             // This is a barcode scan
-            if (requestCode == 9)
+            if (requestCode == Constants.BARCODE_SCANNER_REQUEST_CODE)
             {
                 if (resultCode == RESULT_OK)
                 {
@@ -1710,7 +1711,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             }
 
             // This is a voice recognition intent
-            else if (requestCode == 11) {
+            else if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     String value = intent.getStringArrayListExtra (RecognizerIntent.EXTRA_RESULTS)
                                          .get(0);
@@ -1735,7 +1736,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             }
 
             // lookup activity responses
-            else if (requestCode == 12) {
+            else if (requestCode == Constants.AGGREGATE_LOOKUP_REQUEST_CODE) {
                 // Request codes 12, 4, 5 and 17 are handled the same way. lookup_running is
                 // cleared, and only an OK result that carries a ticket replaces the held ticket
                 // and finishes with RESULT_OK.
@@ -1744,19 +1745,19 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     this.ticket = (Ticket) intent.getSerializableExtra("ticket");
                     this.finish_positive(null);
                 }
-            } else if (requestCode == 4) {
+            } else if (requestCode == Constants.VEHICLE_LOOKUP_REQUEST_CODE) {
                 this.lookup_running = false;
                 if (resultCode == RESULT_OK && intent.getSerializableExtra("ticket") != null) {
                     this.ticket = (Ticket) intent.getSerializableExtra("ticket");
                     this.finish_positive(null);
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == Constants.PERMIT_LOOKUP_REQUEST_CODE) {
                 this.lookup_running = false;
                 if (resultCode == RESULT_OK && intent.getSerializableExtra("ticket") != null) {
                     this.ticket = (Ticket) intent.getSerializableExtra("ticket");
                     this.finish_positive(null);
                 }
-            } else if (requestCode == 17) {
+            } else if (requestCode == Constants.EVENT_ENFORCEMENT_NOTE_REQUEST_CODE) {
                 this.lookup_running = false;
                 if (resultCode == RESULT_OK && intent.getSerializableExtra("ticket") != null) {
                     this.ticket = (Ticket) intent.getSerializableExtra("ticket");
@@ -2246,7 +2247,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
 
                 case R.id.barcode_scanner_item:
                 {
-                    this.startActivityForResult (new Intent (EDCNonVehicleTicketFragmentDialog.this, BarcodeScannerUtils.getDefaultBarcodeScanner()), 9);
+                    this.startActivityForResult (new Intent (EDCNonVehicleTicketFragmentDialog.this, BarcodeScannerUtils.getDefaultBarcodeScanner()), Constants.BARCODE_SCANNER_REQUEST_CODE);
                     return true;
                 }
 
@@ -2286,7 +2287,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
                     intent.putExtra (RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                     try {
-                        this.startActivityForResult (intent, 11);
+                        this.startActivityForResult (intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                     } catch (ActivityNotFoundException a) {
                         // no voice recognition activity available
                     }
@@ -2308,7 +2309,7 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
         protected void onActivityResult(int requestCode, int resultCode, Intent intent)
         {
             // This is a voice recognition intent
-            if (requestCode == 11) {
+            if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     String value = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                                      .get(0);
@@ -2337,13 +2338,13 @@ public abstract class EDCFragmentDialogActivity extends WizardActivity {
             }
 
             // lookup activity responses
-            else if (requestCode == 12) {
+            else if (requestCode == Constants.AGGREGATE_LOOKUP_REQUEST_CODE) {
                 this.lookup_running = false;
                 if (resultCode == RESULT_OK && intent.getSerializableExtra("ticket") != null) {
                     this.ticket = (Ticket) intent.getSerializableExtra("ticket");
                     this.finish_positive(null);
                 }
-            } else if (requestCode == 17) {
+            } else if (requestCode == Constants.EVENT_ENFORCEMENT_NOTE_REQUEST_CODE) {
                 this.lookup_running = false;
                 if (resultCode == RESULT_OK && intent.getSerializableExtra("ticket") != null) {
                     this.ticket = (Ticket) intent.getSerializableExtra("ticket");

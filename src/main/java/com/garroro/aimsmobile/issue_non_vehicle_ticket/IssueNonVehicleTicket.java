@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.SaveNonVehicleTicket;
@@ -202,7 +203,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the fragment dialog popup. It relaunches itself with the same code,
         // which chains bylaw, violation and extra-violation popups.
-        if (requestCode == 1) {
+        if (requestCode == Constants.TICKET_FRAGMENT_REQUEST_CODE) {
             if (resultCode != RESULT_OK) return;
             //Get ticket object from EDCFragmentDialogActivity
             if (data.getSerializableExtra("ticket") != null)
@@ -226,7 +227,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     else bundle.putString("data_field", DataFields.VIOLCODEID_0.toString());
                     bundle.putSerializable("ticket", ticket);
                     fragmentDialog.putExtras(bundle);
-                    startActivityForResult(fragmentDialog, 1);
+                    startActivityForResult(fragmentDialog, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                 }
                 else if (datafield == DataFields.VIOLCODEID_0) {
                     // If the user selected add another violation, then chain the violations popup
@@ -239,7 +240,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                         else bundle.putString("data_field", DataFields.VIOLCODEID_1.toString());
                         bundle.putSerializable("ticket", ticket);
                         fragmentDialog.putExtras(bundle);
-                        startActivityForResult(fragmentDialog, 1);
+                        startActivityForResult(fragmentDialog, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                     }
                 }
                 else if (datafield == DataFields.VIOLCODEID_1) {
@@ -252,13 +253,13 @@ public class IssueNonVehicleTicket extends WizardActivity {
                         else bundle.putString("data_field", DataFields.VIOLCODEID_2.toString());
                         bundle.putSerializable("ticket", ticket);
                         fragmentDialog.putExtras(bundle);
-                        startActivityForResult(fragmentDialog, 1);
+                        startActivityForResult(fragmentDialog, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                     }
                 }
             }
         }
         else {
-            if (requestCode == 11) {
+            if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE) {
                 // Voice recognition
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(
@@ -289,7 +290,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     KeyboardUtils.showKeyboardToggle(this, true);
                 }
             }
-            else if (requestCode == 12) {
+            else if (requestCode == Constants.AGGREGATE_LOOKUP_REQUEST_CODE) {
                 // Lookup aggregate
                 lookup_running = false;
 
@@ -301,11 +302,11 @@ public class IssueNonVehicleTicket extends WizardActivity {
                         KeyboardUtils.showKeyboardToggle(this, false); // Close the keyboard
                 }
             }
-            else if (requestCode == 17) {
+            else if (requestCode == Constants.EVENT_ENFORCEMENT_NOTE_REQUEST_CODE) {
                 // Request code 17 only ends a running lookup. No ticket data is taken from it.
                 lookup_running = false;
             }
-            else if (requestCode == 6) {
+            else if (requestCode == Constants.PRINTER_ACTIVITY_REQUEST_CODE) {
                 // The split chain goes on only after a successful print. A print that is not OK
                 // falls through to the after-print screens, even if sub-tickets are still queued.
                 boolean split_ticket = Config.isFieldEnabled(DataFields.SPLIT_TICKETS) && resultCode == RESULT_OK && ticket.SubTickets.size() > 0;
@@ -375,7 +376,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 }
                 finish();
             }
-            else if (requestCode == 18) {
+            else if (requestCode == Constants.CONTACT_LOOKUP_REQUEST_CODE) {
                 //Lookup contact
                 lookup_running = false;
                 // Get ticket object from AccountContactLookup
@@ -680,7 +681,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                 voiceRecognition.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
                 try {
-                    startActivityForResult(voiceRecognition, 11);
+                    startActivityForResult(voiceRecognition, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                 } catch (ActivityNotFoundException a) {
                 }
                 return true;
@@ -1246,7 +1247,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                         if (table.rows.length > 0) {
                             int violation_index = Integer.parseInt(field.toString().substring(field.toString().length() - 1));
                             activity.lookup_running = true;
-                            activity.startActivityForResult(new Intent(activity, AggregateLookup.class).putExtra("number", violation_index).putExtra("ticket", ticket), 12);
+                            activity.startActivityForResult(new Intent(activity, AggregateLookup.class).putExtra("number", violation_index).putExtra("ticket", ticket), Constants.AGGREGATE_LOOKUP_REQUEST_CODE);
                         }
                     } catch (DataFileException e) {}
                 }
@@ -1310,7 +1311,7 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     lookupTicket.Location.precinctid = AIMSMobile.getPrecinctID();
                     lookupTicket.AccountContact.AccountNumber = accountNumber;
                     activity.lookup_running = true;
-                    activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), 18);
+                    activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), Constants.CONTACT_LOOKUP_REQUEST_CODE);
                 }
                 // An entered value waits for the lookup result to move on
                 if (value != null && !((String)value).isEmpty() && !Config.isFieldEnabled(DataFields.NVT_CONTACT_LOOKUP_DISABLED) && (new Version()).isGreaterThanOrEqual("9.0.27.1")) can_move = false;
@@ -1327,14 +1328,14 @@ public class IssueNonVehicleTicket extends WizardActivity {
                     lookupTicket.Location.precinctid = AIMSMobile.getPrecinctID();
                     lookupTicket.AccountContact.IDNumber = idNumber;
                     activity.lookup_running = true;
-                    activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), 18);
+                    activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), Constants.CONTACT_LOOKUP_REQUEST_CODE);
                 }
                 // An entered value waits for the lookup result to move on
                 if (value != null && !((String)value).isEmpty() && !Config.isFieldEnabled(DataFields.NVT_CONTACT_LOOKUP_DISABLED) && (new Version()).isGreaterThanOrEqual("9.0.27.1")) can_move = false;
                 break;
             case TICKET_CONTACT_ADDRESS_SEARCH:
                 if (activity.skip_contact_lookup) { activity.skip_contact_lookup = false; break; }
-                if (value != null && !value.toString().trim().isEmpty()) { if (!Config.isFieldEnabled(DataFields.NVT_CONTACT_LOOKUP_DISABLED) && (new Version()).isGreaterThanOrEqual("9.0.27.1") && !activity.lookup_running) { activity.lookup_running = true; ticket.AccountContact.AccountNumber = null; ticket.AccountContact.IDNumber = null; Ticket lookupTicket = new Ticket(); lookupTicket.badgeid = AIMSMobile.getBadge().getBadgeID(); lookupTicket.ObservedBadgeid = AIMSMobile.getBadge().getBadgeID(); lookupTicket.Location.precinctid = AIMSMobile.getPrecinctID(); lookupTicket.AccountContact.Street1 = value.toString(); activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), 18); } }
+                if (value != null && !value.toString().trim().isEmpty()) { if (!Config.isFieldEnabled(DataFields.NVT_CONTACT_LOOKUP_DISABLED) && (new Version()).isGreaterThanOrEqual("9.0.27.1") && !activity.lookup_running) { activity.lookup_running = true; ticket.AccountContact.AccountNumber = null; ticket.AccountContact.IDNumber = null; Ticket lookupTicket = new Ticket(); lookupTicket.badgeid = AIMSMobile.getBadge().getBadgeID(); lookupTicket.ObservedBadgeid = AIMSMobile.getBadge().getBadgeID(); lookupTicket.Location.precinctid = AIMSMobile.getPrecinctID(); lookupTicket.AccountContact.Street1 = value.toString(); activity.startActivityForResult(new Intent(activity, AccountContactLookup.class).putExtra("ticket", lookupTicket), Constants.CONTACT_LOOKUP_REQUEST_CODE); } }
                 else { activity.runOnUiThread(new Runnable() { @Override public void run() { DialogHelper.showErrorDialog(activity, "Required Field", "You must enter a street address"); } }); }
                 // This page never moves by itself. It moves only through the lookup result handler
                 // or the skip flag.

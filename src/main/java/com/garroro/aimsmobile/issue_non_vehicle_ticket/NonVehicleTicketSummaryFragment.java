@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.DataFields;
@@ -459,7 +460,7 @@ public class NonVehicleTicketSummaryFragment extends Fragment implements IWizard
 							intent.putExtras(bundle);
 							// The request goes through the activity, so the result is delivered to
 							// the activity rather than to this fragment.
-							getActivity().startActivityForResult(intent, 1);
+							getActivity().startActivityForResult(intent, Constants.TICKET_FRAGMENT_REQUEST_CODE);
 						}
 					}, DialogHelper.AlertType.two_button);
 
@@ -479,7 +480,7 @@ public class NonVehicleTicketSummaryFragment extends Fragment implements IWizard
 			}
 
             intent.putExtras(bundle);
-            getActivity().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, Constants.TICKET_FRAGMENT_REQUEST_CODE);
 		}
 	}
 

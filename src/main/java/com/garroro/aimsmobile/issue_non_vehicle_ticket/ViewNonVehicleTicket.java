@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.IssueObservedTicket;
@@ -202,7 +203,7 @@ public class ViewNonVehicleTicket extends AIMSMobileFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A returned "ticket" replaces the current one only on RESULT_OK. The summary fragment is
         // then refreshed with it.
-        if (requestCode == 1) {
+        if (requestCode == Constants.TICKET_FRAGMENT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data.getSerializableExtra("ticket") != null)
                     current_ticket = (Ticket) data.getSerializableExtra("ticket");
@@ -211,7 +212,7 @@ public class ViewNonVehicleTicket extends AIMSMobileFragmentActivity {
                 this.ticket_summary.editing = !issuing;
                 this.ticket_summary.setValue(this.current_ticket);
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Constants.PRINTER_ACTIVITY_REQUEST_CODE) {
             finish();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.ClientGUID;
@@ -267,7 +268,7 @@ public class IssueTicket extends WizardActivity {
         // Field dialogs return here and can chain: make leads to model (when models are enabled),
         // bylaw n leads to violation n, and violation 0 or 1 with the "extra" flag leads to the
         // next slot's bylaw or violation. The maximum violation count limits the chain.
-        if(requestCode == 1) {
+        if(requestCode == Constants.TICKET_FRAGMENT_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 // The dialog edits a serialized copy, so its returned ticket replaces this one and
                 // the summary fragment is redrawn.
@@ -290,7 +291,7 @@ public class IssueTicket extends WizardActivity {
 
                         models.putExtras(model_bundle);
 
-                        startActivityForResult(models, 1);
+                        startActivityForResult(models, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                     }
                     else if(field == DataFields.BYLAWID || field == DataFields.BYLAWID_1 || field == DataFields.BYLAWID_2) {
                         Intent violations = new Intent(this, EDCFragmentDialogActivity.EDCTicketFragmentDialog.class);
@@ -307,7 +308,7 @@ public class IssueTicket extends WizardActivity {
 
                         violations.putExtras(violation_bundle);
 
-                        startActivityForResult(violations, 1);
+                        startActivityForResult(violations, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                     }
                     else if(field == DataFields.VIOLCODEID_0) {
                         if(data.hasExtra("extra") && data.getBooleanExtra("extra", false)) {
@@ -324,7 +325,7 @@ public class IssueTicket extends WizardActivity {
 
                                 block.putExtras(block_bundle);
 
-                                startActivityForResult(block, 1);
+                                startActivityForResult(block, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                             }
                         }
                     }
@@ -343,14 +344,14 @@ public class IssueTicket extends WizardActivity {
 
                                 block.putExtras(block_bundle);
 
-                                startActivityForResult(block, 1);
+                                startActivityForResult(block, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                             }
                         }
                     }
                 }
             }
         }
-        else if (requestCode == 9) {
+        else if (requestCode == Constants.BARCODE_SCANNER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("object")) {
                     String barcode = data.getStringExtra("object");
@@ -360,7 +361,7 @@ public class IssueTicket extends WizardActivity {
                 KeyboardUtils.showKeyboardToggle(this, true);
             }
         }
-        else if(requestCode == 11) {
+        else if(requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 // The first recognizer result is used. Identifier fields lose spaces and
                 // underscores, so "ABC 123" becomes "ABC123".
@@ -390,7 +391,7 @@ public class IssueTicket extends WizardActivity {
                 KeyboardUtils.showKeyboardToggle(this, true);
             }
         }
-        else if(requestCode == 12) {
+        else if(requestCode == Constants.AGGREGATE_LOOKUP_REQUEST_CODE) {
             this.lookup_running = false;
             if(resultCode == RESULT_OK && data.getSerializableExtra("ticket") != null) {
                 ticket = (Ticket) data.getSerializableExtra("ticket");
@@ -400,7 +401,7 @@ public class IssueTicket extends WizardActivity {
                     KeyboardUtils.showKeyboardToggle(this, false);
             }
         }
-        else if(requestCode == 4) {
+        else if(requestCode == Constants.VEHICLE_LOOKUP_REQUEST_CODE) {
             this.lookup_running = false;
             if(resultCode == RESULT_OK) {
                 if(data.getSerializableExtra("ticket") != null) {
@@ -467,7 +468,7 @@ public class IssueTicket extends WizardActivity {
                 }
             }
         }
-        else if(requestCode == 16) {
+        else if(requestCode == Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE) {
             this.lookup_running = false;
             if(resultCode == RESULT_OK && data.getSerializableExtra("ticket") != null) {
 
@@ -494,7 +495,7 @@ public class IssueTicket extends WizardActivity {
             }
 
         }
-        else if(requestCode == 5) {
+        else if(requestCode == Constants.PERMIT_LOOKUP_REQUEST_CODE) {
             this.lookup_running = false;
             if(resultCode == RESULT_OK) {
                 if(data.getSerializableExtra("ticket") != null) {
@@ -541,10 +542,10 @@ public class IssueTicket extends WizardActivity {
                 KeyboardUtils.showKeyboard(this);
             }
         }
-        else if(requestCode == 17) {
+        else if(requestCode == Constants.EVENT_ENFORCEMENT_NOTE_REQUEST_CODE) {
             this.lookup_running = false;
         }
-        else if (requestCode == 6) {
+        else if (requestCode == Constants.PRINTER_ACTIVITY_REQUEST_CODE) {
             // Split tickets print one page per pass. Each OK result from the printer pops the
             // first pending sub ticket and prints it, and that print returns here again. When no
             // sub tickets remain, or printing was not OK, the post-print flow below runs.
@@ -581,7 +582,7 @@ public class IssueTicket extends WizardActivity {
                     // Comments are started for a result so that request code 15 can open the CPI
                     // and options dialogs after them.
                     if(Config.isFieldEnabled(DataFields.TICKET_CPI_OPTION) && !Config.isFieldEnabled(DataFields.TICKET_CPI_BEFORE_PRINT)) {
-                        startActivityForResult(comments, 15);
+                        startActivityForResult(comments, Constants.PRIVATE_COMMENTS_REQUEST_CODE);
                     }else {
                         // The options dialog is started before the comments dialog, so the
                         // comments dialog opens on top of it and is answered first.
@@ -623,7 +624,7 @@ public class IssueTicket extends WizardActivity {
                 }
             }
         }
-        else if(requestCode == 15) {
+        else if(requestCode == Constants.PRIVATE_COMMENTS_REQUEST_CODE) {
             if(Config.isFieldEnabled(DataFields.NEW_TOW_PROMPT) || Config.isFieldEnabled(DataFields.TICKET_COPY_PROMPT) || Config.isFieldEnabled(DataFields.ISSUE_ANOTHER_TICKET_PROMPT)) {
                 Intent ticket_options = new Intent(this, EDCFragmentDialogActivity.EDCTicketOptionsFragmentDialog.class);
                 Bundle options_bundle2 = new Bundle();
@@ -854,7 +855,7 @@ public class IssueTicket extends WizardActivity {
                         final Intent lookups = new Intent(activity, EventEnforcementNoteLookup.class);
                         lookups.putExtra("ticket", ticket);
 
-                        activity.startActivityForResult(lookups, 17);
+                        activity.startActivityForResult(lookups, Constants.EVENT_ENFORCEMENT_NOTE_REQUEST_CODE);
                     }
                 }
 
@@ -868,7 +869,7 @@ public class IssueTicket extends WizardActivity {
                     final Intent permitLookup = new Intent(activity, PermitLookup.class);
                     permitLookup.putExtra("ticket", ticket);
 
-                    activity.startActivityForResult(permitLookup, 5);
+                    activity.startActivityForResult(permitLookup, Constants.PERMIT_LOOKUP_REQUEST_CODE);
                 }
 
                 break;
@@ -891,7 +892,7 @@ public class IssueTicket extends WizardActivity {
                     final Intent permitLookup = new Intent(activity, PermitLookup.class);
                     permitLookup.putExtra("ticket", ticket);
 
-                    activity.startActivityForResult(permitLookup, 5);
+                    activity.startActivityForResult(permitLookup, Constants.PERMIT_LOOKUP_REQUEST_CODE);
                 }
 
                 break;
@@ -905,7 +906,7 @@ public class IssueTicket extends WizardActivity {
                         final Intent vehLookup = new Intent(activity, VehicleLookup.class);
                         vehLookup.putExtra("ticket", ticket);
 
-                        activity.startActivityForResult(vehLookup, 4);
+                        activity.startActivityForResult(vehLookup, Constants.VEHICLE_LOOKUP_REQUEST_CODE);
                     }
                 }
 
@@ -942,7 +943,7 @@ public class IssueTicket extends WizardActivity {
                         final Intent vehLookup = new Intent(activity, VehicleLookup.class);
                         vehLookup.putExtra("ticket", ticket);
 
-                        activity.startActivityForResult(vehLookup, 4);
+                        activity.startActivityForResult(vehLookup, Constants.VEHICLE_LOOKUP_REQUEST_CODE);
                     }
                 }
 
@@ -963,7 +964,7 @@ public class IssueTicket extends WizardActivity {
                     final Intent vehLookup = new Intent(activity, VehicleLookup.class);
                     vehLookup.putExtra("ticket", ticket);
 
-                    activity.startActivityForResult(vehLookup, 4);
+                    activity.startActivityForResult(vehLookup, Constants.VEHICLE_LOOKUP_REQUEST_CODE);
                 }
                 break;
             case VEHICLE_VIN:
@@ -996,7 +997,7 @@ public class IssueTicket extends WizardActivity {
                         final Intent vehLookup = new Intent(activity, VehicleLookup.class);
                         vehLookup.putExtra("ticket", ticket);
 
-                        activity.startActivityForResult(vehLookup, 4);
+                        activity.startActivityForResult(vehLookup, Constants.VEHICLE_LOOKUP_REQUEST_CODE);
                     }
                 }
 
@@ -1116,7 +1117,7 @@ public class IssueTicket extends WizardActivity {
                                 lookups.putExtra("number", index);
                                 lookups.putExtra("ticket", ticket);
 
-                                activity.startActivityForResult(lookups, 12);
+                                activity.startActivityForResult(lookups, Constants.AGGREGATE_LOOKUP_REQUEST_CODE);
                             }
                         }
                         catch(DataFileException ex) {
@@ -1147,7 +1148,7 @@ public class IssueTicket extends WizardActivity {
                                 lookups.putExtra("number", index);
                                 lookups.putExtra("ticket", ticket);
 
-                                activity.startActivityForResult(lookups, 12);
+                                activity.startActivityForResult(lookups, Constants.AGGREGATE_LOOKUP_REQUEST_CODE);
                             }
                         }
                         catch(DataFileException ex) {
@@ -1178,7 +1179,7 @@ public class IssueTicket extends WizardActivity {
                                 lookups.putExtra("number", index);
                                 lookups.putExtra("ticket", ticket);
 
-                                activity.startActivityForResult(lookups, 12);
+                                activity.startActivityForResult(lookups, Constants.AGGREGATE_LOOKUP_REQUEST_CODE);
                             }
                         }
                         catch(DataFileException ex) {
@@ -1879,7 +1880,7 @@ public class IssueTicket extends WizardActivity {
                     activity.startActivityForResult(new Intent(activity, LPRPortraitCamera.class)
                                     .putExtra("ticket", ticket)
                                     .putExtra("plate_search", false)
-                                    .putExtra("filename", filename), 16);
+                                    .putExtra("filename", filename), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                 }
                 break;
             case DOUBLE_PLATE_NUMBER:
@@ -2355,7 +2356,7 @@ public class IssueTicket extends WizardActivity {
                     startActivityForResult(new Intent(this, LPRPortraitCamera.class)
                             .putExtra("ticket", ticket)
                             .putExtra("plate_search", false)
-                            .putExtra("filename", filename), 16);
+                            .putExtra("filename", filename), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                 }
 
                 break;
@@ -2420,7 +2421,7 @@ public class IssueTicket extends WizardActivity {
                 if (this.getDataField(viewPager.getCurrentItem()) == DataFields.PLATE_NUMBER)
                     scanner.putExtra("plate_number", true);
 
-                startActivityForResult(scanner, 9);
+                startActivityForResult(scanner, Constants.BARCODE_SCANNER_REQUEST_CODE);
                 return true;
             }
             case R.id.menu_issue_ticket_audio:
@@ -2453,7 +2454,7 @@ public class IssueTicket extends WizardActivity {
                 speech.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
                 speech.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
                 try {
-                    startActivityForResult(speech, 11);
+                    startActivityForResult(speech, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
 
                 }
@@ -2503,7 +2504,7 @@ public class IssueTicket extends WizardActivity {
                                                 .putExtra("ticket", ticket)
                                                 .putExtra("plate_search", false)
                                                 .putExtra("filename", filename),
-                                        16);
+                                        Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                             }
                         }
                     }

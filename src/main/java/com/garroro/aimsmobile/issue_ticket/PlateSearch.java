@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.ClientGUID;
@@ -148,7 +149,7 @@ public class PlateSearch extends WizardActivity
 				onBackPressed();
 				return true;
 			case R.id.barcode_scanner_item:
-				startActivityForResult(new Intent(this, BarcodeScannerUtils.getDefaultBarcodeScanner()), 9);
+				startActivityForResult(new Intent(this, BarcodeScannerUtils.getDefaultBarcodeScanner()), Constants.BARCODE_SCANNER_REQUEST_CODE);
 				return true;
 			case R.id.voice_recognition_item:
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -163,7 +164,7 @@ public class PlateSearch extends WizardActivity
 				{
 					// If no recognizer exists the request is dropped silently; the menu item is
 					// only offered when one resolves.
-					this.startActivityForResult(intent, 11);
+					this.startActivityForResult(intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
 				}
 				catch (ActivityNotFoundException a)
 				{
@@ -177,7 +178,7 @@ public class PlateSearch extends WizardActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 11)
+		if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -203,7 +204,7 @@ public class PlateSearch extends WizardActivity
 				frag.setValue(value);
 			}
 		}
-		else if (requestCode == 9)
+		else if (requestCode == Constants.BARCODE_SCANNER_REQUEST_CODE)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -219,7 +220,7 @@ public class PlateSearch extends WizardActivity
 				KeyboardUtils.showKeyboardToggle(this, true);
 			}
 		}
-		else if (requestCode == 4)
+		else if (requestCode == Constants.VEHICLE_LOOKUP_REQUEST_CODE)
 		{
 			// Cleared before the result is checked, so either outcome lets canMove start another
 			// lookup.
@@ -376,7 +377,7 @@ public class PlateSearch extends WizardActivity
 				}
 			}
 		}
-		else if (requestCode == 5)
+		else if (requestCode == Constants.PERMIT_LOOKUP_REQUEST_CODE)
 		{
 			// indicate that we are done running the lookup
 			this.lookup_running = false;
@@ -629,7 +630,7 @@ public class PlateSearch extends WizardActivity
 						startActivityForResult
 						(
 							new Intent(PlateSearch.this, VehicleLookup.class).putExtra("ticket", current_ticket),
-							4
+							Constants.VEHICLE_LOOKUP_REQUEST_CODE
 						);
 					}
 				}
@@ -644,7 +645,7 @@ public class PlateSearch extends WizardActivity
 						startActivityForResult
 						(
 							new Intent(PlateSearch.this, PermitLookup.class).putExtra("ticket", current_ticket),
-							5
+							Constants.PERMIT_LOOKUP_REQUEST_CODE
 						);
 					}
 				}

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.DataFields;
@@ -389,7 +390,7 @@ public class TicketSummaryFragment extends Fragment implements IWizardFragment
                                 if(!finalIssuing)
                                     bundle.putBoolean("save", true);
                                 intent.putExtras(bundle);
-                                TicketSummaryFragment.this.getActivity().startActivityForResult(intent, 1);
+                                TicketSummaryFragment.this.getActivity().startActivityForResult(intent, Constants.TICKET_FRAGMENT_REQUEST_CODE);
                             }
                         }, DialogHelper.AlertType.two_button);
                         // Returns so the editor is not also started below without confirmation.
@@ -446,7 +447,7 @@ public class TicketSummaryFragment extends Fragment implements IWizardFragment
                 }
                 intent.putExtras(bundle);
                 // Request code 1 is the same one used by the Bylaw confirmation path.
-                TicketSummaryFragment.this.getActivity().startActivityForResult(intent, 1);
+                TicketSummaryFragment.this.getActivity().startActivityForResult(intent, Constants.TICKET_FRAGMENT_REQUEST_CODE);
             }
         }
     }

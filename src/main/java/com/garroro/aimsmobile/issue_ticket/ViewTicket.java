@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.Config;
@@ -66,7 +67,7 @@ public class ViewTicket extends AIMSMobileFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Field edits from the summary come back saved, with the updated ticket.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getSerializableExtra("ticket") != null) {
+        if (requestCode == Constants.TICKET_FRAGMENT_REQUEST_CODE && resultCode == RESULT_OK && data != null && data.getSerializableExtra("ticket") != null) {
             current_ticket = (Ticket) data.getSerializableExtra("ticket");
             ((TicketSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.activity_view_ticket_fragment)).setValue(current_ticket);
         }

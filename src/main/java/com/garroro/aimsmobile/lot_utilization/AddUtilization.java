@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.SaveLotCount;
@@ -109,7 +110,7 @@ public class AddUtilization extends WizardActivity
 	{
 		switch(requestCode)
 		{
-		case 14:
+		case Constants.LOT_COUNT_REQUEST_CODE:
 			if(resultCode == RESULT_OK)
 			{
 				// A result without a "count" extra keeps the current count. Only a visible summary

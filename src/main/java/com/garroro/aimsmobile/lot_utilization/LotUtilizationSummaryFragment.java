@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.DataFields;
@@ -323,7 +324,7 @@ public class LotUtilizationSummaryFragment extends Fragment implements IWizardFr
 
 			// The activity's startActivityForResult is used, so the result goes to the activity
 			// rather than this fragment.
-			getActivity().startActivityForResult(intent, 14);
+			getActivity().startActivityForResult(intent, Constants.LOT_COUNT_REQUEST_CODE);
 		}
 	}
 }

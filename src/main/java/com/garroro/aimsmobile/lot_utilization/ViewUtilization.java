@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.api.AIMSAPI;
 import com.garroro.aimsmobile.data.LotCount;
@@ -73,7 +74,7 @@ public class ViewUtilization extends AIMSMobileFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results for request code 14 with RESULT_OK are handled. If the result has no
         // "count" extra, the old count is kept but still pushed to the fragment.
-        if (requestCode == 14 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.LOT_COUNT_REQUEST_CODE && resultCode == RESULT_OK) {
             if(data.getSerializableExtra("count") != null){
                 current_count =  (LotCount)data.getSerializableExtra("count");
             }

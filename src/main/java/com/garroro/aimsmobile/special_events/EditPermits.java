@@ -44,7 +44,7 @@ public class EditPermits extends AIMSMobileActivity {
                     finish();
                 }
             });
-            findViewById(R.id.bottom_action_bar_button_right).setVisibility(4);
+            findViewById(R.id.bottom_action_bar_button_right).setVisibility(View.INVISIBLE);
 
             // The list is built again in onResume, so it also reflects changes made while
             // ViewPermit was open.

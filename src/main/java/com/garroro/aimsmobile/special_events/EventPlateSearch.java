@@ -7,6 +7,7 @@ import android.speech.RecognizerIntent;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.gui_helpers.DialogHelper;
@@ -46,7 +47,7 @@ public class EventPlateSearch extends PlateSearch {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.barcode_scanner_item:
-                startActivityForResult(new Intent(this, BarcodeScannerUtils.getDefaultBarcodeScanner()), 9);
+                startActivityForResult(new Intent(this, BarcodeScannerUtils.getDefaultBarcodeScanner()), Constants.BARCODE_SCANNER_REQUEST_CODE);
                 return true;
             case R.id.voice_recognition_item:
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -58,7 +59,7 @@ public class EventPlateSearch extends PlateSearch {
                 // When no speech recognizer is installed, the request is silently dropped and the
                 // menu item still counts as handled.
                 try {
-                    startActivityForResult(intent, 11);
+                    startActivityForResult(intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                 } catch (ActivityNotFoundException a) {
                 }
                 return true;

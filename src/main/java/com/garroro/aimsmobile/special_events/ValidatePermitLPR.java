@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.EventLookup;
@@ -174,7 +175,7 @@ public class ValidatePermitLPR extends AIMSMobileActivity {
         lookup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(ValidatePermitLPR.this, LPRPortraitCamera.class).putExtra("event_plate_search", true).putExtra("plate_search", false), 16);
+                startActivityForResult(new Intent(ValidatePermitLPR.this, LPRPortraitCamera.class).putExtra("event_plate_search", true).putExtra("plate_search", false), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
             }
         });
         ((Button) findViewById(R.id.bottom_action_bar_button_left)).setVisibility(View.INVISIBLE);
@@ -235,11 +236,11 @@ public class ValidatePermitLPR extends AIMSMobileActivity {
         // Request 16 is the LPR camera and 19 is EventPlateSearch, and each can hand off to the
         // other. A result carrying plate_number and stateid starts the vehicle lookup off the UI
         // thread.
-        if (requestCode == 16) {
+        if (requestCode == Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("event_plate_search")) {
                     if (data.getBooleanExtra("event_plate_search", false)) {
-                        startActivityForResult(new Intent(ValidatePermitLPR.this, EventPlateSearch.class), 19);
+                        startActivityForResult(new Intent(ValidatePermitLPR.this, EventPlateSearch.class), Constants.EVENT_PLATE_SEARCH_REQUEST_CODE);
                     }
                 } else if (data.hasExtra("plate_number") && data.hasExtra("stateid")) {
 
@@ -259,12 +260,12 @@ public class ValidatePermitLPR extends AIMSMobileActivity {
                 }
             }
         }
-        else if(requestCode == 19){
+        else if(requestCode == Constants.EVENT_PLATE_SEARCH_REQUEST_CODE){
             if(resultCode == RESULT_OK)
             {
                 if (data.hasExtra("event_lpr_plate_search")) {
                     if (data.getBooleanExtra("event_lpr_plate_search", false)) {
-                        startActivityForResult(new Intent(ValidatePermitLPR.this, LPRPortraitCamera.class).putExtra("event_plate_search", true).putExtra("plate_search", false), 16);
+                        startActivityForResult(new Intent(ValidatePermitLPR.this, LPRPortraitCamera.class).putExtra("event_plate_search", true).putExtra("plate_search", false), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                     }
                 } else if (data.hasExtra("plate_number") && data.hasExtra("stateid")) {
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.api.data.TimingEntry;
@@ -140,7 +141,7 @@ public class TimingEntryWizard extends WizardActivity {
                 // The menu item is only added when queryIntentActivities finds a recognizer, so
                 // this exception is not expected in normal use.
                 try {
-                    startActivityForResult(intent, 11);
+                    startActivityForResult(intent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
                 } catch (ActivityNotFoundException e) {
                 }
 
@@ -154,7 +155,7 @@ public class TimingEntryWizard extends WizardActivity {
                 return true;
             case R.id.barcode_scanner_item:
                 Intent barcodeScanner = new Intent(this, BarcodeScannerUtils.getDefaultBarcodeScanner());
-                startActivityForResult(barcodeScanner, 9);
+                startActivityForResult(barcodeScanner, Constants.BARCODE_SCANNER_REQUEST_CODE);
                 return true;
             default:
                 return false;
@@ -164,7 +165,7 @@ public class TimingEntryWizard extends WizardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //voice recognition
-        if (requestCode == 11) {
+        if (requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Only the first recognition result is used.
@@ -197,7 +198,7 @@ public class TimingEntryWizard extends WizardActivity {
                 }
                 fragment.setValue(formatted_string);
             }
-        } else if (requestCode == 9) {
+        } else if (requestCode == Constants.BARCODE_SCANNER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                     if (data.hasExtra("object")) {
                         IWizardFragment fragment = getFragmentByPosition(viewPager.getCurrentItem());
@@ -206,7 +207,7 @@ public class TimingEntryWizard extends WizardActivity {
             } else {
                 KeyboardUtils.showKeyboardToggle(this, true);
             }
-        } else if(requestCode == 4){
+        } else if(requestCode == Constants.VEHICLE_LOOKUP_REQUEST_CODE){
             //lookup result
             lookup_running = false;
 
@@ -238,7 +239,7 @@ public class TimingEntryWizard extends WizardActivity {
                 }
             }
 
-        } else if(requestCode == 16){
+        } else if(requestCode == Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE){
             lookup_running = false;
 
             // Only a returned ticket changes the entry. A cancelled or empty LPR result just
@@ -412,7 +413,7 @@ public class TimingEntryWizard extends WizardActivity {
                     // Links the LPR capture to this entry, unlike the launches from the plate
                     // button and from setFragmentValue, which pass a plain Ticket.
                     t.timingEntryGUID = current_entry.guid;
-                    startActivityForResult(new Intent(TimingEntryWizard.this, LPRPortraitCamera.class).putExtra("ticket", t).putExtra("plate_search", false).putExtra("filename", "T-" + current_entry.guid + "-" + TimingEntry.GetNumTimingAttachments(current_entry) + "-lpr"), 16);
+                    startActivityForResult(new Intent(TimingEntryWizard.this, LPRPortraitCamera.class).putExtra("ticket", t).putExtra("plate_search", false).putExtra("filename", "T-" + current_entry.guid + "-" + TimingEntry.GetNumTimingAttachments(current_entry) + "-lpr"), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                 }
                 break;
         }
@@ -430,7 +431,7 @@ public class TimingEntryWizard extends WizardActivity {
                 if(!lookup_running){
                     //display camera
                     lookup_running = true;
-                    startActivityForResult(new Intent(TimingEntryWizard.this, LPRPortraitCamera.class).putExtra("ticket", new Ticket()).putExtra("plate_search", false).putExtra("filename", "T-" + current_entry.guid + "-" + TimingEntry.GetNumTimingAttachments(current_entry) + "-lpr"), 16);
+                    startActivityForResult(new Intent(TimingEntryWizard.this, LPRPortraitCamera.class).putExtra("ticket", new Ticket()).putExtra("plate_search", false).putExtra("filename", "T-" + current_entry.guid + "-" + TimingEntry.GetNumTimingAttachments(current_entry) + "-lpr"), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                 }
                 break;
         }
@@ -670,7 +671,7 @@ public class TimingEntryWizard extends WizardActivity {
                     t.Vehicle.setVIN(current_entry.vin);
                     t.timingEntryGUID = current_entry.guid;
 
-                    startActivityForResult(new Intent(TimingEntryWizard.this, VehicleLookup.class).putExtra("ticket", t), 4);
+                    startActivityForResult(new Intent(TimingEntryWizard.this, VehicleLookup.class).putExtra("ticket", t), Constants.VEHICLE_LOOKUP_REQUEST_CODE);
                 }else if(getDataField(getNumEnabledScreens() - 1) == fieldValue){
                     // The listFiles results are not kept.
                     AIMSMobile.imageDir.listFiles(new FilenameFilter() {
@@ -751,7 +752,7 @@ public class TimingEntryWizard extends WizardActivity {
 
                             //display camera
                             lookup_running = true;
-                            startActivityForResult(new Intent(TimingEntryWizard.this, LPRPortraitCamera.class).putExtra("ticket", new Ticket()).putExtra("plate_search", false).putExtra("filename", "T-" + current_entry.guid + "-" + TimingEntry.GetNumTimingAttachments(current_entry) + "-lpr"), 16);
+                            startActivityForResult(new Intent(TimingEntryWizard.this, LPRPortraitCamera.class).putExtra("ticket", new Ticket()).putExtra("plate_search", false).putExtra("filename", "T-" + current_entry.guid + "-" + TimingEntry.GetNumTimingAttachments(current_entry) + "-lpr"), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
                         }
                         break;
                     case TIMING_ENTRY_WIZARD_VIN:

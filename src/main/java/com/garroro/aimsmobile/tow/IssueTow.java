@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.ClientGUID;
@@ -680,7 +681,7 @@ public class IssueTow extends WizardActivity
 					activity.startActivityForResult(new Intent(activity, LPRPortraitCamera.class)
 							.putExtra("ticket", Tow.toTicket(current_tow))
 							.putExtra("plate_search", false)
-							.putExtra("filename", filename), 16);
+							.putExtra("filename", filename), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
 				}
 				break;
 			case PLATETYPEID:
@@ -1218,7 +1219,7 @@ public class IssueTow extends WizardActivity
 			case R.id.barcode_scanner_item:
 				Intent intent = new Intent(this, BarcodeScannerUtils.getDefaultBarcodeScanner());
 	        	// Code 9 is handled by the barcode branch of onActivityResult.
-	        	startActivityForResult(intent, 9);
+	        	startActivityForResult(intent, Constants.BARCODE_SCANNER_REQUEST_CODE);
 				return true;
 			case R.id.voice_recognition_item:
 				Intent recognitionIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -1229,7 +1230,7 @@ public class IssueTow extends WizardActivity
 				recognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 				try
 				{
-					startActivityForResult(recognitionIntent, 11);
+					startActivityForResult(recognitionIntent, Constants.VOICE_RECOGNITION_REQUEST_CODE);
 				} catch(ActivityNotFoundException e)
 				{
 				}
@@ -1244,7 +1245,7 @@ public class IssueTow extends WizardActivity
 	{
 		// Code 13 is the single-field edit dialog. After a make change with MODELID enabled, the
 		// model dialog is chained with the same code, so its result also returns here.
-		if(requestCode == 13) {
+		if(requestCode == Constants.TOW_FRAGMENT_REQUEST_CODE) {
 			if(resultCode == Activity.RESULT_OK) {
 				if(data.getSerializableExtra("tow") != null)
 					current_tow = (Tow) data.getSerializableExtra("tow");
@@ -1260,12 +1261,12 @@ public class IssueTow extends WizardActivity
 					bundle.putSerializable("tow", current_tow);
 					activityIntent.putExtras(bundle);
 
-					startActivityForResult(activityIntent, 13);
+					startActivityForResult(activityIntent, Constants.TOW_FRAGMENT_REQUEST_CODE);
 				}
 			}
 		} else
 		{
-			if(requestCode == 11)
+			if(requestCode == Constants.VOICE_RECOGNITION_REQUEST_CODE)
 			{
 				if(resultCode == RESULT_OK)
 				{
@@ -1288,7 +1289,7 @@ public class IssueTow extends WizardActivity
 					fragment.setValue(result);
 				}
 
-			}else if(requestCode == 9)
+			}else if(requestCode == Constants.BARCODE_SCANNER_REQUEST_CODE)
 			{
 				if(resultCode == RESULT_OK)
 				{
@@ -1298,7 +1299,7 @@ public class IssueTow extends WizardActivity
 				}else
 					KeyboardUtils.showKeyboardToggle(this, true);
 
-			} else if(requestCode == 4) {
+			} else if(requestCode == Constants.VEHICLE_LOOKUP_REQUEST_CODE) {
 				// On cancel, the pager jumps to the VIN page if a VIN is set, else to the state
 				// page if a plate state is set, else to the plate page. A page that is not enabled
 				// is never found, so the pager stays put.
@@ -1338,7 +1339,7 @@ public class IssueTow extends WizardActivity
 						}
 					}
 				}
-			} else if(requestCode == 16)
+			} else if(requestCode == Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE)
 			{
 				// LPR result. The state and plate pages are refreshed from the returned ticket,
 				// and the keyboard is shown again on text pages whatever the result.
@@ -1364,7 +1365,7 @@ public class IssueTow extends WizardActivity
 				IWizardFragment current_fragment = getFragmentByPosition(viewPager.getCurrentItem());
 				if(current_fragment instanceof StringFragment)
 					KeyboardUtils.showKeyboardToggle(this, true);
-			} else if(requestCode == 5) {
+			} else if(requestCode == Constants.PERMIT_LOOKUP_REQUEST_CODE) {
 				// On cancel, the pager goes to the double-permit page when that field is enabled,
 				// otherwise to the permit page.
 				lookup_running = false;
@@ -1404,7 +1405,7 @@ public class IssueTow extends WizardActivity
 					}
 				}
 
-			} else if(requestCode == 6)
+			} else if(requestCode == Constants.PRINTER_ACTIVITY_REQUEST_CODE)
 				finish();
 		}
 	}
@@ -1569,7 +1570,7 @@ public class IssueTow extends WizardActivity
 							.putExtra("ticket", data)
 							.putExtra("plate_search", false)
 							.putExtra("filename", "Tow." + AIMSMobile.preferences.getString(R.string.setting_device_unitid, "") + "." +
-									data.Number + "." + FileUtils.getFileNameTimeStamp() + "-lpr.jpg"), 16);
+									data.Number + "." + FileUtils.getFileNameTimeStamp() + "-lpr.jpg"), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
 				}
 				
 				return current_tow.Vehicle.PlateNumber;
@@ -1604,7 +1605,7 @@ public class IssueTow extends WizardActivity
 				startActivityForResult(new Intent(this, LPRPortraitCamera.class)
 						.putExtra("ticket", Tow.toTicket(current_tow))
 						.putExtra("plate_search", false)
-						.putExtra("filename", filename), 16);
+						.putExtra("filename", filename), Constants.LPR_PORTRAIT_CAMERA_REQUEST_CODE);
 				break;
 			}
 			case R.id.wizard_vehicle_condition_clear:

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.Config;
 import com.garroro.aimsmobile.data.DataFields;
@@ -498,7 +499,7 @@ public class TowSummaryFragment extends Fragment implements IWizardFragment {
 			intent.putExtras(extras);
 			// Started through the activity, so the result with request code 13 goes to the
 			// activity, not to this fragment.
-			getActivity().startActivityForResult(intent, 13);
+			getActivity().startActivityForResult(intent, Constants.TOW_FRAGMENT_REQUEST_CODE);
 	    }
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.algorithms.GetTows;
@@ -72,11 +73,11 @@ public class ViewTow extends AIMSMobileFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 6){
+        if (requestCode == Constants.PRINTER_ACTIVITY_REQUEST_CODE){
             finish();
         }
 
-        if (requestCode == 13) {
+        if (requestCode == Constants.TOW_FRAGMENT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (intent.getSerializableExtra("tow") != null)
                     current_tow = (Tow) intent.getSerializableExtra("tow");
@@ -96,7 +97,7 @@ public class ViewTow extends AIMSMobileFragmentActivity {
                         extras.putSerializable("tow", current_tow);
                         extras.putBoolean("save", true);
                         secondary_intent.putExtras(extras);
-                        startActivityForResult(secondary_intent, 13);
+                        startActivityForResult(secondary_intent, Constants.TOW_FRAGMENT_REQUEST_CODE);
                     }
                 }
             }

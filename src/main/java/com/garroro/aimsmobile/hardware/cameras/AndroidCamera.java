@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.gui_helpers.custom_activities.AIMSMobileActivity;
@@ -56,14 +57,14 @@ public class AndroidCamera extends AIMSMobileActivity {
                 ranCameraAPI = true;
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Request code 7 must match the check in onActivityResult.
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, Constants.ANDROID_CAMERA_REQUEST_CODE);
             }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if(requestCode == 7 && resultCode == RESULT_OK){
+        if(requestCode == Constants.ANDROID_CAMERA_REQUEST_CODE && resultCode == RESULT_OK){
             try {
                 // The copy runs off the UI thread; the progress dialog and error toast are posted
                 // back to it.

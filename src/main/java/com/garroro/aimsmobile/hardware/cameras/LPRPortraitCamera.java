@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.api.openalpr.OpenALPR;
@@ -150,7 +151,7 @@ public class LPRPortraitCamera extends CameraActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             //RESULT OF THE REALTIME VEHICLE LOOKUP
-            case 4:
+            case Constants.VEHICLE_LOOKUP_REQUEST_CODE:
                 // Cleared whatever the result, so another realtime lookup can start after this one
                 // returns.
                 lookup_running = false;
@@ -467,7 +468,7 @@ public class LPRPortraitCamera extends CameraActivity {
                                                 current_ticket.Vehicle.stateid = lookup_confirmation_dialog.GetStateId();
                                                 Intent intent = new Intent(LPRPortraitCamera.this, VehicleLookup.class)
                                                         .putExtra("ticket", current_ticket);
-                                                startActivityForResult(intent, 4);
+                                                startActivityForResult(intent, Constants.VEHICLE_LOOKUP_REQUEST_CODE);
                                             }
                                         }
                                     });

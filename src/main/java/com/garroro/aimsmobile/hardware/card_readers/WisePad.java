@@ -104,7 +104,7 @@ public class WisePad extends CardReader implements CoreAPIListener
         String mac = AIMSMobile.preferences.getString(R.string.setting_card_reader_mac_address, "");
         if (mac.isEmpty())
         {
-            Message.obtain(handler, -268, "A default card reader must be chosen in Settings.").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "A default card reader must be chosen in Settings.").sendToTarget();
             return;
         }
         else
@@ -118,20 +118,20 @@ public class WisePad extends CardReader implements CoreAPIListener
                 if (Config.getPOSCreditCardMerchantID() == null || Config.getPOSCreditCardMerchantID().isEmpty() ||
                         Config.getPOSCreditCardRegKey() == null || Config.getPOSCreditCardRegKey().isEmpty())
                 {
-                    Message.obtain(handler, -268, "Invalid Bluefin credentials.").sendToTarget();
+                    Message.obtain(handler, CardReader.card_reader_send_message, "Invalid Bluefin credentials.").sendToTarget();
                     return;
                 }
                 else if (adapter == null || !adapter.isEnabled())
                 {
                     // This covers both a device without Bluetooth (null adapter) and Bluetooth
                     // being switched off.
-                    Message.obtain(handler, -277, "Unable to connect to card reader.").sendToTarget();
+                    Message.obtain(handler, CardReader.card_reader_error_initializing, "Unable to connect to card reader.").sendToTarget();
                     return;
                 }
             }
             else
             {
-                Message.obtain(handler, -268, "Incorrect card reader type selected. Expecting value 'WISEPAD3'").sendToTarget();
+                Message.obtain(handler, CardReader.card_reader_send_message, "Incorrect card reader type selected. Expecting value 'WISEPAD3'").sendToTarget();
                 return;
             }
         }
@@ -186,7 +186,7 @@ public class WisePad extends CardReader implements CoreAPIListener
         // its digits are not checked.
         if (expDate.length() != 5 || cardNumber.length() < 15)
         {
-            Message.obtain(handler, -268, "Invalid Card Information").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Invalid Card Information").sendToTarget();
             permitBtn.setEnabled(true);
             cancelBtn.setEnabled(true);
             return;
@@ -196,13 +196,13 @@ public class WisePad extends CardReader implements CoreAPIListener
         // connection made through startCardReader first.
         if (!deviceConnected)
         {
-            Message.obtain(handler, -249, "Error Connecting to Card Reader. Please try again").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_error_communicating, "Error Connecting to Card Reader. Please try again").sendToTarget();
             permitBtn.setEnabled(true);
             cancelBtn.setEnabled(true);
             return;
         }
 
-        Message.obtain(handler, -268, "Processing Keyed Sale").sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_send_message, "Processing Keyed Sale").sendToTarget();
 
         CoreSaleKeyed coreKeyedSale = new CoreSaleKeyed(total);
         // The card holder name and card type are sent as empty strings, so only number, CVV,
@@ -220,7 +220,7 @@ public class WisePad extends CardReader implements CoreAPIListener
     public void onDeviceConnected(DeviceEnum device, HashMap<String, String> currentUserByKeyName)
     {
         writeLog(CardReader.LogLevels.DEBUG, "WisePad onDeviceConnected() called");
-        Message.obtain(handler, -279, "Card Reader Connected").sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_initialized, "Card Reader Connected").sendToTarget();
         // Connecting is what starts the card-present sale: every successful connection builds a
         // new CoreSale for permitCost and sends it at once, so startCardReader only needs to
         // connect.
@@ -248,7 +248,7 @@ public class WisePad extends CardReader implements CoreAPIListener
     {
         // Only the enum name is shown to the user, while the SDK's detail message is written to
         // the log.
-        Message.obtain(handler, -249, "Error Connecting to Card Reader: " + cde.name()).sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_error_communicating, "Error Connecting to Card Reader: " + cde.name()).sendToTarget();
         writeLog(CardReader.LogLevels.ERROR, "WisePad threw error (1): " + cde.toString() + ": " + message);
     }
 
@@ -257,7 +257,7 @@ public class WisePad extends CardReader implements CoreAPIListener
     {
         writeLog(CardReader.LogLevels.DEBUG, "WisePad onDeviceDisconnected() called");
         deviceConnected = false;
-        Message.obtain(handler, -249, "Card Reader Disconnected").sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_error_communicating, "Card Reader Disconnected").sendToTarget();
         writeLog(CardReader.LogLevels.INFO, "WisePad disconnected");
     }
 
@@ -305,15 +305,15 @@ public class WisePad extends CardReader implements CoreAPIListener
         // ERROR_NETWORK counts as a network error, and all other messages are only logged.
         if (coreMessage.toString().equals("CARD_REQUIRES_CHIP_READ"))
         {
-            Message.obtain(handler, -268, "Card Requires Chip Read").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Card Requires Chip Read").sendToTarget();
         }
         else if (coreMessage.toString().startsWith("ERROR_NETWORK"))
         {
-            Message.obtain(handler, -268, "Error connecting to Bluefin").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Error connecting to Bluefin").sendToTarget();
         }
         else if (coreMessage.toString().equals("TRANSACTION_CANCELLED_BY_USER"))
         {
-            Message.obtain(handler, -287, "Transaction Cancelled").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_cancel, "Transaction Cancelled").sendToTarget();
         }
     }
 
@@ -386,12 +386,12 @@ public class WisePad extends CardReader implements CoreAPIListener
         // the processor's description, then -287 so the screen also treats the sale as cancelled.
         if (coreSaleResponse.getApprovalCode().isEmpty())
         {
-            Message.obtain(handler, -288, "Card Declined: " + coreSaleResponse.getDescription()).sendToTarget();
-            Message.obtain(handler, -287, "Transaction Cancelled").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_declined, "Card Declined: " + coreSaleResponse.getDescription()).sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_cancel, "Transaction Cancelled").sendToTarget();
         }
         else
         {
-            Message.obtain(handler, -285, "Sale Completed").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_successful_swipe, "Sale Completed").sendToTarget();
         }
     }
 
@@ -461,7 +461,7 @@ public class WisePad extends CardReader implements CoreAPIListener
         writeLog(CardReader.LogLevels.ERROR, "WisePad threw error (2): " + coreError.toString() + ": " + message);
         // Every CoreError is shown to the user as a decline with code -268, whatever the error is.
         // The message text goes only to the log.
-        Message.obtain(handler, -268, "Card Declined: " + coreError.toString()).sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_send_message, "Card Declined: " + coreError.toString()).sendToTarget();
     }
 
     @Override

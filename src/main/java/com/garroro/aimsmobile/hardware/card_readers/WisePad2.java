@@ -130,21 +130,21 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         String btAddress = AIMSMobile.preferences.getString(R.string.setting_card_reader_mac_address, "");
         if ("".equals(btAddress))
         {
-            Message.obtain(handler, -268, "A default card reader must be chosen in Settings.").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "A default card reader must be chosen in Settings.").sendToTarget();
             return;
         }
 
         // The merchant ID and the registration key must each be non-null and non-empty.
         if((Config.getPOSCreditCardMerchantID() == null || Config.getPOSCreditCardMerchantID().isEmpty()) ||
                 (Config.getPOSCreditCardRegKey() == null || Config.getPOSCreditCardRegKey().isEmpty())){
-            Message.obtain(handler, -268, "Invalid Bluefin credentials.").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Invalid Bluefin credentials.").sendToTarget();
             return;
         }
 
         // getDefaultAdapter returns null on hardware without Bluetooth. A disabled adapter is
         // treated the same way.
         if (adapter == null || !adapter.isEnabled()) {
-            Message.obtain(handler, -277, "Unable to connect to card reader.").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_error_initializing, "Unable to connect to card reader.").sendToTarget();
             return;
         }
 
@@ -171,7 +171,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         }
         else
         {
-            Message.obtain(handler, -279, "Card Reader Connected").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_initialized, "Card Reader Connected").sendToTarget();
             deviceConnected = true;
 
             // A new sale for permitCost is built on each start. Signature collection is manual,
@@ -209,7 +209,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         // slash is stripped below. The card number must be at least 15 characters. The buttons
         // were disabled first to block a second tap, so every early exit has to re-enable them.
         if (expiration.length() != 5 || cardNum.length() < 15) {
-            Message.obtain(handler, -268, "Invalid Card Information").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Invalid Card Information").sendToTarget();
             btnPurchase.setEnabled(true);
             btnCancelPurchase.setEnabled(true);
             return;
@@ -219,7 +219,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         // needs a reader connected first. On submit the buttons stay disabled while the sale is
         // processed.
         if (deviceConnected) {
-            Message.obtain(handler, -268, "Processing Keyed Sale").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Processing Keyed Sale").sendToTarget();
             CoreSaleKeyed saleKeyed = new CoreSaleKeyed(permitCost);
             saleKeyed.setCardHolderName("");
             saleKeyed.setCardNumber(cardNum);
@@ -229,7 +229,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
 
             AndroidTerminal.getInstance().processSale(saleKeyed);
         }else{
-            Message.obtain(handler, -249, "Error Connecting to Card Reader. Please try again").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_error_communicating, "Error Connecting to Card Reader. Please try again").sendToTarget();
             btnPurchase.setEnabled(true);
             btnCancelPurchase.setEnabled(true);
         }
@@ -295,7 +295,7 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
 
     @Override
     public void onDeviceConnected(DeviceEnum dev, HashMap<String, String> info) {
-        Message.obtain(handler, -279, "Card Reader Connected").sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_initialized, "Card Reader Connected").sendToTarget();
         deviceConnected = true;
 
         // Connection completes the flow started by initDevice. The sale begins immediately, on the
@@ -313,18 +313,18 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
 
     @Override
     public void onDeviceError(CoreDeviceError error, String errorMessage) {
-        Message.obtain(handler, -249, "Error Connecting to Card Reader: " + error.name()).sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_error_communicating, "Error Connecting to Card Reader: " + error.name()).sendToTarget();
     }
 
     @Override
     public void onDeviceDisconnected(DeviceEnum dev) {
         deviceConnected = false;
-        Message.obtain(handler, -249, "Card Reader Disconnected").sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_error_communicating, "Card Reader Disconnected").sendToTarget();
     }
 
     @Override
     public void onDeviceConnectionError() {
-        Message.obtain(handler, -277, "Error Connecting to Card Reader").sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_error_initializing, "Error Connecting to Card Reader").sendToTarget();
     }
 
     @Override
@@ -350,11 +350,11 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         // The enum's text is matched, not the constant itself. Any message whose name starts with
         // ERROR_NETWORK maps to the connection error. All other messages are only logged.
         if (coreMessage.toString().equals("CARD_REQUIRES_CHIP_READ"))
-            Message.obtain(handler, -268, "Card Requires Chip Read").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Card Requires Chip Read").sendToTarget();
         else if (coreMessage.toString().startsWith("ERROR_NETWORK"))
-            Message.obtain(handler, -268, "Error connecting to Bluefin").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_send_message, "Error connecting to Bluefin").sendToTarget();
         else if (coreMessage.toString().equals("TRANSACTION_CANCELLED_BY_USER"))
-            Message.obtain(handler, -287, "Transaction Cancelled").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_cancel, "Transaction Cancelled").sendToTarget();
     }
 
     @Override
@@ -377,12 +377,12 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         // its description, followed by the same cancellation message onMessage sends.
         if(coreSaleResponse.getApprovalCode().isEmpty())
         {
-            Message.obtain(handler, -288, "Card Declined: " + coreSaleResponse.getDescription()).sendToTarget();
-            Message.obtain(handler, -287, "Transaction Cancelled").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_declined, "Card Declined: " + coreSaleResponse.getDescription()).sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_cancel, "Transaction Cancelled").sendToTarget();
         }
         else
         {
-            Message.obtain(handler, -285, "Sale Completed").sendToTarget();
+            Message.obtain(handler, CardReader.card_reader_successful_swipe, "Sale Completed").sendToTarget();
             // After approval the terminal's current transaction is cancelled, as stopCardReader
             // does, before any further sale.
             AndroidTerminal.getInstance().cancelTransaction();
@@ -429,6 +429,6 @@ public class WisePad2 extends CardReader implements CoreAPILogsListener, CoreAPI
         }catch (Exception ex){}
 
         // Every terminal error is reported as a decline, labeled with the error's name.
-        Message.obtain(handler, -288, "Card Declined: " + coreError.toString()).sendToTarget();
+        Message.obtain(handler, CardReader.card_reader_declined, "Card Declined: " + coreError.toString()).sendToTarget();
     }
 }

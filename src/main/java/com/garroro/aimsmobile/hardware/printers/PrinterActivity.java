@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.garroro.aimsmobile.data.Constants;
 import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.data.NonVehicleTicketSaveOptions;
@@ -87,7 +88,7 @@ public class PrinterActivity extends AIMSMobileActivity
         Intent printIntent = new Intent(activity, PrinterActivity.class)
                 .putExtra("object", printObject)
                 .putExtra("return", true);
-        activity.startActivityForResult(printIntent, 6);
+        activity.startActivityForResult(printIntent, Constants.PRINTER_ACTIVITY_REQUEST_CODE);
     }
 
     @Override

@@ -119,8 +119,8 @@ public class MLKitBarcodeScanner extends CameraActivity {
 
         Intent intent = new Intent();
         intent.putExtra("object", barcode);
-        // -1 is Activity.RESULT_OK; the caller reads the text from "object".
-        setResult(-1, intent);
+        // The caller reads the text from "object".
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -133,8 +133,8 @@ public class MLKitBarcodeScanner extends CameraActivity {
     }
 
     public void cancel(View v) {
-        // 0 is Activity.RESULT_CANCELED, sent with no data.
-        setResult(0);
+        // Sent with no data.
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

@@ -169,9 +169,9 @@ public abstract class EDCCameraPreview extends Fragment implements SurfaceHolder
         if (this.cameraManager != null) {
             this.cameraManager.setTorch(on);
         } else {
-            // Duration 1 is Toast.LENGTH_LONG. onResume is called to build a new CameraManager,
+            // onResume is called to build a new CameraManager,
             // and the torch is not retried.
-            Toast.makeText(AIMSMobile.context, "Error toggling flash. Please try again", 1).show();
+            Toast.makeText(AIMSMobile.context, "Error toggling flash. Please try again", Toast.LENGTH_LONG).show();
             this.onResume();
         }
 
