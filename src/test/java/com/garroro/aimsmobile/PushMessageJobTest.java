@@ -42,14 +42,7 @@ public class PushMessageJobTest {
 
     /** The message the server pushes for message 7 of this client. */
     private static Intent push() {
-        HashMap<String, String> data = new HashMap<>();
-        data.put("title", "Gate broken");
-        data.put("body", "North lot gate is broken");
-        data.put("messageid", "7");
-        data.put("guid", "6d1f2a47-3c58-4e0b-9a61-2b7e5c0d4f18");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
-        Notification shown = shadowOf((NotificationManager) AIMSMobile.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        Notification shown = pushed("7", "Gate broken", "North lot gate is broken");
         assertEquals("1", shown.getChannelId());
         assertEquals("Gate broken", shadowOf(shown).getContentTitle().toString());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).getBoolean("newMessage", false));
@@ -57,6 +50,17 @@ public class PushMessageJobTest {
         assertEquals(7, opens.getIntExtra("messageid", 0));
         assertEquals("Gate broken", opens.getStringExtra("message_title"));
         return opens;
+    }
+
+    /** Hands the service the server's push for one message of this client; gives the notification shown. */
+    private static Notification pushed(String messageid, String title, String body) {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("title", title);
+        data.put("body", body);
+        data.put("messageid", messageid);
+        data.put("guid", "6d1f2a47-3c58-4e0b-9a61-2b7e5c0d4f18");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        return shadowOf((NotificationManager) AIMSMobile.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
     }
 
     @Test
@@ -71,14 +75,7 @@ public class PushMessageJobTest {
         AIMSMobile.setAgencyID(1);
         AIMSMobile.setBadge(1);
         push();
-        HashMap<String, String> data = new HashMap<>();
-        data.put("title", "Gate fixed");
-        data.put("body", "North lot gate works again");
-        data.put("messageid", "8");
-        data.put("guid", "6d1f2a47-3c58-4e0b-9a61-2b7e5c0d4f18");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
-        Notification shown = shadowOf((NotificationManager) AIMSMobile.context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        Notification shown = pushed("8", "Gate fixed", "North lot gate works again");
         assertEquals("Gate fixed", shadowOf(shown).getContentTitle().toString());
         assertEquals(8, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("messageid", 0));
     }

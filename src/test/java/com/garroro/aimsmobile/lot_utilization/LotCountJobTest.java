@@ -45,11 +45,7 @@ public class LotCountJobTest {
 
     @Test
     public void aTypeThatDropsTheChosenLocationDoesNotSwapInAnother() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.findViewById(R.id.btnLotUtilization).performClick();
-        ActivityController<EditUtilizations> list = next(main, EditUtilizations.class);
-        list.get().findViewById(R.id.bottom_action_bar_button_right).performClick();
-        AddUtilization wizard = next(list.get(), AddUtilization.class).get();
+        AddUtilization wizard = next(listWithTheWizardStarted().get(), AddUtilization.class).get();
         Spinner type = (Spinner) wizard.findViewById(R.id.wizard_lot_utilization_fragment_type_spinner);
         Spinner location = (Spinner) wizard.findViewById(R.id.wizard_lot_utilization_fragment_location_spinner);
 
@@ -64,10 +60,7 @@ public class LotCountJobTest {
 
     @Test
     public void aCountWalkedThroughTheWizardIsSavedListedAndDeleted() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.findViewById(R.id.btnLotUtilization).performClick();
-        ActivityController<EditUtilizations> list = next(main, EditUtilizations.class);
-        list.get().findViewById(R.id.bottom_action_bar_button_right).performClick();
+        ActivityController<EditUtilizations> list = listWithTheWizardStarted();
         AddUtilization wizard = next(list.get(), AddUtilization.class).get();
         ViewPager pager = (ViewPager) wizard.findViewById(R.id.activity_add_utilization_wizard_viewpager);
         View nextButton = wizard.findViewById(R.id.bottom_action_bar_button_right);
@@ -113,5 +106,14 @@ public class LotCountJobTest {
         assertEquals(0, GetLotCount.getAllLotCounts().length);
         list.pause().resume();
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    /** Main's Lot Utilization button opens the list, whose Add button starts the wizard. */
+    private static ActivityController<EditUtilizations> listWithTheWizardStarted() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.btnLotUtilization).performClick();
+        ActivityController<EditUtilizations> list = next(main, EditUtilizations.class);
+        list.get().findViewById(R.id.bottom_action_bar_button_right).performClick();
+        return list;
     }
 }

@@ -195,23 +195,9 @@ public class TimingJobsTest {
 
     @Test
     public void chalkingAPlateAlreadyChalkedHereOpensTheEarlierChalk() throws Exception {
-        TimingEntry earlier = new TimingEntry();
-        earlier.guid = UUID.randomUUID();
+        TimingEntry earlier = mainStreetChalk("TWICE1");
         earlier.ChalkTime = new Date(System.currentTimeMillis() - 3600000L);
-        earlier.badgeid = 1;
-        earlier.UnitID = "UA";
-        earlier.agencyid = 1;
-        earlier.precinctid = 1;
-        earlier.platenumber = "TWICE1";
-        earlier.stateid = 5;
-        earlier.Location = "MAIN ST";
-        earlier.locationid = 1;
-        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
-        synchronized (TimingSQLiteHelper.getLockingObject()) {
-            db.open();
-            db.insertTimingEntryLocal(earlier, true);
-            db.close();
-        }
+        saveLocally(earlier);
 
         Location main = new Location();
         main.Street = "MAIN ST";
@@ -240,26 +226,8 @@ public class TimingJobsTest {
 
     @Test
     public void chalksSentOnceAreNotSentAgain() throws Exception {
-        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
-        TimingEntry[] chalks = new TimingEntry[2];
-        synchronized (TimingSQLiteHelper.getLockingObject()) {
-            db.open();
-            for (int i = 0; i < 2; i++) {
-                chalks[i] = new TimingEntry();
-                chalks[i].guid = UUID.randomUUID();
-                chalks[i].ChalkTime = new Date();
-                chalks[i].badgeid = 1;
-                chalks[i].UnitID = "UA";
-                chalks[i].agencyid = 1;
-                chalks[i].precinctid = 1;
-                chalks[i].platenumber = "ONCE" + i;
-                chalks[i].stateid = 5;
-                chalks[i].Location = "MAIN ST";
-                chalks[i].locationid = 1;
-                db.insertTimingEntryLocal(chalks[i], true);
-            }
-            db.close();
-        }
+        TimingEntry[] chalks = { mainStreetChalk("ONCE0"), mainStreetChalk("ONCE1") };
+        saveLocally(chalks);
         RealtimeUploads.CheckAndSendModifiedTimingEntriesAsZip(AIMSMobile.context, new AIMSAPI(AIMSMobile.context));
         assertTrue(onServer(chalks[0].guid, "ONCE0") && onServer(chalks[1].guid, "ONCE1"));
 
@@ -276,23 +244,8 @@ public class TimingJobsTest {
 
     @Test
     public void chalkNotSentWhileTheServerIsDownIsSentLater() throws Exception {
-        TimingEntry chalk = new TimingEntry();
-        chalk.guid = UUID.randomUUID();
-        chalk.ChalkTime = new Date();
-        chalk.badgeid = 1;
-        chalk.UnitID = "UA";
-        chalk.agencyid = 1;
-        chalk.precinctid = 1;
-        chalk.platenumber = "LATER1";
-        chalk.stateid = 5;
-        chalk.Location = "MAIN ST";
-        chalk.locationid = 1;
-        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
-        synchronized (TimingSQLiteHelper.getLockingObject()) {
-            db.open();
-            db.insertTimingEntryLocal(chalk, true);
-            db.close();
-        }
+        TimingEntry chalk = mainStreetChalk("LATER1");
+        saveLocally(chalk);
         // No server answers: the upload is not sent, so the chalk stays to be sent.
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -321,6 +274,33 @@ public class TimingJobsTest {
         assertEquals(1, rows.getAdapter().getCount());
         ImageView preview = (ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.activity_view_timing_image_row_preview);
         assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() > 0);
+    }
+
+    /** A chalk made now by this unit (badge 1, unit UA) on MAIN ST, state 5. */
+    private static TimingEntry mainStreetChalk(String plate) {
+        TimingEntry chalk = new TimingEntry();
+        chalk.guid = UUID.randomUUID();
+        chalk.ChalkTime = new Date();
+        chalk.badgeid = 1;
+        chalk.UnitID = "UA";
+        chalk.agencyid = 1;
+        chalk.precinctid = 1;
+        chalk.platenumber = plate;
+        chalk.stateid = 5;
+        chalk.Location = "MAIN ST";
+        chalk.locationid = 1;
+        return chalk;
+    }
+
+    /** Stored as the wizard stores a chalk: in the local table, marked modified. */
+    private static void saveLocally(TimingEntry... chalks) {
+        TimingSQLiteHelper db = new TimingSQLiteHelper(AIMSMobile.context);
+        synchronized (TimingSQLiteHelper.getLockingObject()) {
+            db.open();
+            for (TimingEntry chalk : chalks)
+                db.insertTimingEntryLocal(chalk, true);
+            db.close();
+        }
     }
 
     private static List<TimingEntry> localEntries() {

@@ -141,16 +141,8 @@ public class TowJobsTest {
 
     @Test
     public void aSavedTowIsEditedPrintedAndVoidedFromViewTow() throws Exception {
-        Tow tow = new Tow();
-        tow.Number = "24UA00042";
-        tow.TowDate = new Date();
-        tow.badgeid = 1;
-        tow.agencyid = 1;
-        // What the wizard requires: reason, company, towed-to location and make.
-        tow.towreasonid = 2;
-        tow.towcompanyid = 1;
-        tow.TowedToLocation = "Acme yard";
-        tow.Vehicle.PlateNumber = "ABC123";
+        Tow tow = aTow("24UA00042", "ABC123");
+        // With the make, the last thing the wizard requires.
         tow.Vehicle.makeid = 1;
         SaveTow.Save(tow, false);
 
@@ -167,18 +159,10 @@ public class TowJobsTest {
         assertEquals("KEYS ON SEAT", saved.getValue(tow.Number).get("TOW_COMMENTS"));
 
         // Print goes to the Bluetooth printer with the tow print format.
-        AIMSMobile.preferences.putString(R.string.setting_printer_type, "iMZ220");
-        AIMSMobile.preferences.putString(R.string.setting_printer_mac_address, "00:11:22:33:44:55");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(view).clickMenuItem(R.id.menu_print_tow);
-        acceptShownDialog();
-        ShadowActivity.IntentForResult print = shadowOf(view).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult print = printed(view);
         assertEquals(PrinterActivity.class.getName(), print.intent.getComponent().getClassName());
         assertEquals(6, print.requestCode);
         assertEquals(tow.Number, ((Tow) print.intent.getSerializableExtra("object")).Number);
-        PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class, print.intent).setup().get();
-        TextView status = (TextView) printer.findViewById(R.id.activity_printer_text_view);
-        await(() -> status.getText().toString().equals("Printing Completed!"));
 
         // Void needs a reason; with one, the tow goes to TowVoids.xml and leaves the list.
         view = openFromTheList();
@@ -201,18 +185,28 @@ public class TowJobsTest {
 
     @Test
     public void aTowWithNoMakePrints() throws Exception {
+        SaveTow.Save(aTow("24UA00043", "NOMAKE1"), false);
+
+        // The tow print format's Make line is left out; the rest of the tow prints.
+        printed(openFromTheList());
+    }
+
+    /** A tow with what the wizard requires but the make: reason, company and towed-to location. */
+    private static Tow aTow(String number, String plate) {
         Tow tow = new Tow();
-        tow.Number = "24UA00043";
+        tow.Number = number;
         tow.TowDate = new Date();
         tow.badgeid = 1;
         tow.agencyid = 1;
         tow.towreasonid = 2;
         tow.towcompanyid = 1;
         tow.TowedToLocation = "Acme yard";
-        tow.Vehicle.PlateNumber = "NOMAKE1";
-        SaveTow.Save(tow, false);
+        tow.Vehicle.PlateNumber = plate;
+        return tow;
+    }
 
-        ViewTow view = openFromTheList();
+    /** Prints the tow from its menu on a Bluetooth printer and waits until the print completes. */
+    private static ShadowActivity.IntentForResult printed(ViewTow view) throws Exception {
         AIMSMobile.preferences.putString(R.string.setting_printer_type, "iMZ220");
         AIMSMobile.preferences.putString(R.string.setting_printer_mac_address, "00:11:22:33:44:55");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -221,8 +215,8 @@ public class TowJobsTest {
         ShadowActivity.IntentForResult print = shadowOf(view).getNextStartedActivityForResult();
         PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class, print.intent).setup().get();
         TextView status = (TextView) printer.findViewById(R.id.activity_printer_text_view);
-        // The tow print format's Make line is left out; the rest of the tow prints.
         await(() -> status.getText().toString().equals("Printing Completed!"));
+        return print;
     }
 
     private ViewTow openFromTheList() throws Exception {
