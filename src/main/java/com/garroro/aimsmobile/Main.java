@@ -260,8 +260,10 @@ public class Main extends AIMSMobileActivity {
 						// picker logs out.
 						startActivityForResult(i, Constants.LOGIN_FRAGMENT_REQUEST_CODE);
 					} else {
-						// If we only have one, just silently set it
-						AIMSMobile.setPrecinctID((Integer) precincts.rows[0].getField("PRECINCTID").getValue());
+						// If we only have one, just silently set it. With the precinct field off there
+						// may be none, and then none is set.
+						if (precincts.rows.length == 1)
+							AIMSMobile.setPrecinctID((Integer) precincts.rows[0].getField("PRECINCTID").getValue());
 
 						if (Config.isFieldEnabled(DataFields.ISSUER_SIGNATURE))
 							startActivityForResult(new Intent(this, SignatureCapture.class), Constants.SIGNATURE_ACTIVITY_REQUEST_CODE);
@@ -1065,8 +1067,10 @@ public class Main extends AIMSMobileActivity {
 						i.putExtras(extras);
 						startActivityForResult(i, Constants.LOGIN_FRAGMENT_REQUEST_CODE);
 					} else {
-						// If we only have one, just silently set it
-						AIMSMobile.setPrecinctID((Integer) precincts.rows[0].getField("PRECINCTID").getValue());
+						// If we only have one, just silently set it. With the precinct field off there
+						// may be none, and then none is set.
+						if (precincts.rows.length == 1)
+							AIMSMobile.setPrecinctID((Integer) precincts.rows[0].getField("PRECINCTID").getValue());
 						logout();
 					}
 				} catch (Exception ex) {

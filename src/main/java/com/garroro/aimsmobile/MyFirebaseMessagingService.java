@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().get("guid") != null && remoteMessage.getData().get("guid") != ""){
             guid = remoteMessage.getData().get("guid");
         }
-        if(guid.isEmpty() || ClientGUID.getClientGUID().equalsIgnoreCase(guid)) {
+        if(guid.isEmpty() || guid.equalsIgnoreCase(ClientGUID.getClientGUID())) {
             // With a badge and a message ID, the message screen is opened directly. Otherwise the
             // else branch runs.
             if (AIMSMobile.getBadge() != null && messageId != null) {

@@ -250,10 +250,10 @@ class Controller {
                                 // remove the event from queue
                                 queue.remove(ev);
                             } catch (Exception e) {
-                                // An exception from a listener jumps past queue.remove. The event
-                                // then stays queued and is dispatched again on the next pass,
-                                // including to listeners that already handled it.
+                                // An exception from a listener jumps past the remove above, so the
+                                // event is removed here and not dispatched again.
                                 AdminLogger.getInstance().log("Controller exception - " + e.getMessage(), LogLevel.LEVEL_ERROR);
+                                queue.remove(ev);
                             } finally {
                                 eventLock.unlock();
                             }

@@ -30,10 +30,10 @@ public class GeoFencePolygon implements Serializable {
     }
 
     /**
-     * The scan starts from (0, 0), so neither coordinate of the result can be above zero.
+     * The scan starts from the first vertex, so the result is the smallest x and y of the points.
      */
     public PointF getLowerLeftBoundry(){
-        PointF ret = new PointF(0,0);
+        PointF ret = new PointF(points[0].x, points[0].y);
         for (int i = 0; i < points.length; i++) {
             if(points[i].x < ret.x)
                 ret.x = points[i].x;

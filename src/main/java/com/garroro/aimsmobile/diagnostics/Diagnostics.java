@@ -160,7 +160,7 @@ public class Diagnostics extends AIMSMobileActivity
         mList.setAdapter(mAdapter);
 
 
-        // Checks network state every 15 seconds for as long as the loop runs: each pass calls
+        // Checks network state every 15 seconds until this screen is destroyed: each pass calls
         // run_thread, then sleeps. Both catches are empty, so neither a failed pass nor an
         // interrupted sleep ends the loop.
         Diagnostics.this.network_connection_check_thread = new Thread()
@@ -168,7 +168,7 @@ public class Diagnostics extends AIMSMobileActivity
             @Override
             public void run()
             {
-                while (true)
+                while (!Diagnostics.this.isDestroyed())
                 {
                     try { Diagnostics.this.run_thread(); } catch (Exception ex) { }
                     try { Thread.sleep(15 * 1000); } catch (Exception ex) { }
@@ -457,7 +457,7 @@ public class Diagnostics extends AIMSMobileActivity
 
                                     // A device counts as paired only when both its MAC address and
                                     // its name match the saved values, ignoring case.
-                                    if (address.equalsIgnoreCase(mPrinterAddress) && name.equalsIgnoreCase(mPrinterName))
+                                    if (address.equalsIgnoreCase(mPrinterAddress) && mPrinterName.equalsIgnoreCase(name))
                                         printer_paired = true;
                                 }
                             }
@@ -529,7 +529,7 @@ public class Diagnostics extends AIMSMobileActivity
                             {
                                 for (BluetoothDevice d : devices)
                                 {
-                                    if (d.getAddress().equalsIgnoreCase(mCardReaderAddress) && d.getName().equalsIgnoreCase(mCardReaderName))
+                                    if (d.getAddress().equalsIgnoreCase(mCardReaderAddress) && mCardReaderName.equalsIgnoreCase(d.getName()))
                                         printer_paired = true;
                                 }
                             }

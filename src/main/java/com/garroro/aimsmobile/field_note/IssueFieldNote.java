@@ -382,6 +382,9 @@ public class IssueFieldNote extends WizardActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Destroyed only to be recreated (e.g. on rotation): the restored note keeps its media.
+        if (!isFinishing())
+            return;
 
         //
         // Cleanup photos

@@ -139,11 +139,9 @@ public class ViewObservations extends AIMSMobileActivity {
                                 // Show the merged observations
                                 observations = all_observations.toArray(new Observation[0]);
 
-                                // The adapter is rebuilt only when at least one observation
-                                // exists.
-                                if (observations.length > 0) {
-                                    refreshObservationsListingGUI();
-                                }
+                                // The adapter is rebuilt even when none are left, so a deleted
+                                // last observation leaves the listing.
+                                refreshObservationsListingGUI();
                             }
                         });
 

@@ -70,6 +70,7 @@ public class CreateMessage extends AIMSMobileActivity {
             @Override
             public void run() {
                 dialog = ProgressDialogHelper.showEDCProgressDialog(CreateMessage.this, "Sending Message", "Please wait... ");
+                send_button.setEnabled(false);
             }
         });
 
@@ -78,7 +79,6 @@ public class CreateMessage extends AIMSMobileActivity {
             public void run() {
                 try {
                     //attempt to send the message
-                    send_button.setEnabled(false);
                     // Only AIMSAPIConnectException is caught below. Any other exception from the
                     // API call leaves the button disabled and the dialog showing.
                     AIMSAPI api = new AIMSAPI(CreateMessage.this);

@@ -142,8 +142,10 @@ public class EditPermits extends AIMSMobileActivity {
             // Permits with no location section hide that line entirely.
             if (storage.plocsecid == null)
                 viewHolder.row_sublabel_permit_location.setVisibility(View.GONE);
-            else
+            else {
+                viewHolder.row_sublabel_permit_location.setVisibility(View.VISIBLE);
                 viewHolder.row_sublabel_permit_location.setText(EventLookup.getLocationDescription(storage.plocsecid));
+            }
 
             return layout;
         }

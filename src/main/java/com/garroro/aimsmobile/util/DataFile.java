@@ -7,11 +7,11 @@ import android.util.Xml;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InvalidObjectException;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -317,7 +317,7 @@ public class DataFile {
 	        // Opens in append mode, so the header belongs in a new or empty file before any
 	        // record. The header is built fully in memory first, so an unsupported column type
 	        // throws before anything is appended.
-	        FileWriter file_writer = new FileWriter(file.getAbsolutePath(), true);
+	        OutputStreamWriter file_writer = new OutputStreamWriter(new FileOutputStream(file.getAbsolutePath(), true), "UTF-16LE");
 		    file_writer.write(header_string_writer.toString());
 		    file_writer.write("\r\n");
 		    file_writer.close();
@@ -370,7 +370,7 @@ public class DataFile {
         	{
         		value = Integer.toString(Integer.parseInt(row.getField(column.name).getValue().toString()));
         	}
-        	else if(column.type == Double.class)
+        	else if(column.type == Double.class || column.type == BigDecimal.class)
         	{
         		value = Double.toString(Double.parseDouble(row.getField(column.name).getValue().toString()));
         	}
@@ -417,6 +417,7 @@ public class DataFile {
         // Encoded with the charset's name so the bytes follow the same UTF-16LE layout that
         // fileline_byte_length was computed in.
         InsertDataAtOffset(open_datafile, line, write_builder.toString().getBytes(charset.toString()));
+        open_datafile.close();
         
         ++this.file_line_count;
     }
@@ -457,9 +458,8 @@ public class DataFile {
         	return new DataFileTable();
         }
         
-        try 
+        try (RandomAccessFile open_datafile = new RandomAccessFile(this.file, "r"))
         {
-            RandomAccessFile open_datafile = new RandomAccessFile(this.file, "r");
             List<DataFileRow> results = (top_results != NO_TOP) ? new ArrayList<DataFileRow>(top_results) : new ArrayList<DataFileRow>();
             // The record buffer excludes the "\r\n" marker bytes, so 64-byte lines read 60 bytes.
             byte[] data = new byte[(int) (this.fileline_byte_length - this.fileline_marker_byte_length)];
@@ -481,7 +481,7 @@ public class DataFile {
             }
             return new DataFileTable(results.toArray(new DataFileRow[0]));
         }
-        catch(FileNotFoundException e)
+        catch(IOException e)
         {
     	    throw new DataFileException(e.getMessage());
     	}
@@ -563,9 +563,8 @@ public class DataFile {
         	return new DataFileTable();
         }
         
-        try 
+        try (RandomAccessFile open_datafile = new RandomAccessFile(this.file, "rw"))
         {
-            RandomAccessFile open_datafile = new RandomAccessFile(this.file, "rw");
             List<Object> results = (top_results != NO_TOP) ? new ArrayList<Object>(top_results) : new ArrayList<Object>();
             byte[] data = GetSearchFieldDataArray(search_fields);
             byte[] row_data = new byte[(int) (this.fileline_byte_length - this.fileline_marker_byte_length)];
@@ -629,7 +628,7 @@ public class DataFile {
             DataFileRow[] dataRows = Arrays.copyOf(results.toArray(), results.toArray().length, DataFileRow[].class);
 	    	return new DataFileTable(dataRows);
         }
-        catch(FileNotFoundException e)
+        catch(IOException e)
         {
     	    throw new DataFileException(e.getMessage());
     	}

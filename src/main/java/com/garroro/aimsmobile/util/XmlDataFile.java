@@ -271,8 +271,7 @@ public class XmlDataFile {
 
                 // Fields outside limit_to_fields are dropped before conversion, so a merge from a
                 // limited read never touches them in existing entries. Any type without its own
-                // branch below, double and double_array among them, ends in the last branch and is
-                // kept as text.
+                // branch below ends in the last branch and is kept as text.
                 if(entry != null) {
 
                     // When limit_to_fields is null accept all fields, otherwise only accept fields that are specified by limit_to_fields
@@ -358,6 +357,30 @@ public class XmlDataFile {
                         }
                         else
                             entry.setValue(field_name, new Long[0]);
+                    }
+                    else if(field_type.equalsIgnoreCase(FILE_FIELD_TYPE_DOUBLE)){
+
+                        entry.setValue(field_name,Double.parseDouble(body));
+                    }
+                    else if(field_type.equalsIgnoreCase(FILE_FIELD_TYPE_DOUBLE_ARRAY)){
+
+                        if(body != null && !body.isEmpty()) {
+
+                            String[] split = body.split(ARRAY_SEPERATOR);
+                            Double[] array = new Double[split.length];
+
+                            for (int i = 0; i < split.length; i++) {
+
+                                try {
+                                    array[i] = Double.parseDouble(split[i]);
+                                } catch (NumberFormatException ex) {
+                                }
+                            }
+
+                            entry.setValue(field_name, array);
+                        }
+                        else
+                            entry.setValue(field_name, new Double[0]);
                     }
                     else if(field_type.equalsIgnoreCase(FILE_FIELD_TYPE_BOOL)){
 

@@ -209,6 +209,24 @@ public class WhooshPasses extends AIMSMobileActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Destroyed without finish(), e.g. on rotation: the session is terminated here as finish()
+        // does, which also ends this instance's polling. The new instance opens its own session.
+        if (!isFinishing() && enforcementSessionId != null) {
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        webService.TerminateSession(enforcementSessionId);
+                    } catch (AIMSAPIConnectException doNothingException) {
+                    }
+                    enforcementSessionId = null;
+                }
+            }).start();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // finish() runs first so the session is terminated. Zone selection then receives an Intent
         // for this screen under "INTENT".
