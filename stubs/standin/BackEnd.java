@@ -83,6 +83,7 @@ public class BackEnd {
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final List<Map<String, Object>> replies = new ArrayList<>();
     private final Map<Integer, Integer> enforcement = new HashMap<>();
+    private final Set<Integer> whooshSessions = new HashSet<>();
     private int seq = 0;
 
     private BackEnd(int port, File dataDir, String password) throws IOException {
@@ -110,6 +111,11 @@ public class BackEnd {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** How many Whoosh sessions were created and not yet terminated. */
+    public synchronized int openWhooshSessions() {
+        return whooshSessions.size();
     }
 
     public void stop() {
@@ -1085,6 +1091,7 @@ public class BackEnd {
         StringBuilder sb = new StringBuilder();
         if (method.equals("create_session")) {
             sb.append(member("session_id", "<i4>" + (++seq) + "</i4>"));
+            whooshSessions.add(seq);
         } else if (method.equals("invoke_session") && "get_configuration".equals(p.get("method"))) {
             StringBuilder zones = new StringBuilder();
             for (Map<String, Object> z : rows("Zones"))
@@ -1110,6 +1117,7 @@ public class BackEnd {
             }
             sb.append(member("tickets", "<array><data>" + tickets + "</data></array>"));
         } else if (method.equals("terminate_session")) {
+            whooshSessions.remove(num(p.get("sessionid")));
             sb.append(member("result", "<string>ok</string>"));
         } else {
             return "<?xml version=\"1.0\"?><methodResponse><fault><value><struct>" + member("faultCode", "<i4>1</i4>")

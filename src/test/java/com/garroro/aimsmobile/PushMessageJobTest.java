@@ -1,6 +1,8 @@
 package com.garroro.aimsmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +101,21 @@ public class PushMessageJobTest {
         } while (started != null && !started.getComponent().getClassName().equals(MessageInfo.class.getName()));
         assertEquals(7, started.getIntExtra("messageid", 0));
         assertEquals("Gate broken", started.getStringExtra("message_title"));
+    }
+
+    /** Without its client GUID file the unit takes a message for a client as not for it: nothing is shown. */
+    @Test
+    public void withoutTheClientGUIDFileAClientsMessageIsNotShown() throws Exception {
+        AIMSMobile.setAgencyID(1);
+        AIMSMobile.setBadge(1);
+        File guid = new File(AIMSMobile.dataDir, "ClientGUID.txt");
+        File aside = new File(AIMSMobile.dataDir, "ClientGUID.txt.aside");
+        assertTrue(guid.renameTo(aside));
+        try {
+            assertNull(pushed("7", "Gate broken", "North lot gate is broken"));
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(AIMSMobile.context).getBoolean("newMessage", false));
+        } finally {
+            assertTrue(aside.renameTo(guid));
+        }
     }
 }

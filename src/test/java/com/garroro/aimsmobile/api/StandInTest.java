@@ -37,6 +37,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,13 @@ public class StandInTest {
             server = BackEnd.start(port, TestDataSet.DIR);
         StandInBackEnd.pointAt(port);
         settings = context.getSharedPreferences(context.getString(R.string.setting_filename), Context.MODE_PRIVATE);
+    }
+
+    /** Frees the Config URLs' port for the other tests that serve it. */
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,12 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
 
 /** Diagnostics from the Settings row: its status rows, then exporting and clearing the local files. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +92,37 @@ public class DiagnosticsJobTest {
         assertFalse(DataFiles.Config.getFile().exists());
         assertFalse(photo.exists());
         assertTrue(backup.exists());
+    }
+
+    /** A bonded device at the saved printer's address whose name is unavailable is not the paired printer. */
+    @Test
+    public void aBondedDeviceWithoutANameShowsThePrinterNotPaired() {
+        AIMSMobile.preferences.putString(R.string.setting_printer_name, "RW420");
+        AIMSMobile.preferences.putString(R.string.setting_printer_mac_address, "00:11:22:33:44:55");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+
+        ActivityController<Diagnostics> screen = Robolectric.buildActivity(Diagnostics.class).setup();
+        ListView list = (ListView) screen.get().findViewById(R.id.activity_settings_list);
+        assertEquals("Default Printer is set in settings\nbut not paired to this device",
+                ((TextView) row(list, "Printer Not Paired").findViewById(R.id.activity_settings_row_sublabel)).getText().toString());
+        screen.pause().stop().destroy();
+    }
+
+    /** Leaving the screen ends its network polling: woken from its sleep, the polling thread stops. */
+    @Test
+    public void leavingTheScreenEndsItsNetworkPolling() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<Diagnostics> screen = Robolectric.buildActivity(Diagnostics.class).setup();
+        Thread polling = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getClass().getEnclosingClass() == Diagnostics.class).findFirst().get();
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50 && polling.isAlive(); i++) {
+            polling.interrupt();
+            polling.join(100);
+        }
+        assertFalse(polling.isAlive());
     }
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.garroro.aimsmobile.AIMSMobile;
 import com.garroro.aimsmobile.Main;
 import com.garroro.aimsmobile.R;
 import com.garroro.aimsmobile.TestDataSet;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** Field notes from Main's button: a note through the wizard, edited and deleted from its dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +104,27 @@ public class FieldNoteJobTest {
         XmlDataFile file = new XmlDataFile(DataFiles.FieldNotes_xml);
         file.ReadFile();
         assertEquals(Boolean.TRUE, file.getValue(notes[0].guid).get(DataFields.FIELD_NOTES_DELETE.toString()));
+    }
+
+    /** Turning the screen keeps the photo taken for the note in progress, and the saved note carries it. */
+    @Test
+    public void aPhotoTakenForTheNoteIsKeptWhenTheScreenIsRecreated() throws Exception {
+        EditFieldNotes list = Robolectric.buildActivity(EditFieldNotes.class).setup().get();
+        list.findViewById(R.id.bottom_action_bar_button_right).performClick();
+        ActivityController<IssueFieldNote> wizard = next(list, IssueFieldNote.class);
+        // A photo taken for this note, named as PortraitCamera names it.
+        AIMSMobile.imageDir.mkdirs();
+        File photo = new File(AIMSMobile.imageDir, "M.FN.UA.1112414530.20240101.120000.jpg");
+        File kept = new File(AIMSMobile.notesDir, photo.getName());
+        try {
+            assertTrue(photo.createNewFile());
+            wizard.recreate();
+            assertTrue(photo.exists());
+            enterNote(wizard.get(), "Sign knocked down");
+            assertTrue(kept.exists());
+        } finally {
+            photo.delete();
+            kept.delete();
+        }
     }
 }

@@ -30,6 +30,7 @@ import com.garroro.aimsmobile.TestDataSet;
 import com.garroro.aimsmobile.algorithms.GetTickets;
 import com.garroro.aimsmobile.algorithms.SaveNonVehicleTicket;
 import com.garroro.aimsmobile.api.AIMSAPI;
+import com.garroro.aimsmobile.api.data.Observation;
 import com.garroro.aimsmobile.data.DataFields;
 import com.garroro.aimsmobile.data.Ticket;
 import com.garroro.aimsmobile.data.TicketDeliveryOptions;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -372,5 +374,26 @@ public class NonVehicleTicketJobsTest {
             RealtimeUploads.CheckAndSendTicketVoids(AIMSMobile.context, api);
         }
         assertEquals(0, api.LookupObservedNonVehicleTickets().length);
+    }
+
+    /** Deleting the ticket's only observation from its dialog empties the list. */
+    @Test
+    public void deletingTheOnlyObservationEmptiesTheList() throws Exception {
+        Observation observation = new Observation();
+        observation.ticket_number = observedHere("UN00006").Number;
+        observation.badgeid = 1;
+        observation.observation_date = new Date();
+        observation.public_comment = "STILL THERE";
+        AddObservation.AddNewObservation(observation);
+        ViewObservations list = Robolectric.buildActivity(ViewObservations.class, new Intent().putExtra("number", "UN00006")).setup().get();
+        settle();
+        ListView rows = (ListView) list.findViewById(R.id.activity_view_observations_list);
+        assertEquals(1, rows.getAdapter().getCount());
+
+        rows.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.activity_view_observations_dialog_button_delete).performClick();
+        accept("Are you sure you want to delete this observation?");
+        settle();
+        assertEquals(0, rows.getAdapter().getCount());
     }
 }

@@ -279,4 +279,30 @@ public class LoginJobsTest {
         assertNull(AIMSMobile.getAgencyID());
         assertNull(AIMSMobile.getPrecinctID());
     }
+
+    /** Replaces what matches regex in a placed data file. */
+    private static void rewrite(File file, String regex, String replacement) throws Exception {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16LE);
+        Files.write(file.toPath(), text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_16LE));
+    }
+
+    /** With the precinct field off and no active precinct for the agency, login goes on to the signature with no precinct. */
+    @Test
+    public void withThePrecinctFieldOffAndNoActivePrecinctMainGoesOnToTheSignature() throws Exception {
+        try {
+            rewrite(DataFiles.Config.getFile(), "(LOCATION_PRECINCT +)true ", "$1false");
+            rewrite(DataFiles.Precincts.getFile(), "true ", "false");
+            Config.refreshCache();
+            BadgeNumber launcher = launcher();
+            login(launcher, "1001", "1234");
+            Main main = next(launcher, Main.class).get();
+
+            assertNull(shownMessage());
+            assertFalse(main.isFinishing());
+            assertNull(AIMSMobile.getPrecinctID());
+            next(main, SignatureCapture.class);
+        } finally {
+            TestDataSet.place();
+        }
+    }
 }

@@ -270,6 +270,22 @@ public class PassesStallsHitsTest {
         passes.finish();
     }
 
+    /** Recreating the Whoosh passes screen (rotation) ends the old screen's session, leaving one open. */
+    @Test
+    public void whooshPassesRecreatedLeaveOneSessionOpen() throws Exception {
+        standInOnConfigPort();
+        WhooshZoneSelection zones = start(WhooshZoneSelection.class, new Intent(context, WhooshZoneSelection.class));
+        await(() -> zones.getWindow().getDecorView().findViewWithTag(1) != null, 30);
+        choose(zones, 1);
+        ActivityController<WhooshPasses> passes = Robolectric.buildActivity(WhooshPasses.class, shadowOf(zones).getNextStartedActivity()).setup();
+        await(() -> ((ListView) passes.get().findViewById(R.id.activity_stalls_listview)).getCount() > 0, 30);
+
+        passes.recreate();
+        await(() -> ((ListView) passes.get().findViewById(R.id.activity_stalls_listview)).getCount() > 0, 30);
+        await(() -> configServer.openWhooshSessions() == 1, 5);
+        passes.get().finish();
+    }
+
     @Test
     public void permitPassOfALocationIsShownThenTicketed() throws Exception {
         // As Main.onPassLocationsClicked (its button is shown only for two clients, not the demo one)

@@ -4,6 +4,7 @@ import static com.garroro.aimsmobile.Screens.shownMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,6 +109,19 @@ public class PermitJobsTest {
         file.ReadFile(fields);
         assertEquals(1, file.getKeys().length);
         return file.getValue(file.getKeys()[0]);
+    }
+
+    /** Saves a cash permit of event 1 as the sale does. */
+    private static void sold(String number, int ptypeid, Integer plocsecid, Date created) throws Exception {
+        Permit permit = new Permit();
+        permit.agencyid = 1;
+        permit.Number = number;
+        permit.eventid = 1;
+        permit.ptypeid = ptypeid;
+        permit.plocsecid = plocsecid;
+        permit.PaymentType = PaymentTypes.CASH;
+        permit.CreationDate = created;
+        SavePermit.save(permit, DataFields.allSpecialEventsFields);
     }
 
     /** Picks the entry with the given id on the wizard's current page and taps Next. */
@@ -304,5 +319,21 @@ public class PermitJobsTest {
         assertEquals("Sold in error", voided.get(DataFields.PERMIT_VOID_REASON.toString()));
         assertEquals(1, voided.get(DataFields.PERMIT_VOID_BADGEID.toString()));
         assertTrue(reason.isFinishing());
+    }
+
+    /** A row recycled from a permit with no location shows the location of the next permit that has one. */
+    @Test
+    public void aRecycledRowShowsTheLocationAgain() throws Exception {
+        sold("UA0000001", 2, 1, new Date());                                            // Reserved event parking, Lot A
+        sold("UA0000002", 1, null, new Date(System.currentTimeMillis() - 60000));       // General event parking, no location
+        EditPermits screen = Robolectric.buildActivity(EditPermits.class, new Intent()).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.activity_edit_permits_list);
+        View row = list.getAdapter().getView(1, null, list);
+        TextView location = (TextView) row.findViewById(R.id.activity_edit_permits_row_sublabel_permit_location);
+        assertEquals(View.GONE, location.getVisibility());
+
+        assertSame(row, list.getAdapter().getView(0, row, list));
+        assertEquals(View.VISIBLE, location.getVisibility());
+        assertEquals("Lot A", location.getText().toString());
     }
 }

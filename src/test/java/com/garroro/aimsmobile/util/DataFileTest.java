@@ -3,11 +3,14 @@ package com.garroro.aimsmobile.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,41 @@ public class DataFileTest {
         assertArrayEquals(new Object[] { "A" }, file.Select(1, "NAME"));
         assertArrayEquals(new Object[] { "G" }, file.Select(9, "NAME"));
         assertEquals(0, file.Select(4).rows.length);
+    }
+
+    @Test
+    public void aWrittenHeaderTakesInsertedRecordsWithADecimalInKeyOrder() throws Exception {
+        File path = Files.createTempFile("data", ".dat").toFile();
+        path.delete();
+        DataFile file = new DataFile(path);
+        file.WriteHeader(new DataFile.DataColumn[] { new DataFile.DataColumn("ID", Integer.class, 0), new DataFile.DataColumn("AMOUNT", Double.class, 0) });
+        file.InsertRecord(5, row(5, "12.5"));
+        file.InsertRecord(2, row(2, "3"));
+        DataFile.DataFileTable table = new DataFile(path).Select();
+        assertEquals(2, table.rows[0].getField("ID").getValue());
+        assertEquals(5, table.rows[1].getField("ID").getValue());
+        assertEquals(new BigDecimal("12.5"), table.rows[1].getField("AMOUNT").getValue());
+    }
+
+    @Test
+    public void selectsAndInsertsLeaveNoFileOpen() throws Exception {
+        DataFile file = write("   1A     ", "   3B     ");
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 20; i++) {
+            file.Select();
+            file.Select(3);
+            file.Select(4);
+            file.InsertRecord(7, row(7, "X"));
+        }
+        assertTrue(descriptors.list().length - open < 10);
+    }
+
+    private static DataFile.DataFileRow row(int id, String second) {
+        HashMap<String, DataFile.DataFileField> fields = new HashMap<>();
+        fields.put("ID", new DataFile.DataFileField("ID", id));
+        fields.put("AMOUNT", new DataFile.DataFileField("AMOUNT", second));
+        fields.put("NAME", new DataFile.DataFileField("NAME", second));
+        return new DataFile.DataFileRow(fields);
     }
 }
