@@ -215,8 +215,7 @@ public class LoginJobsTest {
         Files.write(stray.toPath(), new byte[0]);
         // This process has read other data before: a second agency and no issuer signature.
         addSecondAgency();
-        String config = new String(Files.readAllBytes(DataFiles.Config.getFile().toPath()), StandardCharsets.UTF_16LE);
-        Files.write(DataFiles.Config.getFile().toPath(), config.replaceAll("(ISSUER_SIGNATURE +)true ", "$1false").getBytes(StandardCharsets.UTF_16LE));
+        rewrite(DataFiles.Config.getFile(), "(ISSUER_SIGNATURE +)true ", "$1false");
         Config.refreshCache();
         assertFalse(Config.isFieldEnabled(DataFields.ISSUER_SIGNATURE));
         ActivityController<BadgeNumber> controller = Robolectric.buildActivity(BadgeNumber.class).setup();

@@ -190,6 +190,20 @@ public class WhooshPasses extends AIMSMobileActivity {
     // we need to terminate the enforcement session
     @Override
     public void finish() {
+        terminateSession();
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish(), e.g. on rotation: the session is terminated here as finish()
+        // does, which also ends this instance's polling. The new instance opens its own session.
+        if (!isFinishing())
+            terminateSession();
+        super.onDestroy();
+    }
+
+    private void terminateSession() {
         // Termination runs on its own thread, off the UI thread that calls finish(). Connection
         // errors are ignored and the activity closes regardless. Clearing the id also ends the
         // polling loop at its next wake-up.
@@ -204,26 +218,6 @@ public class WhooshPasses extends AIMSMobileActivity {
                 }
             }).start();
         }
-
-        super.finish();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Destroyed without finish(), e.g. on rotation: the session is terminated here as finish()
-        // does, which also ends this instance's polling. The new instance opens its own session.
-        if (!isFinishing() && enforcementSessionId != null) {
-            new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        webService.TerminateSession(enforcementSessionId);
-                    } catch (AIMSAPIConnectException doNothingException) {
-                    }
-                    enforcementSessionId = null;
-                }
-            }).start();
-        }
-        super.onDestroy();
     }
 
     @Override
